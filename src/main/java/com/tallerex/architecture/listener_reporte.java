@@ -1,0 +1,5 @@
+package com.tallerex.architecture;
+
+public interface listener_reporte {
+    void onClicRec (int pos);
+}

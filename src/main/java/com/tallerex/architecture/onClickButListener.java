@@ -1,0 +1,5 @@
+package com.tallerex.architecture;
+
+public interface onClickButListener {
+    void onClickOpen (boolean bandera);
+}
