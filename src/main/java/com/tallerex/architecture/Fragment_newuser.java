@@ -279,7 +279,7 @@ public class Fragment_newuser extends Fragment {
                     try {
                         // Reachability means a 200 from this fixed endpoint, not merely a network
                         // link.
-                        URL url = new URL("https://www.connectivity-check.example/excel/excel/php/ok.json");
+                        URL url = new URL(System.getProperty("tallerex.servidor", "https://www.connectivity-check.example") + "/excel/excel/php/ok.json");
 
                         try{
                             //Configuramos todo en modo normal (puede envair error si el servidor esta en TLSv1.2)

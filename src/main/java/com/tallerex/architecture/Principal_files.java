@@ -2378,7 +2378,7 @@ private void detalles_files_navigation(){
                 new Thread(new Runnable() {
                     public void run() {
 
-                        if (isOnline(Principal_files.this, "https://www.app-host.example/excel/excel/php/ok.json")) {
+                        if (isOnline(Principal_files.this, System.getProperty("tallerex.servidor", "https://www.app-host.example") + "/excel/excel/php/ok.json")) {
 
                             runOnUiThread(new Runnable() {
                                 public void run() {

@@ -43,7 +43,7 @@ public class generarReportes extends AppCompatActivity {
 	private File tmpFile;
 	MenuItem infoItem;
 	
-	private static final String urlbase = "https://www.reportes.example/excel/excel/php/";
+	private static final String urlbase = System.getProperty("tallerex.servidor", "https://www.reportes.example") + "/excel/excel/php/";
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -583,7 +583,7 @@ public class functions {
     public static class verificaPremium extends AsyncTask<String, String, String> {
 
         private Context ContextPrin;
-        String urlPresupuesto = "https://www.empresa.example/excel/excel/php/";
+        String urlPresupuesto = System.getProperty("tallerex.servidor", "https://www.empresa.example") + "/excel/excel/php/";
 
 
 
@@ -779,7 +779,7 @@ public class functions {
     private static class downloadfile extends AsyncTask<String, String, String> {
 
         Dialog dialog;
-        String urlPresupuesto = "https://www.empresa.example/excel/excel/php/";
+        String urlPresupuesto = System.getProperty("tallerex.servidor", "https://www.empresa.example") + "/excel/excel/php/";
         String codigo;
         Context contextPrinc;
 
