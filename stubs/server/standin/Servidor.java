@@ -35,6 +35,10 @@ public class Servidor {
                 "{\"status\":1}".getBytes(StandardCharsets.UTF_8));
         script("vigencia.php", rechaza);
         script("status.php", rechaza);
+        Sincroniza.registrar(this);
+        Precios.registrar(this);
+        Reportes.registrar(this);
+        Subidas.registrar(this);
         http.start();
     }
 

@@ -125,7 +125,7 @@ public class Fragment_anadir extends Fragment {
         // Reemplazamos el fragmento de inicio por el nuevo fragmento al que queremos acceder
         // en este caso el fragmento 2.
         android.support.v4.app.FragmentTransaction transaction = manager.beginTransaction();
-        Fragment_anadir2 fragment2 = new Fragment_anadir2();
+        com.tallerex.architecture.modoBasico.Fragment_cat2 fragment2 = new com.tallerex.architecture.modoBasico.Fragment_cat2();
         fragment2.setArguments(bundle);
         transaction.replace(R.id.root_frame,fragment2,"anadirr");
         // Añadimos la transaccion a la pila

@@ -326,8 +326,10 @@ public class Fragment_gantt_general extends Fragment {
         aplicarD.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
-                    // Only whole days are accepted; any other text shows the validation toast.
-                    duracionDiasHabiles = Integer.parseInt(campoDuracion.getText().toString());
+                    // Only whole days above 0 are accepted; any other text shows the validation toast.
+                    int duracion = Integer.parseInt(campoDuracion.getText().toString());
+                    if (duracion <= 0) throw new NumberFormatException();
+                    duracionDiasHabiles = duracion;
                     getDuracion(true);
                 } catch (Exception erro){
                     Toast.makeText(getActivity(),getString(R.string.valorval),  Toast.LENGTH_SHORT).show();

@@ -44,7 +44,7 @@ public class Fragment_new_04 extends Fragment {
 
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        List<String> categories = new ArrayList<>();
+        ArrayList<String> categories = new ArrayList<>();
          GetData=new getData(getActivity());
 
         GetData.getPartidas(categories);

@@ -728,7 +728,7 @@ public class Tabla {
 						// Saltar el fragment del progreso del presupuesto
 
 						Intent pasa = new Intent().setClass(actividad,
-								Basico_alert.class);
+								com.tallerex.architecture.modoBasico.basic_alert.class);
 
 						// Sends the quantity the row was created with. A later edit through the
 						// quantity dialog does not change what this extra carries.
@@ -924,7 +924,7 @@ public class Tabla {
 				public void onClick(View arg0) {
 					// Saltar el fragment del progreso del presupuesto
 					Intent pasa = new Intent().setClass(actividad,
-							Basico_alert.class);
+							com.tallerex.architecture.modoBasico.basic_alert.class);
 
 					// Reads CantidadxP when clicked, so the extra reflects any quantity edited
 					// since the row was created.
@@ -1862,7 +1862,7 @@ public class Tabla {
 						// Saltar el fragment del progreso del presupuesto
 
 						Intent pasa = new Intent().setClass(actividad,
-								Basico_alert.class);
+								com.tallerex.architecture.modoBasico.basic_alert.class);
 
 						// The quantity captured when the row was built, not the current CantidadxP
 						// value.
@@ -2054,7 +2054,7 @@ public class Tabla {
 				public void onClick(View arg0) {
 					// Saltar el fragment del progreso del presupuesto
 					Intent pasa = new Intent().setClass(actividad,
-							Basico_alert.class);
+							com.tallerex.architecture.modoBasico.basic_alert.class);
 
 					// Reads the current quantity at click time, as in the getFile overload.
 					pasa.putExtra("Cantidad", CantidadxP.get(PositionList - 1).doubleValue());

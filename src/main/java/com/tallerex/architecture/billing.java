@@ -135,6 +135,7 @@ public class billing extends AppCompatActivity {
         b.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mensual_anual) return;
                 if (mensual_anual) {
                     precio.setText(precioMicros[0]);
                     precio2.setText(precioMicros2[0]);
@@ -155,6 +156,7 @@ public class billing extends AppCompatActivity {
         bb.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
+            if(!mensual_anual) return;
             if(mensual_anual){
             precio.setText(precioMicros[0]);
                 precio2.setText(precioMicros2[0]);

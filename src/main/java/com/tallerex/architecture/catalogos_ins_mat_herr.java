@@ -650,7 +650,7 @@ public class catalogos_ins_mat_herr extends AppCompatActivity {
     }
 
     private void abrirMatriz(double Cantidad1,String ID_MATRIZ,boolean isdata) {
-        Intent intent = new Intent().setClass(this, Basico_alert.class);
+        Intent intent = new Intent().setClass(this, com.tallerex.architecture.modoBasico.basic_alert.class);
         intent.putExtra("Cantidad",Cantidad1);
         intent.putExtra("Codigo",ID_MATRIZ);
         intent.putExtra("isdata",isdata);

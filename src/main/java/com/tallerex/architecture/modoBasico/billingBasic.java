@@ -131,7 +131,7 @@ public class billingBasic extends AppCompatActivity {
         botonmen.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
+                if (mensual_anual) return;
                 if (mensual_anual) {
                     precio.setText(precioMicros[0]);
                     precio2.setText(precioMicros2[0]);
@@ -155,7 +155,7 @@ public class billingBasic extends AppCompatActivity {
         botonanu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
+                if (!mensual_anual) return;
                 if (mensual_anual) {
                     precio.setText(precioMicros[0]);
                     precio2.setText(precioMicros2[0]);

@@ -1,0 +1,124 @@
+package com.tallerex.architecture;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.tallerex.architecture.modoBasico.intro;
+import com.tallerex.architecture.modoBasico.modoBasico;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
+import java.util.HashSet;
+
+/** Issue 2, the start: inicio (splash, licence flags, topics, TipoModo) and the mode choice on intro. */
+@RunWith(RobolectricTestRunner.class)
+public class InicioTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences global = app.getSharedPreferences("VarGlobal", 0);
+    private final SharedPreferences settup = app.getSharedPreferences("settup", 0);
+
+    /** Starts inicio and waits (up to 5 s, the splash lasts 1 s) for the screen it opens. */
+    private Intent arrancar() throws InterruptedException {
+        Robolectric.buildActivity(inicio.class).setup();
+        Intent siguiente = null;
+        for (int i = 0; i < 500 && siguiente == null; i++) {
+            shadowOf(getMainLooper()).idle();
+            siguiente = shadowOf(app).getNextStartedActivity();
+            if (siguiente == null) Thread.sleep(10);
+        }
+        assertNotNull("inicio opened no screen", siguiente);
+        return siguiente;
+    }
+
+    @Test
+    public void primerArranqueAbreIntroSinSuscripcion() throws Exception {
+        // flags left from an earlier run are reset; the unpaid store sets none
+        global.edit().putBoolean("Premium", true).putBoolean("ultra", true).putBoolean("Premium_Basic", true)
+                .putString("tipoSub", "ultra").commit();
+
+        Intent siguiente = arrancar();
+
+        assertEquals(intro.class.getName(), siguiente.getComponent().getClassName());
+        assertTrue(global.getBoolean("AppPrimeraVez", false));
+        String[] claves = {"ITEM_SKU", "ITEM_SKU_MES", "ITEM_SKU_ANO2", "ITEM_SKU_MES2", "ITEM_SKU_ULTRA",
+                "ITEM_SKU_ANO_BASIC", "ITEM_SKU_MES_BASIC"};
+        HashSet<String> skus = new HashSet<>();
+        for (String clave : claves) {
+            skus.add(global.getString(clave, ""));
+        }
+        assertEquals(claves.length, skus.size());
+        assertFalse(skus.contains(""));
+        assertFalse(global.getString("base64EncodedPublicKey", "").isEmpty());
+        assertFalse(global.getBoolean("Premium", true));
+        assertFalse(global.getBoolean("ultra", true));
+        assertFalse(global.getBoolean("Premium_Basic", true));
+        assertEquals("", global.getString("tipoSub", null));
+        assertTrue(FirebaseMessaging.getInstance().getTemas().contains("no_suscripcion"));
+        for (String tema : Arrays.asList("suscripcion", "suscripcion_avanzado", "suscripcion_basico")) {
+            assertFalse(tema, FirebaseMessaging.getInstance().getTemas().contains(tema));
+        }
+        assertTrue(((VariablesGlobal) app).getSplashScreen());
+    }
+
+    @Test
+    public void modoGuardadoYSplashUnaVezPorProceso() throws Exception {
+        settup.edit().putInt("TipoModo", 1).commit();
+        Robolectric.buildActivity(inicio.class).setup();
+        shadowOf(getMainLooper()).idle();
+        assertNull("the first start waits for the splash", shadowOf(app).getNextStartedActivity());
+        assertEquals(modoBasico.class.getName(), arrancar().getComponent().getClassName());
+
+        // same process: no splash, the screen opens at once
+        settup.edit().putInt("TipoModo", 2).commit();
+        Robolectric.buildActivity(inicio.class).setup();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(Principal_files.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void introModoBasico() {
+        intro a = Robolectric.buildActivity(intro.class).setup().get();
+        a.findViewById(R.id.modeBasico).performClick();
+
+        assertEquals(1, settup.getInt("TipoModo", 0));
+        assertEquals(modoBasico.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void introModoAvanzadoMuestraListaVacia() {
+        intro a = Robolectric.buildActivity(intro.class).setup().get();
+        a.findViewById(R.id.modeAvanzado).performClick();
+
+        assertEquals(2, settup.getInt("TipoModo", 0));
+        Intent siguiente = shadowOf(app).getNextStartedActivity();
+        assertEquals(Principal_files.class.getName(), siguiente.getComponent().getClassName());
+        assertTrue(a.isFinishing());
+
+        Robolectric.buildActivity(Principal_files.class, siguiente).setup();
+        shadowOf(getMainLooper()).idle();
+        AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialogo.isShowing());
+        assertEquals(app.getString(R.string.noobra), shadowOf(dialogo).getTitle().toString());
+        assertEquals(app.getString(R.string.crearobra), shadowOf(dialogo).getMessage().toString());
+    }
+}
