@@ -638,7 +638,7 @@ public class Fragment_ReporteGenerar extends Fragment {
                                 for (int j2 = 0; j2 < matriz.length(); j2++) {
                                     JSONObject zz2 = matriz.getJSONObject(j2);
                                     String codigoM = zz2.getString("codigo");
-                                    double cantidad = percond.getDouble("cantidad");
+                                    double cantidad = zz2.getString("/").equals("*") ? zz2.getDouble("cantidad") * cantidadC : cantidadC / zz2.getDouble("cantidad");
                                     JSONObject dato2 = GetFile.getCodigo(codigoM);
                                     int tipo = dato2.getInt("tipo");
                                     String codgSt = codigoM.substring(0, 2);

@@ -350,10 +350,12 @@ public class AccountTest {
     }
 
     private static void esperar(Callable<Boolean> condicion) throws Exception {
-        for (int i = 0; i < 500 && !condicion.call(); i++) {
+        boolean hecho = condicion.call();
+        for (int i = 0; i < 500 && !hecho; i++) {
             Thread.sleep(10);
             shadowOf(getMainLooper()).idle();
+            hecho = condicion.call();
         }
-        assertTrue(condicion.call());
+        assertTrue(hecho);
     }
 }

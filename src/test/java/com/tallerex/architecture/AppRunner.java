@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -15,12 +16,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.Servidor;
 
 /**
  * The start: runs the launcher activity `inicio` under Robolectric, with the stand-in server up, follows it to
- * the screen it opens and prints that screen (its activity and the texts on it). Not part of the test run:
+ * the screen it opens and prints that screen (its activity and the texts on it, and a dialog it shows). Not part of the test run:
  *   mvn -q test -Dtest=AppRunner            (first start: the intro screen)
  *   mvn -q test -Dtest=AppRunner -DTipoModo=2   (the mode stored as on a later start: 2 = projects list)
  */
@@ -50,6 +52,11 @@ public class AppRunner {
         shadowOf(getMainLooper()).idle();
         System.out.println("=== " + pantalla.getClass().getName() + " ===");
         imprimir(pantalla.getWindow().getDecorView(), 0);
+        Dialog dialogo = ShadowDialog.getLatestDialog();
+        if (dialogo != null && dialogo.isShowing()) {
+            System.out.println("=== dialog ===");
+            imprimir(dialogo.getWindow().getDecorView(), 0);
+        }
         servidor.parar();
     }
 

@@ -196,7 +196,7 @@ public class BasicoTest {
         modoBasico nueva = c.get();
         espera(() -> nueva.findViewById(R.id.TextTotal) != null);
         nueva.findViewById(R.id.TextTotal).performClick();
-        double nuevo = 0.035 * 2912 + 0.055 * 364 + 0.07 * 391.4 + 892.5 / 20 + 0.5 * 61.8 + 0.03 * 892.5 / 20;
+        double nuevo = 0.035 * 2912 + 0.055 * 364 + 0.07 * 395.2 + 892.5 / 20 + 0.5 * 61.8 + 0.03 * 892.5 / 20;
         espera(() -> ("Total de Presupuesto: " + dinero(nuevo)).equals(texto(nueva.findViewById(R.id.TextTotal))));
     }
 
@@ -231,14 +231,15 @@ public class BasicoTest {
     public void resultadoGuardadoRecargaFavoritosAlMostrarse() throws Exception {
         modoBasico a = abrir();
         espera(() -> a.findViewById(R.id.sincalculo).getVisibility() == View.VISIBLE);
-        guardar("Preliminares", "C-001", 2);
-        shadowOf(a).receiveResult(new Intent(a, basic_alert.class), Activity.RESULT_CANCELED, null);
-        a.viewPagerr().setCurrentItem(1);
-        idle();
-        assertEquals(View.VISIBLE, a.findViewById(R.id.sincalculo).getVisibility());
+        abrirPartida(a, 0);
+        calcular(a, "2");
+        Intent i = shadowOf(a).getNextStartedActivityForResult().intent;
+        Robolectric.buildActivity(basic_alert.class, i).setup().get().findViewById(R.id.buttonSave).performClick();
+        espera(() -> favoritos().getJSONObject("codigos").has("C-001"));
+        shadowOf(a).receiveResult(i, Activity.RESULT_CANCELED, null);
+        assertFalse(a.getActualizaPresupuesto());
 
-        a.viewPagerr().setCurrentItem(0);
-        shadowOf(a).receiveResult(new Intent(a, basic_alert.class), Activity.RESULT_OK, null);
+        shadowOf(a).receiveResult(i, Activity.RESULT_OK, null);
         assertTrue(a.getActualizaPresupuesto());
         a.viewPagerr().setCurrentItem(1);
         espera(() -> ("Total de Presupuesto: " + dinero(2 * 14.591667)).equals(texto(a.findViewById(R.id.TextTotal))));

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -143,25 +144,39 @@ public class BillingTest {
     public void codigoPromocionalRechazado() throws Exception {
         Servidor servidor = new Servidor(0);
         System.setProperty("tallerex.servidor", servidor.base());
-        Activity host = Robolectric.buildActivity(contact.class).setup().get();
+        app.getSharedPreferences("settup", 0).edit().putInt("TipoModo", 2).commit();
+        ((VariablesGlobal) app).setSplashScreen(true);
 
-        // one character: refused without a request
-        aplicarCodigo(host, "a");
-        assertEquals(host.getString(R.string.coderror), ShadowToast.getTextOfLatestToast());
-        assertNull(global.getString("codigo", null));
-
+        // a link's code: inicio -> Principal_files ("codigoAct") -> the code dialog, filled in;
         // sent encrypted to the licence stand-in, which refuses
+        Robolectric.buildActivity(inicio.class, new Intent().putExtra("codigo", "PROMO2026")).setup();
+        shadowOf(getMainLooper()).idle();
+        Intent abrir = siguiente();
+        assertEquals("PROMO2026", abrir.getStringExtra("codigoAct"));
+        Principal_files p = Robolectric.buildActivity(Principal_files.class, abrir).setup().get();
+        shadowOf(getMainLooper()).idle();
+        EditText campo = ShadowDialog.getLatestDialog().findViewById(R.id.campo_codigo);
+        assertEquals("PROMO2026", campo.getText().toString());
         ShadowToast.reset();
-        aplicarCodigo(host, "PROMO2026");
+        aplicarCodigo(null);
         esperar(() -> ShadowToast.shownToastCount() > 0);
-        assertEquals(host.getString(R.string.coderror), ShadowToast.getTextOfLatestToast());
+        assertEquals(p.getString(R.string.coderror), ShadowToast.getTextOfLatestToast());
         assertNull(global.getString("vig", null));
         assertFalse(global.getBoolean("Premium", false));
 
+        // from the drawer, one character: refused without a request
+        global.edit().remove("codigo").commit();
+        ShadowToast.reset();
+        ((NavigationView) p.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_codigo, 0);
+        aplicarCodigo("a");
+        assertEquals(p.getString(R.string.coderror), ShadowToast.getTextOfLatestToast());
+        assertNull(global.getString("codigo", null));
+
         // no server: the no-internet dialog
         servidor.parar();
-        aplicarCodigo(host, "PROMO2026");
-        esperar(() -> tituloUltimoDialogo().equals(host.getString(R.string.nointernet)));
+        functions.codigoPromocional(null, false, p);
+        aplicarCodigo("PROMO2026");
+        esperar(() -> tituloUltimoDialogo().equals(p.getString(R.string.nointernet)));
         assertNull(global.getString("vig", null));
     }
 
@@ -197,10 +212,12 @@ public class BillingTest {
         assertFalse(global.getBoolean("Premium", false) || global.getBoolean("ultra", false));
     }
 
-    private void aplicarCodigo(Activity host, String codigo) {
-        functions.codigoPromocional(null, false, host);
+    /** Types the code (null: keeps the one filled in) into the open code dialog and applies it. */
+    private void aplicarCodigo(String codigo) {
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) d.findViewById(R.id.campo_codigo)).setText(codigo);
+        if (codigo != null) {
+            ((EditText) d.findViewById(R.id.campo_codigo)).setText(codigo);
+        }
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
     }

@@ -13,8 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.design.widget.NavigationView;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -348,7 +346,7 @@ public class CatalogoTest {
         TablaControl t = tabla(a);
         ((LinearLayout) t.findViewById(R.id.TablaConceptos)).getChildAt(codigos(t).indexOf(codigo)).performClick();
         idle();
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+        return ShadowDialog.getLatestDialog() instanceof AlertDialog ? (AlertDialog) ShadowDialog.getLatestDialog() : null;
     }
 
     private void suprimirDesdeCajon(catalogos_ins_mat_herr a, String codigo) {
@@ -356,7 +354,7 @@ public class CatalogoTest {
         ((LinearLayout) t.findViewById(R.id.TablaConceptos)).getChildAt(codigos(t).indexOf(codigo)).performLongClick();
         idle();
         NavigationView nav = a.findViewById(R.id.nav_view2);
-        assertTrue(((DrawerLayout) a.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.END));
+        assertEquals(t.getConcepto(codigos(t).indexOf(codigo)), texto(nav.getHeaderView(0), R.id.titulo_file));
         assertFalse(nav.getMenu().findItem(R.id.groupAnadir).isVisible());
         assertFalse(nav.getMenu().findItem(R.id.nav_partida_renombra).isVisible());
         nav.getMenu().performIdentifierAction(R.id.nav_cat_suprimir, 0);

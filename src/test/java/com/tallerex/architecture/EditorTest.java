@@ -8,15 +8,26 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.tallerex.architecture.modoBasico.basic_alert;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -68,7 +82,7 @@ public class EditorTest {
 
     @Test
     public void abreElProyectoConSuNombreYPestanas() throws Exception {
-        abrir(PROYECTO);
+        abrir(PRESUPUESTO);
         Toolbar toolbar = main.findViewById(R.id.toolbar);
         assertEquals("Casa Lopez", toolbar.getTitle().toString());
         TabLayout tabs = main.findViewById(R.id.tabs);
@@ -76,8 +90,230 @@ public class EditorTest {
         assertEquals("Presupuesto", tabs.getTabAt(1).getText().toString());
         assertEquals("Programa", tabs.getTabAt(5).getText().toString());
         pagina(1);
-        esperar(() -> total().contains("2,174.00"));
+        esperar(() -> total().equals("Total de Presupuesto: $2,174.00"));
         assertEquals("Subtotal: $2,174.00", toolbar.getSubtitle().toString());
+    }
+
+    @Test
+    public void agregaConceptosDelCatalogoYRecargaPresupuestoYMateriales() throws Exception {
+        abrir(SOLO_PRELIMINARES);
+        ListView partidas = main.findViewById(R.id.conceptos);
+        assertEquals(4, partidas.getCount()); // three partidas and the calculators
+        assertEquals("Muros", ((listviewadapter) partidas.getItemAtPosition(1)).getTitulo());
+        clicLista(partidas, 1);
+        ListView conceptos = main.findViewById(R.id.conceptospreliminares);
+        esperar(() -> conceptos.getCount() == 1);
+        clicLista(conceptos, 0);
+        android.support.v7.app.AlertDialog d = dialogoV7();
+        ((EditText) d.findViewById(R.id.inputCantidad)).setText("5");
+        boton(d, DialogInterface.BUTTON_POSITIVE);
+
+        ShadowActivity.IntentForResult pedido = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(565, pedido.requestCode);
+        assertEquals("Muros", pedido.intent.getStringExtra("Partida"));
+        assertEquals("C-002", pedido.intent.getStringExtra("Codigo"));
+        basic_alert alerta = Robolectric.buildActivity(basic_alert.class, pedido.intent).setup().get();
+        alerta.findViewById(R.id.buttonSave).performClick();
+        esperar(() -> conceptosGuardados("Muros").equals("C-002=5.0"));
+        shadowOf(main).receiveResult(pedido.intent, Activity.RESULT_OK, null);
+
+        pagina(1);
+        esperar(() -> total().equals("Total de Presupuesto: $2,174.00"));
+        assertTrue(filas(R.id.TablaConceptos).contains("5.00|M2|Muro de block|$122.40|$612.00"));
+        pagina(2);
+        esperar(() -> filas(R.id.TablaConceptosMat).contains("0.20|TON|Cemento gris|$2,000.00|$400.00"));
+    }
+
+    @Test
+    public void presupuestoPorPartidaYRecalculoDePreciosDesdeElAvisoInfo() throws Exception {
+        abrir(PRESUPUESTO, "100.0", true); // C-001 kept an old price and prices are pending
+        pagina(1);
+        esperar(() -> total().equals("Total de Presupuesto: $2,012.00"));
+        List<String> filas = filas(R.id.TablaConceptos);
+        assertEquals("10.00|M2|Firme de concreto|$100.00|$1,000.00", filas.get(0));
+        assertEquals("50.00|M2|Limpieza del terreno|$8.00|$400.00", filas.get(1));
+        assertEquals("|||Total:|$1,400.00", filas.get(2));
+        assertEquals("|||Total:|$612.00", filas.get(4));
+        assertTrue(itemInfo().isVisible());
+
+        shadowOf(main).clickMenuItem(R.id.action_info);
+        esperar(() -> total().equals("Total de Presupuesto: $2,174.00"));
+        assertEquals("|||Total:|$1,562.00", filas(R.id.TablaConceptos).get(2));
+        assertFalse(itemInfo().isVisible());
+        assertEquals("Subtotal: $2,174.00", ((Toolbar) main.findViewById(R.id.toolbar)).getSubtitle().toString());
+        assertEquals(116.2, guardado().getJSONObject("codigos").getJSONObject("C-001").getDouble("costo"), 1e-9);
+        assertFalse(guardado().getBoolean("actualizaBD"));
+    }
+
+    @Test
+    public void cambiaCantidadEliminaConceptoYEditaUnInsumo() throws Exception {
+        abrir(PRESUPUESTO);
+        pagina(1);
+        esperar(() -> total().equals("Total de Presupuesto: $2,174.00"));
+        cantidad(1, "2.5"); // Limpieza 50 -> 2.5
+        assertEquals("2.50|M2|Limpieza del terreno|$8.00|$20.00", filas(R.id.TablaConceptos).get(1));
+        assertEquals("|||Total:|$1,182.00", filas(R.id.TablaConceptos).get(2));
+        assertEquals("Total de Presupuesto: $1,794.00", total());
+        assertEquals("C-001=10.0,C-003=2.5", conceptosGuardados("Preliminares"));
+
+        cantidad(0, "0"); // a quantity of 0 asks to remove the concept
+        android.support.v7.app.AlertDialog confirma = dialogoV7();
+        assertEquals("Eliminar", titulo(confirma));
+        boton(confirma, DialogInterface.BUTTON_POSITIVE);
+        esperar(() -> total().equals("Total de Presupuesto: $632.00"));
+        assertEquals("C-003=2.5", conceptosGuardados("Preliminares"));
+
+        pagina(2); // an input of the materials list: description, unit and price
+        esperar(() -> filas(R.id.TablaConceptosMat).size() == 3);
+        fila(R.id.TablaConceptosMat, 1).performClick(); // Arena
+        android.app.AlertDialog insumo = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        EditText desc = insumo.findViewById(R.id.insumo_alert_concepto);
+        assertEquals("Arena", desc.getText().toString());
+        insumo.findViewById(R.id.img_button_edit_concepto).performClick();
+        desc.setText("Arena fina");
+        ((EditText) insumo.findViewById(R.id.insumo_alert_unidad)).setText("M3 suelto");
+        ((EditText) insumo.findViewById(R.id.insumo_alert_precio)).setText("350");
+        insumo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        JSONObject arena = guardado().getJSONObject("codigos").getJSONObject("MAT-002");
+        assertEquals("Arena fina|M3 suelto|350.0", arena.getString("descripcion") + "|" + arena.getString("unidad") + "|" + arena.getDouble("costo"));
+        assertEquals("1.00|M3|Arena|$350.00|$350.00", filas(R.id.TablaConceptosMat).get(1));
+        assertTrue(guardado().getBoolean("actualizaBD"));
+        assertTrue(itemInfo().isVisible());
+    }
+
+    @Test
+    public void abreElDesgloseDeUnConceptoEnSuPantalla() throws Exception {
+        abrir(PRESUPUESTO);
+        pagina(1);
+        esperar(() -> filas(R.id.TablaConceptos).size() == 5);
+        fila(R.id.TablaConceptos, 0).performClick(); // Firme de concreto x10
+        Intent pasa = shadowOf(main).getNextStartedActivity();
+        assertEquals(basic_alert.class.getName(), pasa.getComponent().getClassName());
+        basic_alert desglose = Robolectric.buildActivity(basic_alert.class, pasa).setup().get();
+        assertEquals("10.00 M2:", desglose.getTitle().toString());
+        List<String> filas = filas(desglose.findViewById(R.id.TablaConceptos));
+        assertEquals("0.10|TON|Cemento gris|$2,000.00|$200.00", filas.get(0));
+        assertEquals("0.50|JOR|Cuadrilla oficial y peon|$800.00|$400.00", filas.get(2));
+        assertEquals("0.03|%|Herramienta menor|$400.00|$12.00", filas.get(4));
+        assertEquals("|||Total:|$1,162.00", filas.get(5));
+    }
+
+    @Test
+    public void listasDeInsumosManoDeObraYMaquinariaConOrdenYCuadrillas() throws Exception {
+        abrir(PRESUPUESTO);
+        pagina(2);
+        esperar(() -> filas(R.id.TablaConceptosMat).size() == 3);
+        List<String> mat = filas(R.id.TablaConceptosMat);
+        assertEquals("0.20|TON|Cemento gris|$2,000.00|$400.00", mat.get(0));
+        assertEquals("1.00|M3|Arena|$300.00|$300.00", mat.get(1));
+        assertEquals("|||Total:|$700.00", mat.get(2));
+
+        ordenar(8); // costo ascendente
+        esperar(() -> filas(R.id.TablaConceptosMat).get(0).contains("Arena"));
+        ordenar(9); // costo descendente
+        esperar(() -> filas(R.id.TablaConceptosMat).get(0).contains("Cemento"));
+
+        pagina(3);
+        esperar(() -> filas(R.id.TablaConceptosManoO).size() == 3);
+        List<String> mo = filas(R.id.TablaConceptosManoO);
+        assertEquals("1.50|JOR|Oficial|$500.00|$750.00", mo.get(0));
+        assertEquals("|||Total:|$1,200.00", mo.get(2));
+        shadowOf(main).clickMenuItem(R.id.action_cuadrilla);
+        esperar(() -> filas(R.id.TablaConceptosManoO).size() == 2);
+        assertEquals("1.50|JOR|Cuadrilla oficial y peon|$800.00|$1,200.00", filas(R.id.TablaConceptosManoO).get(0));
+
+        pagina(4);
+        esperar(() -> filas(R.id.TablaConceptosMaquina).size() == 3);
+        assertEquals("5.00|HORA|Revolvedora|$50.00|$250.00", filas(R.id.TablaConceptosMaquina).get(0));
+    }
+
+    @Test
+    public void detallesDePartidaRenombraYBorraSoloPartidasVacias() throws Exception {
+        abrir(PRESUPUESTO);
+        ListView partidas = main.findViewById(R.id.conceptos);
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        NavigationView nav = main.findViewById(R.id.nav_view2);
+        partidas.getOnItemLongClickListener().onItemLongClick(partidas, null, 1, 1);
+        idle();
+        assertTrue(drawer.isDrawerOpen(GravityCompat.END));
+        assertEquals("Muros", ((TextView) nav.getHeaderView(0).findViewById(R.id.titulo_file)).getText().toString());
+
+        nav.getMenu().performIdentifierAction(R.id.nav_partida_renombra, 0);
+        idle();
+        android.support.v7.app.AlertDialog renombra = dialogoV7();
+        editText(renombra.getWindow().getDecorView()).setText("Muros y bardas");
+        boton(renombra, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Muros y bardas", catalogo().getJSONArray("partidas").getJSONObject(1).getString("name"));
+        partidas = main.findViewById(R.id.conceptos); // the list is built again
+        assertEquals("Muros y bardas", ((listviewadapter) partidas.getItemAtPosition(1)).getTitulo());
+
+        partidas.getOnItemLongClickListener().onItemLongClick(partidas, null, 1, 1);
+        nav.getMenu().performIdentifierAction(R.id.nav_cat_suprimir, 0);
+        idle();
+        boton(dialogoV7(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("La partida contiene 1 concepto. No se puede eliminar.", ShadowToast.getTextOfLatestToast());
+        assertEquals(3, catalogo().getJSONArray("partidas").length());
+
+        partidas.getOnItemLongClickListener().onItemLongClick(partidas, null, 2, 2); // Vacia
+        nav.getMenu().performIdentifierAction(R.id.nav_cat_suprimir, 0);
+        idle();
+        boton(dialogoV7(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(2, catalogo().getJSONArray("partidas").length());
+        partidas = main.findViewById(R.id.conceptos);
+        assertEquals(3, partidas.getCount());
+
+        // the calculators entry has no details
+        partidas.getOnItemLongClickListener().onItemLongClick(partidas, null, 2, 2);
+        idle();
+        assertFalse(drawer.isDrawerOpen(GravityCompat.END));
+    }
+
+    // ---------------------------------------------------------------- rules and faults
+
+    @Test
+    public void cantidadNoValidaNoCambiaNadaYLaCantidadVaciaTampoco() throws Exception {
+        abrir(PRESUPUESTO);
+        pagina(1);
+        esperar(() -> filas(R.id.TablaConceptos).size() == 5);
+        cantidad(0, "abc");
+        assertEquals("Ingrese un valor valido", ShadowToast.getTextOfLatestToast());
+        cantidad(0, "");
+        assertEquals("10.00|M2|Firme de concreto|$116.20|$1,162.00", filas(R.id.TablaConceptos).get(0));
+        assertEquals("C-001=10.0,C-003=50.0", conceptosGuardados("Preliminares"));
+    }
+
+    @Test
+    public void proyectoSinConceptosMuestraLaVistaVacia() throws Exception {
+        abrir(VACIO);
+        pagina(1);
+        View proyecto = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1").getView();
+        esperar(() -> proyecto.findViewById(R.id.progressBarFraf_Proy).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, proyecto.findViewById(R.id.sincalculo).getVisibility());
+        assertEquals(View.INVISIBLE, proyecto.findViewById(R.id.TablaProgress).getVisibility());
+    }
+
+    @Test
+    public void atrasVuelveDeLosConceptosALasPartidasYCierraElCajon() throws Exception {
+        abrir(PRESUPUESTO);
+        ListView partidas = main.findViewById(R.id.conceptos);
+        clicLista(partidas, 0);
+        assertNotNull(main.findViewById(R.id.conceptospreliminares));
+        main.onBackPressed();
+        idle();
+        assertFalse(main.isFinishing());
+        assertNotNull(main.findViewById(R.id.conceptos));
+
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        partidas = main.findViewById(R.id.conceptos);
+        partidas.getOnItemLongClickListener().onItemLongClick(partidas, null, 0, 0);
+        idle();
+        main.onBackPressed();
+        idle();
+        assertFalse(drawer.isDrawerOpen(GravityCompat.END));
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
     }
 
     // ---------------------------------------------------------------- helpers
@@ -100,7 +336,7 @@ public class EditorTest {
                     "matriz": [{"codigo": "MO-OFI", "cantidad": 1.0, "/": "*"}, {"codigo": "MO-PEO", "cantidad": 1.0, "/": "*"}]},
          "EQ-001": {"codigo": "EQ-001", "descripcion": "Revolvedora", "unidad": "HORA", "costo": 50.0, "tipo": 3, "%": 0, "matriz": [], "premium": 0, "image": ""},
          "HER-001": {"codigo": "HER-001", "descripcion": "Herramienta menor", "unidad": "%", "costo": 0.0, "tipo": 3, "%": 1, "matriz": [], "premium": 0, "image": ""},
-         "C-001": {"codigo": "C-001", "descripcion": "Firme de concreto", "unidad": "M2", "costo": %s, "tipo": 4, "%": 0, "premium": 0, "image": "", "descpcorto": 1,
+         "C-001": {"codigo": "C-001", "descripcion": "Firme de concreto", "unidad": "M2", "costo": COSTO, "tipo": 4, "%": 0, "premium": 0, "image": "", "descpcorto": 1,
                    "matriz": [{"codigo": "MAT-001", "cantidad": 0.01, "/": "*"}, {"codigo": "MAT-002", "cantidad": 0.1, "/": "*"},
                               {"codigo": "CUA-01", "cantidad": 20.0, "/": "/"}, {"codigo": "EQ-001", "cantidad": 0.5, "/": "*"},
                               {"codigo": "HER-001", "cantidad": 0.03, "/": "*"}]},
@@ -111,28 +347,26 @@ public class EditorTest {
                    "matriz": [{"codigo": "CUA-01", "cantidad": 100.0, "/": "/"}]}}
         """;
 
-    private static final String PROYECTO = """
-        {"obra": {"nombre": "Casa Lopez", "presupuesto": [
-            {"partida": "Preliminares", "pos": 0, "conceptos": [{"codigo": "C-001", "cantidad": 10.0}, {"codigo": "C-003", "cantidad": 50.0}]},
-            {"partida": "Muros", "pos": 1, "conceptos": [{"codigo": "C-002", "cantidad": 5.0}]}]},
-         "codigos": %s, "actualizaBD": %s}
-        """;
+    private static final String PRELIMINARES =
+            "{\"partida\": \"Preliminares\", \"pos\": 0, \"conceptos\": [{\"codigo\": \"C-001\", \"cantidad\": 10.0}, {\"codigo\": \"C-003\", \"cantidad\": 50.0}]}";
+    private static final String PRESUPUESTO = "[" + PRELIMINARES
+            + ", {\"partida\": \"Muros\", \"pos\": 1, \"conceptos\": [{\"codigo\": \"C-002\", \"cantidad\": 5.0}]}]";
+    private static final String SOLO_PRELIMINARES = "[" + PRELIMINARES + "]";
+    private static final String VACIO = "[]";
 
-    private static String codigos(String costoC001) {
-        return CODIGOS.replace("\"costo\": %s", "\"costo\": " + costoC001);
+    private void abrir(String presupuesto) throws Exception {
+        abrir(presupuesto, "116.2", false);
     }
 
-    private void abrir(String proyecto) throws Exception {
-        abrir(proyecto, "116.2", false);
-    }
-
-    private void abrir(String proyecto, String costoC001, boolean actualizaBD) throws Exception {
+    /** Writes the catalogue and the project "Casa Lopez", picks it as FileActual and opens the editor. */
+    private void abrir(String presupuesto, String costoC001, boolean actualizaBD) throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
-        escribe(new File(ctx.getFilesDir(), "data.json"), String.format(CATALOGO, codigos("116.2")));
+        escribe(new File(ctx.getFilesDir(), "data.json"), String.format(CATALOGO, CODIGOS.replace("COSTO", "116.2")));
         File dir = new File(ctx.getFilesDir(), "archivos");
         dir.mkdirs();
         archivo = new File(dir, "Casa Lopez");
-        escribe(archivo, String.format(proyecto, codigos(costoC001), actualizaBD));
+        escribe(archivo, "{\"obra\": {\"nombre\": \"Casa Lopez\", \"presupuesto\": " + presupuesto + "}, \"codigos\": "
+                + CODIGOS.replace("COSTO", costoC001) + ", \"actualizaBD\": " + actualizaBD + "}");
         ctx.getSharedPreferences("settup", 0).edit().putBoolean("ayudaTouch", true).commit();
         ctx.getSharedPreferences("VarGlobal", 0).edit().putString("FileActual", archivo.getAbsolutePath()).commit();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -154,8 +388,114 @@ public class EditorTest {
         return ((TextView) main.findViewById(R.id.TextTotal)).getText().toString();
     }
 
+    private MenuItem itemInfo() {
+        return ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_info);
+    }
+
+    /** Rows of a table as "cantidad|unidad|concepto|precio|importe". */
+    private List<String> filas(int contenedor) {
+        return filas(main.findViewById(contenedor));
+    }
+
+    private static List<String> filas(View contenedor) {
+        List<View> vistas = new ArrayList<>();
+        buscaFilas(contenedor, vistas);
+        List<String> filas = new ArrayList<>();
+        for (View v : vistas) {
+            filas.add(texto(v, R.id.textViewCantidad) + "|" + texto(v, R.id.textViewUnidad) + "|" + texto(v, R.id.textViewConcepto)
+                    + "|" + texto(v, R.id.textViewPrecio) + "|" + texto(v, R.id.textViewImporte));
+        }
+        return filas;
+    }
+
+    private View fila(int contenedor, int i) {
+        List<View> vistas = new ArrayList<>();
+        buscaFilas(main.findViewById(contenedor), vistas);
+        return vistas.get(i);
+    }
+
+    private static void buscaFilas(View v, List<View> filas) {
+        if (v.getId() == R.id.listviewMaterialess) {
+            filas.add(v);
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) buscaFilas(((ViewGroup) v).getChildAt(i), filas);
+        }
+    }
+
+    private static String texto(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString().trim();
+    }
+
+    /** Taps the quantity of a budget row, types the value and presses Ok. */
+    private void cantidad(int fila, String valor) {
+        fila(R.id.TablaConceptos, fila).findViewById(R.id.textViewCantidad).performClick();
+        idle();
+        android.support.v7.app.AlertDialog d = dialogoV7();
+        editText(d.getWindow().getDecorView()).setText(valor);
+        boton(d, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private void ordenar(int modo) {
+        shadowOf(main).clickMenuItem(R.id.action_ordenar);
+        idle();
+        ListView opciones = dialogoV7().getListView();
+        opciones.performItemClick(opciones.getChildAt(modo - 1), modo - 1, modo - 1);
+        idle();
+    }
+
+    private static void clicLista(ListView lista, int pos) {
+        lista.performItemClick(lista.getAdapter().getView(pos, null, lista), pos, pos);
+        idle();
+    }
+
+    private static android.support.v7.app.AlertDialog dialogoV7() {
+        return (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void boton(android.support.v7.app.AlertDialog d, int cual) {
+        d.getButton(cual).performClick();
+        idle();
+    }
+
+    private static String titulo(android.support.v7.app.AlertDialog d) {
+        return ((TextView) d.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString();
+    }
+
+    private static EditText editText(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText e = editText(((ViewGroup) v).getChildAt(i));
+                if (e != null) return e;
+            }
+        }
+        return null;
+    }
+
     private JSONObject guardado() throws Exception {
         return new JSONObject(new String(Files.readAllBytes(archivo.toPath()), StandardCharsets.UTF_8));
+    }
+
+    private static JSONObject catalogo() throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), "data.json");
+        return new JSONObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** The concepts of a partida in the saved project, as "codigo=cantidad,...". */
+    private String conceptosGuardados(String partida) throws Exception {
+        JSONArray pres = guardado().getJSONObject("obra").getJSONArray("presupuesto");
+        for (int i = 0; i < pres.length(); i++) {
+            if (pres.getJSONObject(i).getString("partida").equals(partida)) {
+                JSONArray c = pres.getJSONObject(i).getJSONArray("conceptos");
+                StringBuilder sb = new StringBuilder();
+                for (int j = 0; j < c.length(); j++) {
+                    sb.append(j == 0 ? "" : ",").append(c.getJSONObject(j).getString("codigo")).append("=")
+                            .append(c.getJSONObject(j).getDouble("cantidad"));
+                }
+                return sb.toString();
+            }
+        }
+        return "";
     }
 
     private static void idle() {
@@ -167,7 +507,7 @@ public class EditorTest {
             idle();
             try {
                 if (Boolean.TRUE.equals(listo.call())) return;
-            } catch (RuntimeException e) {
+            } catch (Exception e) {
                 // not built yet
             }
             Thread.sleep(10);

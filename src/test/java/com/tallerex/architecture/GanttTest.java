@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -43,18 +44,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
@@ -78,6 +82,12 @@ public class GanttTest {
     public void inicio() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("America/Mexico_City"));
         ddmm.setTimeZone(TimeZone.getDefault());
+        // As on a device, Pictures lies under the external storage root that FileProvider maps;
+        // its root cache is static, so it is rebuilt for this test's storage.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         servidor = new Servidor(0);
         System.setProperty("tallerex.servidor", servidor.base());
     }
@@ -163,7 +173,7 @@ public class GanttTest {
         assertFalse(dnl.getJSONObject("semana").getBoolean("sabado"));
         assertEquals("18 de marzo de 2024 (Asueto)",
                 dnl.getJSONObject("diasfestivos").getJSONObject("18/03/2024").getString("descripcion"));
-        assertTrue(prefsFechas().contains("18/03/2024"));
+        assertTrue(new JSONObject(prefsFechas()).has("18/03/2024"));
         esperar(() -> ((RecyclerView) vista(R.id.Recyclerlistpartidas)).getAdapter().getItemCount() == 5);
         assertFila(4, "Excavacion", "11/03/2024", "15/03/2024", "4");
 
@@ -377,12 +387,12 @@ public class GanttTest {
                 "semana": {"lunes": true, "martes": true, "miercoles": true, "jueves": true, "viernes": true, "sabado": true, "domingo": false},
                 "diasfestivos": {"13/03/2024": {"fecha": "13/03/2024", "repetir": false, "descripcion": "13 de marzo de 2024 (Paro)"}}}},
              "codigos": {
-              "C-001": {"codigo": "C-001", "descripcion": "Trazo y nivelacion de terreno", "unidad": "M2", "costo": 14.5, "tipo": 4,
+              "C-001": {"codigo": "C-001", "descripcion": "Trazo y nivelacion de terreno", "unidad": "M2", "costo": 14.5, "tipo": 4, "%%": 0,
                         "matriz": [{"codigo": "CUA-001", "cantidad": 60.0, "/": "/"}, {"codigo": "HER-001", "cantidad": 0.03, "/": "*"}]},
-              "C-002": {"codigo": "C-002", "descripcion": "Limpieza del terreno", "unidad": "M2", "costo": 8.0, "tipo": 4, "matriz": []},
-              "C-003": {"codigo": "C-003", "descripcion": "Excavacion a mano", "unidad": "M3", "costo": 120.0, "tipo": 4, "matriz": []},
-              "CUA-001": {"codigo": "CUA-001", "descripcion": "Cuadrilla oficial y peon", "unidad": "JOR", "costo": 850.0, "tipo": 2, "matriz": []},
-              "HER-001": {"codigo": "HER-001", "descripcion": "Herramienta menor", "unidad": "%", "costo": 0.0, "tipo": 3, "matriz": []}},
+              "C-002": {"codigo": "C-002", "descripcion": "Limpieza del terreno", "unidad": "M2", "costo": 8.0, "tipo": 4, "%%": 0, "matriz": []},
+              "C-003": {"codigo": "C-003", "descripcion": "Excavacion a mano", "unidad": "M3", "costo": 120.0, "tipo": 4, "%%": 0, "matriz": []},
+              "CUA-001": {"codigo": "CUA-001", "descripcion": "Cuadrilla oficial y peon", "unidad": "JOR", "costo": 850.0, "tipo": 2, "%%": 0, "matriz": []},
+              "HER-001": {"codigo": "HER-001", "descripcion": "Herramienta menor", "unidad": "%%", "costo": 0.0, "tipo": 3, "%%": 1, "matriz": []}},
              "actualizaBD": false}
             """;
         return String.format(json,

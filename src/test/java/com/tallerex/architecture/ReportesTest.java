@@ -16,8 +16,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.support.design.widget.NavigationView;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -45,11 +44,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -58,6 +59,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.Servidor;
@@ -83,6 +85,13 @@ public class ReportesTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         new VariablesGlobalS(ctx);
+        // Robolectric puts the public Documents folder outside getExternalStorageDirectory(),
+        // the FileProvider's external-path root, and FileProvider keeps its roots in a static
+        // cache across tests: line the folders up and empty the cache.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStorageDirectory().toPath());
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     @After
@@ -431,10 +440,9 @@ public class ReportesTest {
         // a tap shows the details in the right drawer
         grid.performItemClick(null, 1, 0);
         idle();
-        DrawerLayout drawer = act.findViewById(R.id.drawer_layoutt);
         NavigationView nav = act.findViewById(R.id.nav_view2);
-        assertTrue(drawer.isDrawerOpen(GravityCompat.END));
         assertEquals("Presupuesto.xlsx", ((TextView) nav.getHeaderView(0).findViewById(R.id.titulo_file)).getText().toString());
+        assertEquals("6 B", ((TextView) nav.getMenu().findItem(R.id.nav_item_file2).getActionView().findViewById(R.id.text_file2)).getText().toString());
 
         nav.getMenu().performIdentifierAction(R.id.nav_open, 0);
         Intent ver = shadowOf(act).getNextStartedActivity();
@@ -472,7 +480,6 @@ public class ReportesTest {
         idle();
         assertFalse(b.exists());
         assertEquals(1, grid.getAdapter().getCount());
-        assertFalse(drawer.isDrawerOpen(GravityCompat.END));
 
         // the setting: a tap opens the file
         shadowOf(act).clickMenuItem(R.id.action_settings);

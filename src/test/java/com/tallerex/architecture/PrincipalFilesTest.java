@@ -1,0 +1,436 @@
+package com.tallerex.architecture;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.support.design.widget.NavigationView;
+import android.support.v4.content.FileProvider;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.tallerex.architecture.modoBasico.modoBasico;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.GregorianCalendar;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import standin.Servidor;
+
+/** Issue 3: the advanced mode's home (Principal_files), Nueva_Obra, the explorer, the drawer and SubMain. */
+@RunWith(RobolectricTestRunner.class)
+public class PrincipalFilesTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences settup = app.getSharedPreferences("settup", 0);
+    private final File archivos = new File(app.getFilesDir(), "archivos");
+    private Servidor servidor;
+
+    @Before
+    public void servidor() throws Exception {
+        servidor = new Servidor(0);
+        System.setProperty("tallerex.servidor", servidor.base());
+    }
+
+    @After
+    public void parar() {
+        servidor.parar();
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private File obra(String nombre, long hace) throws Exception {
+        archivos.mkdirs();
+        File f = new File(archivos, nombre);
+        Files.write(f.toPath(), ("{\"obra\":{\"nombre\":\"" + nombre + "\"},\"codigos\":{}}").getBytes(StandardCharsets.UTF_8));
+        f.setLastModified(System.currentTimeMillis() - hace);
+        return f;
+    }
+
+    private Principal_files abrir() {
+        Principal_files a = Robolectric.buildActivity(Principal_files.class).setup().get();
+        shadowOf(getMainLooper()).idle();
+        return a;
+    }
+
+    private static void esperar(Callable<Boolean> hecho) throws Exception {
+        for (int i = 0; i < 1000 && !hecho.call(); i++) {
+            Thread.sleep(10);
+            shadowOf(getMainLooper()).idle();
+        }
+        assertTrue("timed out", hecho.call());
+    }
+
+    private static String nombres(GridView grid) {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View celda = grid.getAdapter().getView(i, null, grid);
+            s.append(((TextView) celda.findViewById(R.id.nombre_grid)).getText()).append('|');
+        }
+        return s.toString();
+    }
+
+    private static void menu(Activity a, int nav, int item) {
+        ((NavigationView) a.findViewById(nav)).getMenu().performIdentifierAction(item, 0);
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private static void largo(GridView grid, int pos) {
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, pos, 0);
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Types into the dialog's only EditText and presses its positive button. */
+    private static void responder(Dialog d, String texto) {
+        if (texto != null) {
+            editText(d.getWindow().getDecorView()).setText(texto);
+        }
+        if (d instanceof AlertDialog) {
+            ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        } else {
+            ((android.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private static EditText editText(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText e = editText(((ViewGroup) v).getChildAt(i));
+                if (e != null) return e;
+            }
+        }
+        return null;
+    }
+
+    private Intent siguiente() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    private static String texto(View v) {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            s.append(((TextView) ((ViewGroup) v).getChildAt(i)).getText());
+        }
+        return s.toString();
+    }
+
+    // ---------------------------------------------------------------- jobs
+
+    @Test
+    public void listaOrdenaYAbreLaObra() throws Exception {
+        obra("bodega", 3 * 86400000L);
+        File casa = obra("Casa Lopez", 0);
+        Principal_files a = abrir();
+        GridView grid = a.findViewById(R.id.gridviewFiles);
+        assertEquals("bodega|Casa Lopez|", nombres(grid));
+        TextView fecha = grid.getAdapter().getView(1, null, grid).findViewById(R.id.fecha_crea_grid);
+        assertTrue(fecha.getText().toString().startsWith("Hoy "));
+
+        // sort menu: most recent first, kept in "settup"
+        shadowOf(a).clickMenuItem(R.id.action_Ordenar);
+        shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener()
+                .onMenuItemClick(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.action_reciente));
+        assertFalse(settup.getBoolean("setting_list", true));
+        assertEquals("Casa Lopez|bodega|", nombres(grid));
+        grid = abrir().findViewById(R.id.gridviewFiles);
+        assertEquals("Casa Lopez|bodega|", nombres(grid));
+
+        // open: the tapped project becomes FileActual and MainActivity loads it, not the cached one
+        app.getSharedPreferences("VarGlobal", 0).edit().putString("FileActual", new File(archivos, "bodega").getPath()).commit();
+        new getFile(app, true);
+        grid.performItemClick(null, 0, 0);
+        assertEquals(casa.getAbsolutePath(), app.getSharedPreferences("VarGlobal", 0).getString("FileActual", null));
+        Intent i = siguiente();
+        assertEquals(MainActivity.class.getName(), i.getComponent().getClassName());
+        MainActivity m = Robolectric.buildActivity(MainActivity.class, i).setup().get();
+        assertEquals("Casa Lopez", m.getTitle().toString());
+    }
+
+    @Test
+    public void nuevaObraConFechas() throws Exception {
+        obra("existente", 0);
+        Principal_files a = abrir();
+        a.findViewById(R.id.fab).performClick();
+        Intent i = siguiente();
+        assertEquals(Nueva_Obra.class.getName(), i.getComponent().getClassName());
+        Nueva_Obra n = Robolectric.buildActivity(Nueva_Obra.class, i).setup().get();
+
+        ((EditText) n.findViewById(R.id.campo_nombre)).setText("Torre 1");
+        ((EditText) n.findViewById(R.id.campo_descripcion)).setText("Edificio de oficinas");
+        ((EditText) n.findViewById(R.id.campo_ciudad)).setText("Zapopan");
+        ((EditText) n.findViewById(R.id.campo_estado)).setText("Jalisco");
+        ((EditText) n.findViewById(R.id.campo_telefono)).setText("3312345678");
+        fecha(n, R.id.campo_fechainicio, "datePicker", 2025, 2, 10);
+        // the end must come after the start: rejected, the field stays empty
+        fecha(n, R.id.campo_fechaterminacion, "datePickerr", 2025, 2, 10);
+        assertEquals(n.getString(R.string.f7), ShadowToast.getTextOfLatestToast());
+        assertEquals("", ((EditText) n.findViewById(R.id.campo_fechaterminacion)).getText().toString());
+        fecha(n, R.id.campo_fechaterminacion, "datePickerr", 2025, 5, 30);
+        assertEquals("30/06/2025", ((EditText) n.findViewById(R.id.campo_fechaterminacion)).getText().toString());
+
+        n.findViewById(R.id.fab).performClick();
+        final File f = new File(archivos, "Torre 1");
+        esperar(() -> n.isFinishing());
+        assertEquals(MainActivity.class.getName(), siguiente().getComponent().getClassName());
+        assertEquals(f.getAbsolutePath(), app.getSharedPreferences("VarGlobal", 0).getString("FileActual", null));
+        JSONObject obra = new JSONObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)).getJSONObject("obra");
+        assertEquals("Torre 1", obra.getString("nombre"));
+        assertEquals("Edificio de oficinas", obra.getString("descripcion"));
+        assertEquals("Zapopan", obra.getJSONObject("direccion").getString("ciudad"));
+        assertEquals("3312345678", obra.getString("telefono"));
+        assertEquals(new GregorianCalendar(2025, 2, 10).getTimeInMillis(), obra.getJSONObject("duracion_obra").getLong("inicio"));
+        assertEquals(new GregorianCalendar(2025, 5, 30).getTimeInMillis(), obra.getJSONObject("duracion_obra").getLong("terminacion"));
+    }
+
+    private static void fecha(Nueva_Obra n, int campo, String tag, int y, int m, int d) {
+        n.findViewById(campo).performClick();
+        shadowOf(getMainLooper()).idle();
+        DatePickerDialog dp = (DatePickerDialog) ((DatePickerFragment) n.getFragmentManager().findFragmentByTag(tag)).getDialog();
+        dp.updateDate(y, m, d);
+        dp.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    @Test
+    public void nuevaObraNombreVacioOExistente() throws Exception {
+        File existente = obra("existente", 0);
+        Nueva_Obra n = Robolectric.buildActivity(Nueva_Obra.class).setup().get();
+        n.findViewById(R.id.fab).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertFalse(n.isFinishing());
+        assertEquals(1, archivos.list().length);
+
+        // an existing name asks first; "Sí" replaces the file with the new project
+        ((EditText) n.findViewById(R.id.campo_nombre)).setText("exist/ente");
+        n.findViewById(R.id.fab).performClick();
+        android.app.AlertDialog pregunta = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("existente ya existe.", shadowOf(pregunta).getTitle().toString());
+        responder(pregunta, null);
+        esperar(() -> n.isFinishing());
+        assertTrue(new String(Files.readAllBytes(existente.toPath()), StandardCharsets.UTF_8).contains("\"duracion_obra\":{}"));
+    }
+
+    @Test
+    public void renombraDuplicaYElimina() throws Exception {
+        obra("Obra A", 0);
+        Principal_files a = abrir();
+        GridView grid = a.findViewById(R.id.gridviewFiles);
+        DrawerLayout drawer = a.findViewById(R.id.drawer_layoutt);
+        NavigationView nav = a.findViewById(R.id.nav_view2);
+
+        largo(grid, 0);
+        assertTrue(drawer.isDrawerVisible(GravityCompat.END));
+        assertEquals("Obra A", ((TextView) nav.getHeaderView(0).findViewById(R.id.titulo_file)).getText().toString());
+        assertTrue(nav.getMenu().findItem(R.id.nav_file_renombra).isVisible());
+        assertFalse(nav.getMenu().findItem(R.id.nav_open).isVisible());
+        assertEquals(a.getString(R.string.tamano) + "38.00 B", texto(nav.getMenu().findItem(R.id.nav_item_file2).getActionView()));
+
+        menu(a, R.id.nav_view2, R.id.nav_file_renombra);
+        responder(ShadowDialog.getLatestDialog(), "Obra B");
+        assertEquals("Obra B|", nombres(grid));
+
+        largo(grid, 0);
+        menu(a, R.id.nav_view2, R.id.nav_file_duplicar);
+        responder(ShadowDialog.getLatestDialog(), null);
+        assertEquals("Obra B|Obra B - copia|", nombres(grid));
+
+        largo(grid, 1);
+        menu(a, R.id.nav_view2, R.id.nav_file_suprimir);
+        responder(ShadowDialog.getLatestDialog(), null);
+        assertEquals("Obra B|", nombres(grid));
+    }
+
+    /** On a device Documents lies under the external storage root, which the FileProvider serves. */
+    private File carpetaExcel() throws Exception {
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+        File carpeta = carpetaExcel();
+        return carpeta;
+    }
+
+    private Principal_files explorador(File carpeta) throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        obra("Obra A", 0);
+        Files.write(new File(carpeta, "reporte.xlsx").toPath(), "contenido xlsx".getBytes(StandardCharsets.UTF_8));
+        new File(carpeta, "sub").mkdirs();
+        Files.write(new File(carpeta, "sub/nota.txt").toPath(), "hola".getBytes(StandardCharsets.UTF_8));
+        Principal_files a = abrir();
+        shadowOf(a).clickMenuItem(R.id.action_Explorer);
+        responder(ShadowDialog.getLatestDialog(), null);
+        return a;
+    }
+
+    @Test
+    public void exploradorNavegaAbreCompartePorNombreYBorra() throws Exception {
+        File carpeta = carpetaExcel();
+        Principal_files a = explorador(carpeta);
+        GridView grid = a.findViewById(R.id.gridviewFilesExcel);
+        LinearLayout ruta = a.findViewById(R.id.direccion_folder);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.ExplorerDir).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.fab).getVisibility());
+        assertEquals("sub|reporte|", nombres(grid));
+        assertTrue(texto(ruta).endsWith(" / " + carpeta.getName()));
+
+        grid.performItemClick(null, 0, 0);
+        assertEquals("nota.txt|", nombres(grid));
+        assertTrue(texto(ruta).endsWith(carpeta.getName() + " / sub"));
+        a.findViewById(R.id.upDireccion).performClick();
+        assertEquals("sub|reporte|", nombres(grid));
+
+        // open a file through the FileProvider, with its MIME type
+        grid.performItemClick(null, 1, 0);
+        Intent ver = siguiente();
+        assertEquals(Intent.ACTION_VIEW, ver.getAction());
+        assertEquals("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", ver.getType());
+        assertTrue(ver.getData().toString().startsWith("content://com.tallerex.architecture.providerr/"));
+
+        // drawer of a file: icon, URL item, share, rename
+        largo(grid, 1);
+        NavigationView nav = a.findViewById(R.id.nav_view2);
+        assertEquals(R.drawable.ic_excel, shadowOf(((ImageView) nav.getHeaderView(0).findViewById(R.id.imageViewF)).getDrawable()).getCreatedFromResId());
+        assertTrue(nav.getMenu().findItem(R.id.nav_getURL).isVisible());
+        menu(a, R.id.nav_view2, R.id.nav_compartir);
+        Intent enviar = siguiente().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, enviar.getAction());
+        assertNotNull(enviar.getParcelableExtra(Intent.EXTRA_STREAM));
+        largo(grid, 1);
+        menu(a, R.id.nav_view2, R.id.nav_file_renombraEx);
+        responder(ShadowDialog.getLatestDialog(), "informe");
+        assertTrue(new File(carpeta, "informe.xlsx").exists());
+
+        // delete a folder with its contents
+        largo(grid, 0);
+        assertFalse(nav.getMenu().findItem(R.id.nav_open).isVisible());
+        menu(a, R.id.nav_view2, R.id.nav_file_suprimirEx);
+        AlertDialog borrar = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(a.getString(R.string.deletefilemsg3), ((TextView) borrar.findViewById(android.R.id.message)).getText().toString());
+        responder(borrar, null);
+        esperar(() -> !new File(carpeta, "sub").exists() && grid.getAdapter().getCount() == 1);
+
+        a.findViewById(R.id.homedirectrorio).performClick();
+        assertTrue(nombres(grid).contains("Documents|"));
+    }
+
+    @Test
+    public void exploradorObtieneLaURLDelExcel() throws Exception {
+        File carpeta = carpetaExcel();
+        Principal_files a = explorador(carpeta);
+        largo((GridView) a.findViewById(R.id.gridviewFilesExcel), 1);
+        menu(a, R.id.nav_view2, R.id.nav_getURL);
+        esperar(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(android.R.id.message) != null);
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        String url = ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+        assertTrue(url.startsWith(servidor.base()));
+        try (InputStream in = new URL(url).openStream()) {
+            assertEquals("contenido xlsx", new String(Servidor.leer(in), StandardCharsets.UTF_8));
+        }
+        responder(d, null);
+        assertEquals(url, ((android.content.ClipboardManager) a.getSystemService(Activity.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void cambiaAModoBasico() {
+        Principal_files a = abrir();
+        ShadowDialog.reset();
+        menu(a, R.id.nav_view, R.id.nav_changemode);
+        responder(ShadowDialog.getLatestDialog(), null);
+        assertEquals(1, settup.getInt("TipoModo", 0));
+        assertEquals(modoBasico.class.getName(), siguiente().getComponent().getClassName());
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void otrasEntradasDelMenuLateral() throws Exception {
+        obra("Obra A", 0);
+        Principal_files a = abrir();
+        menu(a, R.id.nav_view, R.id.nav_share);
+        Intent compartir = siguiente().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(a.getString(R.string.compartirMSG), compartir.getStringExtra(Intent.EXTRA_TEXT));
+        menu(a, R.id.nav_view, R.id.nav_politica);
+        assertEquals(Intent.ACTION_VIEW, siguiente().getAction());
+        menu(a, R.id.nav_view, R.id.nav_subs);
+        assertEquals(billing.class.getName(), siguiente().getComponent().getClassName());
+        menu(a, R.id.nav_view, R.id.nav_about);
+        assertEquals(a.getString(R.string.app_name) + " 1.0",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.nombreProg)).getText().toString());
+        // WhatsApp can't start here: the contact screen opens instead
+        shadowOf(app).checkActivities(true);
+        menu(a, R.id.nav_view, R.id.nav_whatsapp);
+        assertEquals(a.getString(R.string.nowthas), ShadowToast.getTextOfLatestToast());
+        assertEquals(contact.class.getName(), siguiente().getComponent().getClassName());
+        shadowOf(app).checkActivities(false);
+
+        // settings: a notice hidden with "No volver a mostrar" is shown again from configuracion
+        settup.edit().putBoolean("explorer_folder2", true).putBoolean("explorer_folder", true).commit();
+        menu(a, R.id.nav_view, R.id.nav_conf);
+        Intent conf = siguiente();
+        assertEquals(configuracion.class.getName(), conf.getComponent().getClassName());
+        configuracion c = Robolectric.buildActivity(configuracion.class, conf).setup().get();
+        android.widget.CheckBox explorador = c.findViewById(R.id.avisoExplorador);
+        assertFalse(explorador.isChecked());
+        explorador.performClick();
+        assertFalse(settup.getBoolean("explorer_folder2", true));
+        assertFalse(settup.getBoolean("explorer_folder", true));
+        ShadowDialog.reset();
+        shadowOf(a).clickMenuItem(R.id.action_Explorer);
+        assertEquals(a.getString(R.string.exploradorArchivos),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
+    }
+
+    @Test
+    public void subMainAbreMainActivity() {
+        SubMain s = Robolectric.buildActivity(SubMain.class).setup().get();
+        ListView lista = s.findViewById(R.id.conceptoss);
+        assertEquals(10, lista.getAdapter().getCount());
+        lista.performItemClick(null, 3, 0);
+        assertEquals(MainActivity.class.getName(), siguiente().getComponent().getClassName());
+    }
+}
