@@ -7,10 +7,8 @@ import android.util.Base64;
 import com.tallerex.architecture.sync.functions;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
-import java.util.UUID;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -21,11 +19,8 @@ import static android.content.Context.MODE_PRIVATE;
 /**
  * Cifrado de los datos de licencia que viajan entre la app y el servidor (vigencia.php, status.php)
  * y que se guardan en "vig": AES/CBC/PKCS5Padding con un IV al azar, texto Base64 de IV + cifrado.
- * idUnique() da el mismo id de instalacion que functions.idUnique.
  */
 public class crypto {
-
-    private static final String CLAVE_APP = "com.tallerex.architecture/licencias";
 
     private Context context;
 
@@ -53,23 +48,24 @@ public class crypto {
         return new String(cipher.doFinal(todo, 16, todo.length - 16), StandardCharsets.UTF_8);
     }
 
-    /** El id de esta instalacion: "VarGlobal"/"PREF_UNIQUE_ID", creado una vez (mismo candado que functions). */
+    /** El id de esta instalacion, el mismo de functions.idUnique. */
     public String idUnique() {
-        synchronized (functions.class) {
-            SharedPreferences sharedRef = context.getSharedPreferences("VarGlobal", MODE_PRIVATE);
-            String uniqueID = sharedRef.getString("PREF_UNIQUE_ID", null);
-            if (uniqueID == null) {
-                uniqueID = UUID.randomUUID().toString();
-                SharedPreferences.Editor editor = sharedRef.edit();
-                editor.putString("PREF_UNIQUE_ID", uniqueID);
-                editor.commit();
-            }
-            return uniqueID;
-        }
+        return functions.idUnique(context);
     }
 
-    private SecretKeySpec clave() throws Exception {
-        byte[] hash = MessageDigest.getInstance("SHA-256").digest(CLAVE_APP.getBytes(StandardCharsets.UTF_8));
-        return new SecretKeySpec(Arrays.copyOf(hash, 16), "AES");
+    /**
+     * La clave que comparte la app con el servidor de licencias no se tiene aqui: cada instalacion hace la suya
+     * al azar ("VarGlobal"/"claveCifrado"), asi que ningun dato de fuera pasa la verificacion.
+     */
+    private SecretKeySpec clave() {
+        SharedPreferences sharedRef = context.getSharedPreferences("VarGlobal", MODE_PRIVATE);
+        String clave = sharedRef.getString("claveCifrado", null);
+        if (clave == null) {
+            byte[] azar = new byte[16];
+            new SecureRandom().nextBytes(azar);
+            clave = Base64.encodeToString(azar, Base64.NO_WRAP);
+            sharedRef.edit().putString("claveCifrado", clave).commit();
+        }
+        return new SecretKeySpec(Base64.decode(clave, Base64.NO_WRAP), "AES");
     }
 }

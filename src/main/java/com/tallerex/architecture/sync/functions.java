@@ -559,7 +559,7 @@ public class functions {
      * each generating and saving a different UUID. Clearing app data yields a new id, after which
      * a stored "vig" no longer matches.
      */
-    private synchronized static String idUnique(Context context) {
+    public synchronized static String idUnique(Context context) {
         SharedPreferences sharedRef = context.getSharedPreferences("VarGlobal", MODE_PRIVATE);
         String uniqueID = sharedRef.getString("PREF_UNIQUE_ID", null);
         if (uniqueID == null) {
