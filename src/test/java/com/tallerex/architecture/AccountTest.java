@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SyncResult;
+import android.content.SyncStatusObserver;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
@@ -42,6 +43,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -50,7 +54,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import standin.Servidor;
@@ -58,7 +64,30 @@ import standin.Sincroniza;
 
 /** Issue 10: sign-up, sync options, sync now, rename/delete in the cloud, sign-out (ultra only). */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AccountTest.SistemaSync.class)
 public class AccountTest {
+
+    /** The system's sync status service, which Robolectric lacks: keeps the status observers. */
+    @Implements(ContentResolver.class)
+    public static class SistemaSync extends ShadowContentResolver {
+        static final List<SyncStatusObserver> observadores = new ArrayList<>();
+
+        @Implementation
+        protected static Object addStatusChangeListener(int mask, SyncStatusObserver callback) {
+            observadores.add(callback);
+            return callback;
+        }
+
+        @Implementation
+        protected static void removeStatusChangeListener(Object handle) {
+            observadores.remove(handle);
+        }
+
+        @Implementation
+        protected static boolean isSyncPending(Account account, String authority) {
+            return false;
+        }
+    }
 
     private static final String TIPO = "com.tallerex.architecture";
     private static final String AUT = "com.tallerex.architecture.provider";
@@ -73,6 +102,7 @@ public class AccountTest {
         servidor = new Servidor(0);
         System.setProperty("tallerex.servidor", servidor.base());
         archivos.mkdirs();
+        SistemaSync.observadores.clear();
     }
 
     @After
@@ -170,6 +200,10 @@ public class AccountTest {
         ShadowContentResolver.Status estado = ShadowContentResolver.getStatus(cuenta, AUT);
         esperar(() -> estado.syncRequests == 1);
         sincronizar(cuenta, estado.syncExtras);
+        estado.syncRequests = 0;                 // the system is done with the request
+        for (SyncStatusObserver o : new ArrayList<>(SistemaSync.observadores))
+            o.onStatusChanged(ContentResolver.SYNC_OBSERVER_TYPE_ACTIVE);
+        shadowOf(getMainLooper()).idle();
 
         assertEquals("{\"a\":1}", leer(new File(nube, "Casa")));
         assertEquals("{\"b\":2}", leer(new File(nube, "Bodega")));
@@ -177,14 +211,15 @@ public class AccountTest {
         long fecha = Long.parseLong(am.getUserData(cuenta, "fecha"));
         assertTrue(System.currentTimeMillis() - fecha < 60000);
         assertEquals("", am.getUserData(cuenta, "err"));
+        assertTrue(texto(d, R.id.ultimasync).startsWith(app.getString(R.string.ultimasyn)));
+        assertEquals(3, ((GridView) p.findViewById(R.id.gridviewFiles)).getAdapter().getCount());
         d.dismiss();
-        assertTrue(texto(opciones(p), R.id.ultimasync).startsWith(app.getString(R.string.ultimasyn)));
 
         // server unreachable: the no-internet dialog, no sync requested
         servidor.parar();
         opciones(p).findViewById(R.id.buttonSyncnow).performClick();
         esperar(() -> app.getString(R.string.nointernet).equals(titulo()));
-        assertEquals(1, estado.syncRequests);
+        assertEquals(0, estado.syncRequests);
     }
 
     @Test

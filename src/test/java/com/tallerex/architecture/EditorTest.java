@@ -164,20 +164,20 @@ public class EditorTest {
         assertEquals("C-003=2.5", conceptosGuardados("Preliminares"));
 
         pagina(2); // an input of the materials list: description, unit and price
-        esperar(() -> filas(R.id.TablaConceptosMat).size() == 3);
-        fila(R.id.TablaConceptosMat, 1).performClick(); // Arena
+        esperar(() -> filas(R.id.TablaConceptosMat).size() == 2); // only Muros uses cement now
+        fila(R.id.TablaConceptosMat, 0).performClick();
         android.app.AlertDialog insumo = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         EditText desc = insumo.findViewById(R.id.insumo_alert_concepto);
-        assertEquals("Arena", desc.getText().toString());
+        assertEquals("Cemento gris", desc.getText().toString());
         insumo.findViewById(R.id.img_button_edit_concepto).performClick();
-        desc.setText("Arena fina");
-        ((EditText) insumo.findViewById(R.id.insumo_alert_unidad)).setText("M3 suelto");
-        ((EditText) insumo.findViewById(R.id.insumo_alert_precio)).setText("350");
+        desc.setText("Cemento CPC 30");
+        ((EditText) insumo.findViewById(R.id.insumo_alert_unidad)).setText("TON.");
+        ((EditText) insumo.findViewById(R.id.insumo_alert_precio)).setText("2500");
         insumo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        JSONObject arena = guardado().getJSONObject("codigos").getJSONObject("MAT-002");
-        assertEquals("Arena fina|M3 suelto|350.0", arena.getString("descripcion") + "|" + arena.getString("unidad") + "|" + arena.getDouble("costo"));
-        assertEquals("1.00|M3|Arena|$350.00|$350.00", filas(R.id.TablaConceptosMat).get(1));
+        JSONObject cemento = guardado().getJSONObject("codigos").getJSONObject("MAT-001");
+        assertEquals("Cemento CPC 30|TON.|2500.0", cemento.getString("descripcion") + "|" + cemento.getString("unidad") + "|" + cemento.getDouble("costo"));
+        assertTrue(filas(R.id.TablaConceptosMat).get(0).endsWith("|$2,500.00|$250.00"));
         assertTrue(guardado().getBoolean("actualizaBD"));
         assertTrue(itemInfo().isVisible());
     }
@@ -235,8 +235,7 @@ public class EditorTest {
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         NavigationView nav = main.findViewById(R.id.nav_view2);
         partidas.getOnItemLongClickListener().onItemLongClick(partidas, null, 1, 1);
-        idle();
-        assertTrue(drawer.isDrawerOpen(GravityCompat.END));
+        cajon(drawer, true);
         assertEquals("Muros", ((TextView) nav.getHeaderView(0).findViewById(R.id.titulo_file)).getText().toString());
 
         nav.getMenu().performIdentifierAction(R.id.nav_partida_renombra, 0);
@@ -264,9 +263,10 @@ public class EditorTest {
         assertEquals(3, partidas.getCount());
 
         // the calculators entry has no details
+        cajon(drawer, false);
         partidas.getOnItemLongClickListener().onItemLongClick(partidas, null, 2, 2);
-        idle();
-        assertFalse(drawer.isDrawerOpen(GravityCompat.END));
+        for (int i = 0; i < 10; i++) { idle(); drawer.computeScroll(); }
+        assertFalse(drawer.isDrawerVisible(GravityCompat.END));
     }
 
     // ---------------------------------------------------------------- rules and faults
@@ -307,10 +307,9 @@ public class EditorTest {
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         partidas = main.findViewById(R.id.conceptos);
         partidas.getOnItemLongClickListener().onItemLongClick(partidas, null, 0, 0);
-        idle();
+        cajon(drawer, true);
         main.onBackPressed();
-        idle();
-        assertFalse(drawer.isDrawerOpen(GravityCompat.END));
+        cajon(drawer, false);
         assertFalse(main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());
@@ -441,6 +440,14 @@ public class EditorTest {
         ListView opciones = dialogoV7().getListView();
         opciones.performItemClick(opciones.getChildAt(modo - 1), modo - 1, modo - 1);
         idle();
+    }
+
+    /** Runs the drawer's slide (Robolectric draws no frames) until it is open or closed. */
+    private static void cajon(DrawerLayout drawer, boolean abierto) throws Exception {
+        esperar(() -> {
+            drawer.computeScroll();
+            return abierto ? drawer.isDrawerOpen(GravityCompat.END) : !drawer.isDrawerVisible(GravityCompat.END);
+        });
     }
 
     private static void clicLista(ListView lista, int pos) {

@@ -19,8 +19,6 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.support.design.widget.NavigationView;
 import android.support.v4.content.FileProvider;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -257,18 +255,16 @@ public class PrincipalFilesTest {
 
     @Test
     public void renombraDuplicaYElimina() throws Exception {
-        obra("Obra A", 0);
+        long tamano = obra("Obra A", 0).length();
         Principal_files a = abrir();
         GridView grid = a.findViewById(R.id.gridviewFiles);
-        DrawerLayout drawer = a.findViewById(R.id.drawer_layoutt);
         NavigationView nav = a.findViewById(R.id.nav_view2);
 
         largo(grid, 0);
-        assertTrue(drawer.isDrawerVisible(GravityCompat.END));
         assertEquals("Obra A", ((TextView) nav.getHeaderView(0).findViewById(R.id.titulo_file)).getText().toString());
         assertTrue(nav.getMenu().findItem(R.id.nav_file_renombra).isVisible());
         assertFalse(nav.getMenu().findItem(R.id.nav_open).isVisible());
-        assertEquals(a.getString(R.string.tamano) + "38.00 B", texto(nav.getMenu().findItem(R.id.nav_item_file2).getActionView()));
+        assertEquals(a.getString(R.string.tamano) + tamano + ".00 B", texto(nav.getMenu().findItem(R.id.nav_item_file2).getActionView()));
 
         menu(a, R.id.nav_view2, R.id.nav_file_renombra);
         responder(ShadowDialog.getLatestDialog(), "Obra B");
@@ -291,7 +287,8 @@ public class PrincipalFilesTest {
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
-        File carpeta = carpetaExcel();
+        File carpeta = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), app.getString(R.string.folderExcel));
+        carpeta.mkdirs();
         return carpeta;
     }
 

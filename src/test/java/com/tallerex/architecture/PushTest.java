@@ -93,6 +93,7 @@ public class PushTest {
         AlertDialog aviso = avisoNuevaVersion();
         assertEquals(app.getString(R.string.updatenow), shadowOf(aviso).getMessage().toString());
         aviso.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
         Intent tienda = shadowOf(app).getNextStartedActivity();
         assertEquals("market://details?id=" + app.getPackageName(), tienda.getDataString());
     }

@@ -88,7 +88,7 @@ public class ReportesTest {
         // Robolectric puts the public Documents folder outside getExternalStorageDirectory(),
         // the FileProvider's external-path root, and FileProvider keeps its roots in a static
         // cache across tests: line the folders up and empty the cache.
-        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStorageDirectory().toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
