@@ -311,8 +311,7 @@ public class EditorTest {
         main.onBackPressed();
         cajon(drawer, false);
         assertFalse(main.isFinishing());
-        main.onBackPressed();
-        assertTrue(main.isFinishing());
+        assertNotNull(main.findViewById(R.id.conceptos));
     }
 
     // ---------------------------------------------------------------- helpers

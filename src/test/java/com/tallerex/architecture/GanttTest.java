@@ -374,27 +374,27 @@ public class GanttTest {
 
     private String proyecto(boolean fechas, boolean calendario) {
         String json = """
-            {"obra": {"nombre": "Casa demo", "descripcion": "Obra de prueba", "telefono": "5550000000",
-              "direccion": {"calle": "Calle 1", "colonia": "Centro", "cp": "01000", "ciudad": "Ciudad", "estado": "Estado"},
-              "duracion_obra": %s,
-              "presupuesto": [
-                {"partida": "Preliminares", "pos": 0, "conceptos": [
-                  {"codigo": "C-001", "cantidad": 100.0, "calendario": {"fechaInicio": %d, "fechaFinal": %d, "responsable": "", "notas": ""}},
-                  {"codigo": "C-002", "cantidad": 50.0}]},
-                {"partida": "Cimentacion", "pos": 1, "conceptos": [
-                  {"codigo": "C-003", "cantidad": 20.0, "calendario": {"fechaInicio": %d, "fechaFinal": %d, "responsable": "", "notas": ""}}]}],
-              "diasnolaborables": {%s
-                "semana": {"lunes": true, "martes": true, "miercoles": true, "jueves": true, "viernes": true, "sabado": true, "domingo": false},
-                "diasfestivos": {"13/03/2024": {"fecha": "13/03/2024", "repetir": false, "descripcion": "13 de marzo de 2024 (Paro)"}}}},
-             "codigos": {
-              "C-001": {"codigo": "C-001", "descripcion": "Trazo y nivelacion de terreno", "unidad": "M2", "costo": 14.5, "tipo": 4, "%%": 0,
-                        "matriz": [{"codigo": "CUA-001", "cantidad": 60.0, "/": "/"}, {"codigo": "HER-001", "cantidad": 0.03, "/": "*"}]},
-              "C-002": {"codigo": "C-002", "descripcion": "Limpieza del terreno", "unidad": "M2", "costo": 8.0, "tipo": 4, "%%": 0, "matriz": []},
-              "C-003": {"codigo": "C-003", "descripcion": "Excavacion a mano", "unidad": "M3", "costo": 120.0, "tipo": 4, "%%": 0, "matriz": []},
-              "CUA-001": {"codigo": "CUA-001", "descripcion": "Cuadrilla oficial y peon", "unidad": "JOR", "costo": 850.0, "tipo": 2, "%%": 0, "matriz": []},
-              "HER-001": {"codigo": "HER-001", "descripcion": "Herramienta menor", "unidad": "%%", "costo": 0.0, "tipo": 3, "%%": 1, "matriz": []}},
-             "actualizaBD": false}
-            """;
+{"obra": {"nombre": "Casa demo", "descripcion": "Obra de prueba", "telefono": "5550000000",
+"direccion": {"calle": "Calle 1", "colonia": "Centro", "cp": "01000", "ciudad": "Ciudad", "estado": "Estado"},
+"duracion_obra": %s,
+"presupuesto": [
+{"partida": "Preliminares", "pos": 0, "conceptos": [
+{"codigo": "C-001", "cantidad": 100.0, "calendario": {"fechaInicio": %d, "fechaFinal": %d, "responsable": "", "notas": ""}},
+{"codigo": "C-002", "cantidad": 50.0}]},
+{"partida": "Cimentacion", "pos": 1, "conceptos": [
+{"codigo": "C-003", "cantidad": 20.0, "calendario": {"fechaInicio": %d, "fechaFinal": %d, "responsable": "", "notas": ""}}]}],
+"diasnolaborables": {%s
+"semana": {"lunes": true, "martes": true, "miercoles": true, "jueves": true, "viernes": true, "sabado": true, "domingo": false},
+"diasfestivos": {"13/03/2024": {"fecha": "13/03/2024", "repetir": false, "descripcion": "13 de marzo de 2024 (Paro)"}}}},
+"codigos": {
+"C-001": {"codigo": "C-001", "descripcion": "Trazo y nivelacion de terreno", "unidad": "M2", "costo": 14.5, "tipo": 4, "%%": 0,
+"matriz": [{"codigo": "CUA-001", "cantidad": 60.0, "/": "/"}, {"codigo": "HER-001", "cantidad": 0.03, "/": "*"}]},
+"C-002": {"codigo": "C-002", "descripcion": "Limpieza del terreno", "unidad": "M2", "costo": 8.0, "tipo": 4, "%%": 0, "matriz": []},
+"C-003": {"codigo": "C-003", "descripcion": "Excavacion a mano", "unidad": "M3", "costo": 120.0, "tipo": 4, "%%": 0, "matriz": []},
+"CUA-001": {"codigo": "CUA-001", "descripcion": "Cuadrilla oficial y peon", "unidad": "JOR", "costo": 850.0, "tipo": 2, "%%": 0, "matriz": []},
+"HER-001": {"codigo": "HER-001", "descripcion": "Herramienta menor", "unidad": "%%", "costo": 0.0, "tipo": 3, "%%": 1, "matriz": []}},
+"actualizaBD": false}
+""";
         return String.format(json,
                 fechas ? "{\"inicio\": " + ms(4, 3) + ", \"terminacion\": " + ms(3, 5) + "}" : "{}",
                 ms(4, 3), ms(6, 3), ms(11, 3), ms(15, 3), calendario ? "\"calendario\": true," : "");
