@@ -269,6 +269,29 @@ public class EditorTest {
         assertFalse(drawer.isDrawerVisible(GravityCompat.END));
     }
 
+    @Test
+    public void elMenuAbreCatalogosReportesNuevoConceptoYDatosDeLaObra() throws Exception {
+        abrir(PRESUPUESTO);
+        int[] catalogos = {R.id.action_cat_materiales, R.id.action_cat_manoobra, R.id.action_cat_maquinaria, R.id.action_cat_basicos};
+        for (int i = 0; i < 4; i++) {
+            shadowOf(main).clickMenuItem(catalogos[i]);
+            Intent c = shadowOf(main).getNextStartedActivity();
+            assertEquals(catalogos_ins_mat_herr.class.getName(), c.getComponent().getClassName());
+            assertEquals(i + 1, c.getIntExtra("catalogo", 0));
+        }
+        shadowOf(main).clickMenuItem(R.id.action_reportes);
+        assertEquals(generarReportes.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(main).clickMenuItem(R.id.action_nuevo_concepto);
+        assertEquals(new_insumo.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(main).clickMenuItem(R.id.action_editar_obra);
+        ShadowActivity.IntentForResult edita = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(61, edita.requestCode);
+        assertTrue(edita.intent.getBooleanExtra("Edit", false));
+        new getFile(main, false).setNameObra("Casa Lopez Norte"); // what Nueva_Obra saves
+        shadowOf(main).receiveResult(edita.intent, Activity.RESULT_OK, null);
+        assertEquals("Casa Lopez Norte", ((Toolbar) main.findViewById(R.id.toolbar)).getTitle().toString());
+    }
+
     // ---------------------------------------------------------------- rules and faults
 
     @Test
