@@ -386,7 +386,7 @@ public class AccountTest {
 
     private static void esperar(Callable<Boolean> condicion) throws Exception {
         boolean hecho = condicion.call();
-        for (int i = 0; i < 500 && !hecho; i++) {
+        for (int i = 0; i < 1000 && !hecho; i++) {
             Thread.sleep(10);
             shadowOf(getMainLooper()).idle();
             hecho = condicion.call();

@@ -17,6 +17,7 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -104,7 +105,7 @@ public class EditorTest {
         ListView conceptos = main.findViewById(R.id.conceptospreliminares);
         esperar(() -> conceptos.getCount() == 1);
         clicLista(conceptos, 0);
-        android.support.v7.app.AlertDialog d = dialogoV7();
+        AlertDialog d = dialogoV7();
         ((EditText) d.findViewById(R.id.inputCantidad)).setText("5");
         boton(d, DialogInterface.BUTTON_POSITIVE);
 
@@ -150,6 +151,10 @@ public class EditorTest {
         abrir(PRESUPUESTO);
         pagina(1);
         esperar(() -> total().equals("Total de Presupuesto: $2,174.00"));
+        cantidad(1, "abc");
+        assertEquals("Ingrese un valor valido", ShadowToast.getTextOfLatestToast());
+        cantidad(1, ""); // nothing typed: nothing changes
+        assertEquals("C-001=10.0,C-003=50.0", conceptosGuardados("Preliminares"));
         cantidad(1, "2.5"); // Limpieza 50 -> 2.5
         assertEquals("2.50|M2|Limpieza del terreno|$8.00|$20.00", filas(R.id.TablaConceptos).get(1));
         assertEquals("|||Total:|$1,182.00", filas(R.id.TablaConceptos).get(2));
@@ -157,7 +162,7 @@ public class EditorTest {
         assertEquals("C-001=10.0,C-003=2.5", conceptosGuardados("Preliminares"));
 
         cantidad(0, "0"); // a quantity of 0 asks to remove the concept
-        android.support.v7.app.AlertDialog confirma = dialogoV7();
+        AlertDialog confirma = dialogoV7();
         assertEquals("Eliminar", titulo(confirma));
         boton(confirma, DialogInterface.BUTTON_POSITIVE);
         esperar(() -> total().equals("Total de Presupuesto: $632.00"));
@@ -240,7 +245,7 @@ public class EditorTest {
 
         nav.getMenu().performIdentifierAction(R.id.nav_partida_renombra, 0);
         idle();
-        android.support.v7.app.AlertDialog renombra = dialogoV7();
+        AlertDialog renombra = dialogoV7();
         editText(renombra.getWindow().getDecorView()).setText("Muros y bardas");
         boton(renombra, DialogInterface.BUTTON_POSITIVE);
         assertEquals("Muros y bardas", catalogo().getJSONArray("partidas").getJSONObject(1).getString("name"));
@@ -295,18 +300,6 @@ public class EditorTest {
     // ---------------------------------------------------------------- rules and faults
 
     @Test
-    public void cantidadNoValidaNoCambiaNadaYLaCantidadVaciaTampoco() throws Exception {
-        abrir(PRESUPUESTO);
-        pagina(1);
-        esperar(() -> filas(R.id.TablaConceptos).size() == 5);
-        cantidad(0, "abc");
-        assertEquals("Ingrese un valor valido", ShadowToast.getTextOfLatestToast());
-        cantidad(0, "");
-        assertEquals("10.00|M2|Firme de concreto|$116.20|$1,162.00", filas(R.id.TablaConceptos).get(0));
-        assertEquals("C-001=10.0,C-003=50.0", conceptosGuardados("Preliminares"));
-    }
-
-    @Test
     public void proyectoSinConceptosMuestraLaVistaVacia() throws Exception {
         abrir(VACIO);
         pagina(1);
@@ -349,14 +342,14 @@ public class EditorTest {
         """;
 
     private static final String CODIGOS = """
-        {"MAT-001": {"codigo": "MAT-001", "descripcion": "Cemento gris", "unidad": "TON", "costo": 2000.0, "tipo": 1, "%": 0, "matriz": [], "premium": 0, "image": ""},
-         "MAT-002": {"codigo": "MAT-002", "descripcion": "Arena", "unidad": "M3", "costo": 300.0, "tipo": 1, "%": 0, "matriz": [], "premium": 0, "image": ""},
-         "MO-OFI": {"codigo": "MO-OFI", "descripcion": "Oficial", "unidad": "JOR", "costo": 500.0, "tipo": 2, "%": 0, "matriz": [], "premium": 0, "image": ""},
-         "MO-PEO": {"codigo": "MO-PEO", "descripcion": "Peon", "unidad": "JOR", "costo": 300.0, "tipo": 2, "%": 0, "matriz": [], "premium": 0, "image": ""},
-         "CUA-01": {"codigo": "CUA-01", "descripcion": "Cuadrilla oficial y peon", "unidad": "JOR", "costo": 800.0, "tipo": 2, "%": 0, "premium": 0, "image": "",
+        {"MAT-001": {"codigo": "MAT-001", "descripcion": "Cemento gris", "unidad": "TON", "costo": 2000.0, "tipo": 1, "%": 0, "matriz": []},
+         "MAT-002": {"codigo": "MAT-002", "descripcion": "Arena", "unidad": "M3", "costo": 300.0, "tipo": 1, "%": 0, "matriz": []},
+         "MO-OFI": {"codigo": "MO-OFI", "descripcion": "Oficial", "unidad": "JOR", "costo": 500.0, "tipo": 2, "%": 0, "matriz": []},
+         "MO-PEO": {"codigo": "MO-PEO", "descripcion": "Peon", "unidad": "JOR", "costo": 300.0, "tipo": 2, "%": 0, "matriz": []},
+         "CUA-01": {"codigo": "CUA-01", "descripcion": "Cuadrilla oficial y peon", "unidad": "JOR", "costo": 800.0, "tipo": 2, "%": 0,
                     "matriz": [{"codigo": "MO-OFI", "cantidad": 1.0, "/": "*"}, {"codigo": "MO-PEO", "cantidad": 1.0, "/": "*"}]},
-         "EQ-001": {"codigo": "EQ-001", "descripcion": "Revolvedora", "unidad": "HORA", "costo": 50.0, "tipo": 3, "%": 0, "matriz": [], "premium": 0, "image": ""},
-         "HER-001": {"codigo": "HER-001", "descripcion": "Herramienta menor", "unidad": "%", "costo": 0.0, "tipo": 3, "%": 1, "matriz": [], "premium": 0, "image": ""},
+         "EQ-001": {"codigo": "EQ-001", "descripcion": "Revolvedora", "unidad": "HORA", "costo": 50.0, "tipo": 3, "%": 0, "matriz": []},
+         "HER-001": {"codigo": "HER-001", "descripcion": "Herramienta menor", "unidad": "%", "costo": 0.0, "tipo": 3, "%": 1, "matriz": []},
          "C-001": {"codigo": "C-001", "descripcion": "Firme de concreto", "unidad": "M2", "costo": COSTO, "tipo": 4, "%": 0, "premium": 0, "image": "", "descpcorto": 1,
                    "matriz": [{"codigo": "MAT-001", "cantidad": 0.01, "/": "*"}, {"codigo": "MAT-002", "cantidad": 0.1, "/": "*"},
                               {"codigo": "CUA-01", "cantidad": 20.0, "/": "/"}, {"codigo": "EQ-001", "cantidad": 0.5, "/": "*"},
@@ -451,7 +444,7 @@ public class EditorTest {
     private void cantidad(int fila, String valor) {
         fila(R.id.TablaConceptos, fila).findViewById(R.id.textViewCantidad).performClick();
         idle();
-        android.support.v7.app.AlertDialog d = dialogoV7();
+        AlertDialog d = dialogoV7();
         editText(d.getWindow().getDecorView()).setText(valor);
         boton(d, DialogInterface.BUTTON_POSITIVE);
     }
@@ -464,7 +457,7 @@ public class EditorTest {
         idle();
     }
 
-    /** Runs the drawer's slide (Robolectric draws no frames) until it is open or closed. */
+    /** Runs the drawer's slide (no frames are drawn here) until it is open or closed. */
     private static void cajon(DrawerLayout drawer, boolean abierto) throws Exception {
         esperar(() -> {
             drawer.computeScroll();
@@ -477,16 +470,16 @@ public class EditorTest {
         idle();
     }
 
-    private static android.support.v7.app.AlertDialog dialogoV7() {
-        return (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+    private static AlertDialog dialogoV7() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    private static void boton(android.support.v7.app.AlertDialog d, int cual) {
+    private static void boton(AlertDialog d, int cual) {
         d.getButton(cual).performClick();
         idle();
     }
 
-    private static String titulo(android.support.v7.app.AlertDialog d) {
+    private static String titulo(AlertDialog d) {
         return ((TextView) d.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString();
     }
 

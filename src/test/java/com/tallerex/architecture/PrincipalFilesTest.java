@@ -4,7 +4,6 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +21,6 @@ import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -77,8 +75,6 @@ public class PrincipalFilesTest {
     public void parar() {
         servidor.parar();
     }
-
-    // ---------------------------------------------------------------- helpers
 
     private File obra(String nombre, long hace) throws Exception {
         archivos.mkdirs();
@@ -156,8 +152,6 @@ public class PrincipalFilesTest {
         }
         return s.toString();
     }
-
-    // ---------------------------------------------------------------- jobs
 
     @Test
     public void listaOrdenaYAbreLaObra() throws Exception {

@@ -3,7 +3,6 @@ package com.tallerex.architecture;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +16,7 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.support.design.widget.NavigationView;
 import android.support.v4.content.FileProvider;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -66,7 +66,10 @@ import standin.Servidor;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportesTest {
-    /** One server for the class: the app reads its base URL once, into static fields. */
+    /**
+     * One server for the class: the app reads its base URL once, into static fields, which live as
+     * long as the Robolectric sandbox; so the server listens where generarReportes already points.
+     */
     private static Servidor servidor;
     private static int puerto;
 
@@ -76,8 +79,8 @@ public class ReportesTest {
     @Before
     public void preparar() throws Exception {
         if (servidor == null) {
-            String previo = System.getProperty("tallerex.servidor");
-            servidor = new Servidor(previo == null ? 0 : new URL(previo).getPort());
+            boolean fijo = System.getProperty("tallerex.servidor") != null;
+            servidor = new Servidor(fijo ? new URL(generarReportes.getURLBase()).getPort() : 0);
             puerto = new URL(servidor.base()).getPort();
             System.setProperty("tallerex.servidor", servidor.base());
         }
@@ -274,6 +277,10 @@ public class ReportesTest {
         assertEquals(2198.5, num(s, "IVA 16 %", 4), 1e-9);
         assertEquals(15939.125, num(s, "Total", 4), 1e-9);
         assertEquals(1, shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+        ((ViewPager) act.findViewById(R.id.pager)).setCurrentItem(1);
+        idle();
+        GridView grid = archivos().getView().findViewById(R.id.gridviewReportes);
+        assertEquals(new File(carpeta(), "Presupuesto.xlsx"), grid.getAdapter().getItem(0));
 
         // Labour only, without IVA: MO content of each concept × 1.25.
         d = tocar(1);
@@ -425,15 +432,13 @@ public class ReportesTest {
     @Test
     public void archivosGenerados_listarAbrirCompartirRenombrarBorrarYUrl() throws Exception {
         proyecto(true, true);
-        abrir();
         File dir = carpeta();
         dir.mkdirs();
         File a = new File(dir, "Presupuesto.xlsx"), b = new File(dir, "Insumos.xlsx");
         Files.write(a.toPath(), "hoja a".getBytes(StandardCharsets.UTF_8));
         Files.write(b.toPath(), "hoja b".getBytes(StandardCharsets.UTF_8));
-        Fragment_explorerFiles pagina = archivos();
-        pagina.refresfFiles();
-        GridView grid = pagina.getView().findViewById(R.id.gridviewReportes);
+        abrir();
+        GridView grid = archivos().getView().findViewById(R.id.gridviewReportes);
         assertEquals(2, grid.getAdapter().getCount());
         assertEquals(b, grid.getAdapter().getItem(0));
 
