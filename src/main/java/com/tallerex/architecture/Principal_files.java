@@ -326,6 +326,7 @@ public class Principal_files extends AppCompatActivity {
         addLiFolder = (LinearLayout) findViewById(R.id.direccion_folder);
 
         primeraVezGrid();
+        UpdaterGet();
     }
 
     @Override
