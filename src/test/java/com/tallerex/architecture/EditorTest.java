@@ -104,6 +104,11 @@ public class EditorTest {
         clicLista(partidas, 1);
         ListView conceptos = main.findViewById(R.id.conceptospreliminares);
         esperar(() -> conceptos.getCount() == 1);
+        conceptos.getOnItemLongClickListener().onItemLongClick(conceptos, null, 0, 0); // edit it in the wizard
+        Intent edita = shadowOf(main).getNextStartedActivity();
+        assertEquals(new_insumo.class.getName(), edita.getComponent().getClassName());
+        assertTrue(edita.getBooleanExtra("EditarEx", false));
+        assertEquals("C-002", edita.getStringExtra("codigoEdit"));
         clicLista(conceptos, 0);
         AlertDialog d = dialogoV7();
         ((EditText) d.findViewById(R.id.inputCantidad)).setText("5");
@@ -243,6 +248,11 @@ public class EditorTest {
         cajon(drawer, true);
         assertEquals("Muros", ((TextView) nav.getHeaderView(0).findViewById(R.id.titulo_file)).getText().toString());
 
+        nav.getMenu().performIdentifierAction(R.id.nav_anadir_apartir, 0); // a new concept from a copy
+        Intent copia = shadowOf(main).getNextStartedActivity();
+        assertEquals(new_insumo.class.getName(), copia.getComponent().getClassName());
+        assertTrue(copia.getBooleanExtra("apartirEx", false));
+        partidas.getOnItemLongClickListener().onItemLongClick(partidas, null, 1, 1);
         nav.getMenu().performIdentifierAction(R.id.nav_partida_renombra, 0);
         idle();
         AlertDialog renombra = dialogoV7();

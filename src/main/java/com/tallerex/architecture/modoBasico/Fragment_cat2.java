@@ -20,9 +20,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.tallerex.architecture.ConceptosAdapter;
+import com.tallerex.architecture.MainActivity;
 import com.tallerex.architecture.R;
 import com.tallerex.architecture.getData;
 import com.tallerex.architecture.listviewadapter;
+import com.tallerex.architecture.new_insumo;
 import com.tallerex.architecture.sync.functions;
 import com.tallerex.architecture.z1;
 
@@ -151,6 +153,18 @@ public class Fragment_cat2 extends Fragment {
 
                 }
         });
+
+        // In the project editor a long press opens the concept in the new-concept wizard, to edit it.
+        if (getActivity() instanceof MainActivity && !intelimatArray) {
+            lvConceptos.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+                @Override
+                public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                    startActivity(new Intent().setClass(getActivity(), new_insumo.class)
+                            .putExtra("EditarEx", true).putExtra("codigoEdit", DatListview.get(position).getComentario()));
+                    return true;
+                }
+            });
+        }
 
         if (intelimatArray)
             rellenarIntelimat();
