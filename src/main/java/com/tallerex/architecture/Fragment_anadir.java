@@ -17,7 +17,7 @@ import android.widget.ListView;
 import java.util.ArrayList;
 
 /**
- * Lists the partidas plus a fixed "intelimat" entry. A tap opens Fragment_anadir2 for that entry,
+ * Lists the partidas plus a fixed "intelimat" entry. A tap opens Fragment_cat2 for that entry,
  * and a long press opens details.
  */
 public class Fragment_anadir extends Fragment {

@@ -429,7 +429,7 @@ public class Tabla {
 				.findViewById(R.id.listviewMaterialess);
 
 		// The item kind from GetTipo decides the row click: 1 and 3 open an edit dialog, 2 opens a
-		// dialog for codes containing "MO" and Basico_alert otherwise, 4 opens Basico_alert. Any
+		// dialog for codes containing "MO" and basic_alert otherwise, 4 opens basic_alert. Any
 		// other value leaves the row without a click handler.
 		final int TipoPosition = miGetterSetterhh.GetTipo(PositionPP);
 		switch (TipoPosition) {
@@ -583,7 +583,7 @@ public class Tabla {
 				@Override
 				public void onClick(View v) {
 					// Only codes containing "MO" are edited in place. All other kind-2 codes open
-					// Basico_alert.
+					// basic_alert.
 					if (PositionPP.contains("MO")) {
 
 						android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(

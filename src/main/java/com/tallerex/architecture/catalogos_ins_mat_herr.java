@@ -475,7 +475,7 @@ public class catalogos_ins_mat_herr extends AppCompatActivity {
             AlertDialog.Builder builder;
             String tipo;
             // Only types 1 and 3 and labour codes open this inline editor. Type 4 and non-labour
-            // type 2 codes open the Basico_alert screen instead and return without building a
+            // type 2 codes open the basic_alert screen instead and return without building a
             // dialog.
             switch (objecto.getInt("tipo")) {
                 case 1:
