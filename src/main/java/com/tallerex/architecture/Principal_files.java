@@ -2042,7 +2042,7 @@ private void detalles_files_navigation(){
      * on HTTP 200. With no active network, getActiveNetworkInfo gives null. The call then throws,
      * the error comes back wrapped in ExecutionException, and the method returns false.
      */
-    private static boolean isOnline(final Context context, final String UrlTemp) {
+    public static boolean isOnline(final Context context, final String UrlTemp) {
 
         final ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         final NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();

@@ -2,25 +2,13 @@ package com.tallerex.architecture.sync;
 
 import android.accounts.Account;
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.util.Log;
 import android.webkit.MimeTypeMap;
 
+import com.tallerex.architecture.Principal_files;
 import com.tallerex.architecture.R;
-import com.tallerex.architecture.Tls12SocketFactory;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.FutureTask;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLException;
 
 /**
  * Funciones estaticas de archivos (icono y tipo MIME por extension), de conexion y de la cuenta
@@ -75,68 +63,7 @@ public class functionSync {
      * como conectado; sin red activa regresa false.
      */
     public static boolean isOnline(final Context context, final String UrlTemp) {
-
-        final ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        final NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-
-        FutureTask<Boolean> futureRun = new FutureTask<Boolean>(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-
-                if (networkInfo.isAvailable() && networkInfo.isConnected()) {
-
-                    try {
-                        URL url = new URL(UrlTemp);
-
-                        try {
-                            HttpURLConnection.setFollowRedirects(true);
-                            HttpURLConnection con = (HttpURLConnection) url.openConnection();
-                            con.setRequestProperty("User-Agent", "Test");
-                            con.setRequestProperty("Connection", "close");
-                            con.setConnectTimeout(15000);
-                            con.setReadTimeout(15000);
-                            con.connect();
-
-                            return (con.getResponseCode() == HttpURLConnection.HTTP_OK);
-
-                        } catch (SSLException ex) {
-                            //Reintenta forzando TLSv1.2
-
-                            HttpsURLConnection.setFollowRedirects(true);
-                            HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
-
-                            SSLContext sc = SSLContext.getInstance("TLSv1.2");
-                            sc.init(null, null, null);
-                            con.setSSLSocketFactory(new Tls12SocketFactory(sc.getSocketFactory()));
-
-                            con.setRequestProperty("User-Agent", "Test");
-                            con.setRequestProperty("Connection", "close");
-                            con.setConnectTimeout(15000);
-                            con.setReadTimeout(15000);
-                            con.connect();
-
-                            return (con.getResponseCode() == HttpURLConnection.HTTP_OK);
-                        }
-
-                    } catch (IOException e) {
-                        Log.e("Network", "Error checking internet connection", e);
-                    }
-
-                } else {
-                    Log.d("Network", "No network available!");
-                }
-
-                return false;
-            }
-        });
-
-        Thread t = new Thread(futureRun);
-        t.start();
-        try {
-            return futureRun.get();
-        } catch (InterruptedException | ExecutionException e) {
-            e.printStackTrace();
-        }
-        return false;
+        return Principal_files.isOnline(context, UrlTemp);
     }
 
     //***************************************************************************
