@@ -135,7 +135,7 @@ public class getFile {
      * Returns true also when there is no "presupuesto" to sort, and false only when reading or
      * sorting fails.
      */
-    private boolean reOrdenarPartidas(){
+    private synchronized boolean reOrdenarPartidas(){
         JSONObject obra;
         try {
             obra = jsonObj.getJSONObject("obra");
@@ -227,7 +227,7 @@ public class getFile {
         thread.start();
     }
 
-    private void addCodigostoFile(getData GetData, String codigo){
+    private synchronized void addCodigostoFile(getData GetData, String codigo){
         try {
             JSONObject codigos = jsonObj.getJSONObject("codigos");
             // Codes already present are neither overwritten nor descended into. A code reached
@@ -483,8 +483,9 @@ public class getFile {
 
     /**
      * Overwrites the file with the whole object each time; an IOException is only logged.
+     * Synchronized with the reordering and the code copy, which change the object on their own threads.
      */
-    private void SaveJson(){
+    private synchronized void SaveJson(){
         try {
             // Write json file
             File file = new File(NameFileActual);
