@@ -18,16 +18,14 @@ import java.util.Map;
 
 public class Precios {
 
-    /** Price index of the current list per tipo (1 materiales, 2 mano de obra, 3 maquinaria). */
-    public final Map<Integer, Double> indice = new HashMap<>();
-    /** Date of the current list. */
-    public String fecha = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
-
     public static void registrar(Servidor servidor) {
-        Precios precios = new Precios();
-        precios.indice.put(1, 1.04);
-        precios.indice.put(2, 1.05);
-        precios.indice.put(3, 1.03);
+        // Price index of the current list per tipo (1 materiales, 2 mano de obra, 3 maquinaria).
+        Map<Integer, Double> indice = new HashMap<>();
+        indice.put(1, 1.04);
+        indice.put(2, 1.05);
+        indice.put(3, 1.03);
+        // Date of the current list.
+        String fecha = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
         servidor.script("precios.php", ex -> {
             String cuerpo;
             try {
@@ -37,12 +35,12 @@ public class Precios {
                 for (Iterator<String> i = codigos.keys(); i.hasNext(); ) {
                     String codigo = i.next();
                     JSONObject insumo = codigos.getJSONObject(codigo);
-                    Double factor = precios.indice.get(insumo.getInt("tipo"));
+                    Double factor = indice.get(insumo.getInt("tipo"));
                     if (factor != null) {
                         nuevos.put(codigo, Math.round(insumo.getDouble("costo") * factor * 100) / 100.0);
                     }
                 }
-                cuerpo = new JSONObject().put("status", 0).put("fecha", precios.fecha).put("precios", nuevos).toString();
+                cuerpo = new JSONObject().put("status", 0).put("fecha", fecha).put("precios", nuevos).toString();
             } catch (Exception e) {
                 cuerpo = "{\"status\":1}";
             }

@@ -77,9 +77,4 @@ public class Servidor {
             out.write(cuerpo);
         }
     }
-
-    public static void main(String[] args) throws Exception {
-        Servidor s = new Servidor(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println(s.base());
-    }
 }

@@ -3,11 +3,11 @@ package com.tallerex.architecture;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
-import org.json.JSONException;
+import com.tallerex.architecture.sync.functions;
+
 import org.json.JSONObject;
 
 import java.io.BufferedReader;
@@ -125,8 +125,7 @@ public class ActualizarPrecios {
             }
             // El flag borra la fecha, por eso la fecha se guarda despues.
             GetData.setActualizaPreciosUpdate(true);
-            SharedPreferences pref = context.getSharedPreferences("VarGlobal", Context.MODE_PRIVATE);
-            pref.edit().putString("dateUpdate", fecha).commit();
+            functions.SetVarGlobalStr("dateUpdate", fecha, context);
             if (!isData) {
                 getFile GetFile = new getFile(context, false);
                 GetFile.actualizaCodigosBasePrincipal(GetData);

@@ -50,7 +50,6 @@ public class Fragment_explorerFiles extends Fragment {
         pathFolder = new File(new File(documentos, getString(R.string.folderExcel)), nombre);
 
         GridView grid = view.findViewById(R.id.gridviewReportes);
-        grid.setEmptyView(view.findViewById(R.id.sinReportes));
         adapter = new AdapterFilesExplorer(getContext(), archivos);
         grid.setAdapter(adapter);
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -6,7 +6,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 
 /**
- * Pestañas de gantt_infoActividad: 0 es Fragment_gantt_general. gantt_infoActividad busca la
+ * Pestaña única de gantt_infoActividad: Fragment_gantt_general. gantt_infoActividad busca la
  * página 0 por la etiqueta de FragmentPagerAdapter, así que no debe ser un adaptador de estado.
  */
 public class ViewPagerAdapterInfoAct extends FragmentPagerAdapter {
@@ -19,22 +19,12 @@ public class ViewPagerAdapterInfoAct extends FragmentPagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        Fragment fragment = null;
-        switch (position) {
-            case 0:
-                fragment = new Fragment_gantt_general();
-                break;
-        }
-        return fragment;
+        return new Fragment_gantt_general();
     }
 
     @Override
     public CharSequence getPageTitle(int position) {
-        switch (position) {
-            case 0:
-                return resources.getStringArray(R.array.tabInfoAct)[0];
-        }
-        return null;
+        return resources.getString(R.string.tabInfoAct);
     }
 
     @Override

@@ -1,12 +1,12 @@
 package com.tallerex.architecture;
 
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
+
+import com.tallerex.architecture.sync.functions;
 
 /**
  * Configuracion: los avisos que el usuario oculto con "No volver a mostrar" (claves de "settup")
@@ -38,23 +38,20 @@ public class configuracion extends AppCompatActivity {
     }
 
     private void aviso(int id, final String... claves) {
-        final SharedPreferences preferences = getSharedPreferences("settup", Context.MODE_PRIVATE);
         CheckBox mostrar = (CheckBox) findViewById(id);
 
         boolean visible = true;
         for (String clave : claves) {
-            visible &= !preferences.getBoolean(clave, false);
+            visible &= !functions.getVarBoolean(clave, false, this);
         }
         mostrar.setChecked(visible);
 
         mostrar.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                SharedPreferences.Editor editor = preferences.edit();
                 for (String clave : claves) {
-                    editor.putBoolean(clave, !isChecked);
+                    functions.setVarBoolean(clave, !isChecked, configuracion.this);
                 }
-                editor.commit();
             }
         });
     }

@@ -22,7 +22,6 @@ public class dbHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        db.execSQL("drop table if exists Precios");
-        onCreate(db);
+        // Hay una sola version (DB_Version).
     }
 }

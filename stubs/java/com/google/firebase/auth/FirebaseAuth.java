@@ -26,7 +26,7 @@ public class FirebaseAuth {
         if (!CORREO.matcher(email).matches() || password.length() < 6 || usuarios.containsKey(email))
             return Task.terminada(false, null);
 
-        final FirebaseUser usuario = new FirebaseUser(UUID.randomUUID().toString(), email, password);
+        final FirebaseUser usuario = new FirebaseUser(UUID.randomUUID().toString(), email);
         usuarios.put(email, usuario);
         actual = usuario;
         return Task.<AuthResult>terminada(true, new AuthResult() {});

@@ -1,5 +1,5 @@
 // Stand-in for com.google.firebase.auth.FirebaseUser (Firebase Authentication): a user kept in
-// memory; "sending" the verification e-mail records that it was sent.
+// memory; "sending" the verification e-mail succeeds.
 package com.google.firebase.auth;
 
 import com.google.android.gms.tasks.Task;
@@ -8,13 +8,10 @@ public class FirebaseUser {
 
     private final String uid;
     private final String email;
-    final String password;
-    boolean verificacionEnviada;
 
-    FirebaseUser(String uid, String email, String password) {
+    FirebaseUser(String uid, String email) {
         this.uid = uid;
         this.email = email;
-        this.password = password;
     }
 
     public String getUid() {
@@ -26,7 +23,6 @@ public class FirebaseUser {
     }
 
     public Task<Void> sendEmailVerification() {
-        verificacionEnviada = true;
         return Task.terminada(true, null);
     }
 }

@@ -79,7 +79,7 @@ public class IabHelper {
                     for (Object[] precio : PRECIOS) {
                         if (moreSkus.contains(precio[0])) {
                             inv.mSkuMap.put((String) precio[0],
-                                    new Inventory.SkuDetails((String) precio[0], (String) precio[1], (Long) precio[2]));
+                                    new Inventory.SkuDetails((String) precio[1], (Long) precio[2]));
                         }
                     }
                 }

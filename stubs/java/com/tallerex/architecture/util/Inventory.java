@@ -26,12 +26,10 @@ public class Inventory {
 
     /** Price of a SKU: its currency and its price in micros (millionths of the currency unit). */
     public static class SkuDetails {
-        String mSku;
         String mMoneda;
         long mPriceMicros;
 
-        SkuDetails(String sku, String moneda, long priceMicros) {
-            mSku = sku;
+        SkuDetails(String moneda, long priceMicros) {
             mMoneda = moneda;
             mPriceMicros = priceMicros;
         }
