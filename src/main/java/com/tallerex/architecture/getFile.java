@@ -483,18 +483,21 @@ public class getFile {
 
     /**
      * Overwrites the file with the whole object each time; an IOException is only logged.
-     * Synchronized with the reordering and the code copy, which change the object on their own threads.
+     * Synchronized with the reordering and the code copy, which change the object on their own threads,
+     * and with the saves of the other instances, which share the cached object.
      */
     private synchronized void SaveJson(){
-        try {
-            // Write json file
-            File file = new File(NameFileActual);
-            Writer output = null;
-            output = new BufferedWriter(new FileWriter(file));
-            output.write(jsonObj.toString());
-            output.close();
-        } catch (IOException e) {
-            e.printStackTrace();
+        synchronized (getFileInstance.getInstance()) {
+            try {
+                // Write json file
+                File file = new File(NameFileActual);
+                Writer output = null;
+                output = new BufferedWriter(new FileWriter(file));
+                output.write(jsonObj.toString());
+                output.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
