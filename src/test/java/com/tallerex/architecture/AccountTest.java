@@ -1,6 +1,11 @@
 package com.tallerex.architecture;
 
-import static android.os.Looper.getMainLooper;
+import static com.tallerex.architecture.Pruebas.boton;
+import static com.tallerex.architecture.Pruebas.dialogo;
+import static com.tallerex.architecture.Pruebas.editText;
+import static com.tallerex.architecture.Pruebas.esperar;
+import static com.tallerex.architecture.Pruebas.idle;
+import static com.tallerex.architecture.Pruebas.titulo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,10 +25,7 @@ import android.content.SyncResult;
 import android.content.SyncStatusObserver;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -36,8 +38,8 @@ import com.tallerex.architecture.sync.functionSync;
 import com.tallerex.architecture.util.TiendaDePrueba;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,7 +49,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -57,9 +58,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Callable;
 
-import standin.Servidor;
 import standin.Sincroniza;
 
 /** Issue 10: sign-up, sync options, sync now, rename/delete in the cloud, sign-out (ultra only). */
@@ -92,23 +91,16 @@ public class AccountTest {
     private static final String TIPO = "com.tallerex.architecture";
     private static final String AUT = "com.tallerex.architecture.provider";
 
+    @Rule
+    public final Pruebas.Entorno entorno = new Pruebas.Entorno();
     private final Application app = RuntimeEnvironment.getApplication();
     private final AccountManager am = AccountManager.get(app);
     private final File archivos = new File(app.getFilesDir(), "archivos");
-    private Servidor servidor;
 
     @Before
-    public void iniciar() throws Exception {
-        servidor = new Servidor(0);
-        System.setProperty("tallerex.servidor", servidor.base());
+    public void iniciar() {
         archivos.mkdirs();
         SistemaSync.observadores.clear();
-    }
-
-    @After
-    public void parar() {
-        servidor.parar();
-        TiendaDePrueba.vaciar();
     }
 
     @Test
@@ -116,7 +108,7 @@ public class AccountTest {
         Principal_files p = abrirProyectos(true);
         shadowOf(p).clickMenuItem(R.id.action_sync);
         aceptar();                                       // "sync" notice
-        assertEquals(p.getString(R.string.inicioses), titulo());
+        assertEquals(p.getString(R.string.inicioses), titulo(dialogo()));
         aceptar();
         Intent login = shadowOf(p).getNextStartedActivityForResult().intent;
         assertEquals(login_new_user.class.getName(), login.getComponent().getClassName());
@@ -136,7 +128,7 @@ public class AccountTest {
         assertEquals(0, am.getAccountsByType(TIPO).length);
 
         registrar(l, "ana@correo.example", "secreto1", "secreto1");
-        esperar(() -> l.getString(R.string.cuentanueva).equals(titulo()));   // verification "sent"
+        esperar(() -> l.getString(R.string.cuentanueva).equals(titulo(dialogo())));   // verification "sent"
         Account cuenta = am.getAccountsByType(TIPO)[0];
         assertEquals("ana@correo.example", cuenta.name);
         assertEquals(FirebaseAuth.getInstance().getCurrentUser().getUid(), am.getUserData(cuenta, "uid"));
@@ -157,7 +149,7 @@ public class AccountTest {
         Principal_files p = abrirProyectos(false);
         sinAviso();
         shadowOf(p).clickMenuItem(R.id.action_sync);
-        assertEquals(p.getString(R.string.funcionpremiummsgU), titulo());
+        assertEquals(p.getString(R.string.funcionpremiummsgU), titulo(dialogo()));
     }
 
     @Test
@@ -190,7 +182,7 @@ public class AccountTest {
         Account cuenta = cuenta("sync@correo.example");
         obra("Casa", "{\"a\":1}");
         obra("Bodega", "{\"b\":2}");
-        File nube = Sincroniza.carpeta(servidor, am.getUserData(cuenta, "uid"));
+        File nube = Sincroniza.carpeta(entorno.servidor, am.getUserData(cuenta, "uid"));
         nube.mkdirs();
         Files.write(new File(nube, "Oficina").toPath(), "{\"c\":3}".getBytes(StandardCharsets.UTF_8));
 
@@ -203,7 +195,7 @@ public class AccountTest {
         estado.syncRequests = 0;                 // the system is done with the request
         for (SyncStatusObserver o : new ArrayList<>(SistemaSync.observadores))
             o.onStatusChanged(ContentResolver.SYNC_OBSERVER_TYPE_ACTIVE);
-        shadowOf(getMainLooper()).idle();
+        idle();
 
         assertEquals("{\"a\":1}", leer(new File(nube, "Casa")));
         assertEquals("{\"b\":2}", leer(new File(nube, "Bodega")));
@@ -216,9 +208,9 @@ public class AccountTest {
         d.dismiss();
 
         // server unreachable: the no-internet dialog, no sync requested
-        servidor.parar();
+        entorno.servidor.parar();
         opciones(p).findViewById(R.id.buttonSyncnow).performClick();
-        esperar(() -> app.getString(R.string.nointernet).equals(titulo()));
+        esperar(() -> app.getString(R.string.nointernet).equals(titulo(dialogo())));
         assertEquals(0, estado.syncRequests);
     }
 
@@ -229,20 +221,20 @@ public class AccountTest {
         obra("Beta", "{\"b\":2}");
         obra("Gama", "{\"g\":3}");
         sincronizar(cuenta, manual());
-        File nube = Sincroniza.carpeta(servidor, am.getUserData(cuenta, "uid"));
+        File nube = Sincroniza.carpeta(entorno.servidor, am.getUserData(cuenta, "uid"));
         assertEquals(3, nube.list().length);
 
         Principal_files p = abrirProyectos(true);
         GridView grid = p.findViewById(R.id.gridviewFiles);
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, 1, 1);   // Beta (by name)
         menuArchivo(p, R.id.nav_file_suprimir);
-        ((SwitchCompat) ShadowDialog.getLatestDialog().findViewById(R.id.borrarnube)).setChecked(true);
+        ((SwitchCompat) dialogo().findViewById(R.id.borrarnube)).setChecked(true);
         aceptar();
         assertFalse(new File(archivos, "Beta").exists());
 
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);   // Alfa
         menuArchivo(p, R.id.nav_file_renombra);
-        editText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("Delta");
+        editText(dialogo().getWindow().getDecorView()).setText("Delta");
         aceptar();
         assertEquals(2, new JSONArray(am.getUserData(cuenta, "deletenube")).length());
 
@@ -254,7 +246,7 @@ public class AccountTest {
 
         // the server fails: "err" is recorded, the deletions stay queued
         am.setUserData(cuenta, "deletenube", "[{\"md5\":\"x\",\"name\":\"R2FtYQ==\"}]");
-        servidor.parar();
+        entorno.servidor.parar();
         SyncResult fallo = sincronizar(cuenta, manual());
         assertTrue(fallo.hasError());
         assertTrue(am.getUserData(cuenta, "err").contains("ConnectException"));
@@ -268,11 +260,11 @@ public class AccountTest {
         // the active network here is mobile data; "opred"=1 means Wi-Fi only
         sincronizar(cuenta, new Bundle());
         assertNull(am.getUserData(cuenta, "fecha"));
-        assertFalse(Sincroniza.carpeta(servidor, am.getUserData(cuenta, "uid")).exists());
+        assertFalse(Sincroniza.carpeta(entorno.servidor, am.getUserData(cuenta, "uid")).exists());
 
         am.setUserData(cuenta, "opred", "2");
         sincronizar(cuenta, new Bundle());
-        assertTrue(new File(Sincroniza.carpeta(servidor, am.getUserData(cuenta, "uid")), "Casa").exists());
+        assertTrue(new File(Sincroniza.carpeta(entorno.servidor, am.getUserData(cuenta, "uid")), "Casa").exists());
     }
 
     @Test
@@ -281,7 +273,7 @@ public class AccountTest {
         cuenta("sale@correo.example");
         Principal_files p = abrirProyectos(true);
         opciones(p).findViewById(R.id.cerrarsesion).performClick();
-        assertEquals(p.getString(R.string.closeses), titulo());
+        assertEquals(p.getString(R.string.closeses), titulo(dialogo()));
         aceptar();
         esperar(() -> ShadowToast.showedToast(p.getString(R.string.sesionsalid)));
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
@@ -290,16 +282,10 @@ public class AccountTest {
 
     // ---------------------------------------------------------------------------------------
 
-    /** Starts the app as a user does (inicio, billing check) until the projects list shows. */
-    private Principal_files abrirProyectos(boolean ultra) throws Exception {
+    private Principal_files abrirProyectos(boolean ultra) {
         if (ultra)
             TiendaDePrueba.pagar("ultra_anual");
-        ((VariablesGlobal) app).setSplashScreen(true);
-        app.getSharedPreferences("settup", 0).edit().putInt("TipoModo", 2).commit();
-        Robolectric.buildActivity(inicio.class).setup();
-        Intent[] siguiente = new Intent[1];
-        esperar(() -> (siguiente[0] = shadowOf(app).getNextStartedActivity()) != null);
-        return Robolectric.buildActivity(Principal_files.class, siguiente[0]).setup().get();
+        return Pruebas.abrirProyectos();
     }
 
     private Account cuenta(String correo) {
@@ -314,14 +300,14 @@ public class AccountTest {
     private Dialog opciones(Principal_files p) {
         sinAviso();
         shadowOf(p).clickMenuItem(R.id.action_sync);
-        shadowOf(getMainLooper()).idle();
-        return ShadowDialog.getLatestDialog();
+        idle();
+        return dialogo();
     }
 
     private void menuArchivo(Principal_files p, int item) {
         android.support.design.widget.NavigationView nav = p.findViewById(R.id.nav_view2);
         nav.getMenu().performIdentifierAction(item, 0);
-        shadowOf(getMainLooper()).idle();
+        idle();
     }
 
     /** What the system's sync manager does with a requested sync. */
@@ -350,18 +336,7 @@ public class AccountTest {
         ((EditText) l.findViewById(R.id.text_password)).setText(pass);
         ((EditText) l.findViewById(R.id.text_confpassword)).setText(conf);
         l.findViewById(R.id.button_login).performClick();
-        shadowOf(getMainLooper()).idle();
-    }
-
-    private static EditText editText(View v) {
-        if (v instanceof EditText)
-            return (EditText) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText e = editText(((ViewGroup) v).getChildAt(i));
-            if (e != null)
-                return e;
-        }
-        return null;
+        idle();
     }
 
     private static String error(Activity a, int id) {
@@ -373,24 +348,7 @@ public class AccountTest {
         return ((TextView) d.findViewById(id)).getText().toString();
     }
 
-    private static String titulo() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        TextView t = d == null ? null : d.findViewById(android.support.v7.appcompat.R.id.alertTitle);
-        return t == null ? null : t.getText().toString();
-    }
-
     private static void aceptar() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
-    }
-
-    private static void esperar(Callable<Boolean> condicion) throws Exception {
-        boolean hecho = condicion.call();
-        for (int i = 0; i < 1000 && !hecho; i++) {
-            Thread.sleep(10);
-            shadowOf(getMainLooper()).idle();
-            hecho = condicion.call();
-        }
-        assertTrue(hecho);
+        boton(dialogo(), DialogInterface.BUTTON_POSITIVE);
     }
 }

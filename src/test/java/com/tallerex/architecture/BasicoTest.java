@@ -1,18 +1,22 @@
 package com.tallerex.architecture;
 
-import static android.os.Looper.getMainLooper;
+import static com.tallerex.architecture.Pruebas.boton;
+import static com.tallerex.architecture.Pruebas.dialogo;
+import static com.tallerex.architecture.Pruebas.esperar;
+import static com.tallerex.architecture.Pruebas.idle;
+import static com.tallerex.architecture.Pruebas.json;
+import static com.tallerex.architecture.Pruebas.titulo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,8 +31,7 @@ import com.tallerex.architecture.sync.functions;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,49 +39,32 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-
-import standin.Servidor;
 
 /** Issue 8: basic mode (catalogue, calculator, favourites budget, intelimat, back to advanced mode). */
 @RunWith(RobolectricTestRunner.class)
 public class BasicoTest {
 
+    @Rule
+    public final Pruebas.Entorno entorno = new Pruebas.Entorno();
     private final Application app = RuntimeEnvironment.getApplication();
-    private Servidor servidor;
-
-    @Before
-    public void limpiar() throws Exception {
-        getJsonGlobals.getInstance().setData(null);
-        getFileInstance.getInstance().setData(null);
-        servidor = new Servidor(0);
-        System.setProperty("tallerex.servidor", servidor.base());
-    }
-
-    @After
-    public void parar() {
-        servidor.parar();
-    }
 
     @Test
     public void navegarPartidasPremiumYAtras() throws Exception {
         modoBasico a = abrir();
         abrirPartida(a, 1); // Albanileria: C-002 (premium) y C-001
         ListView conceptos = a.findViewById(R.id.conceptospreliminares);
-        assertEquals("Muro de block 15 cm (Premium) ", titulo(conceptos, 0));
-        assertEquals("Trazo y nivelacion de terreno ", titulo(conceptos, 1));
+        assertEquals("Muro de block 15 cm (Premium) ", tituloFila(conceptos, 0));
+        assertEquals("Trazo y nivelacion de terreno ", tituloFila(conceptos, 1));
 
         clicFila(conceptos, 0);
         assertEquals(billingBasic.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(dialogo());
 
         a.onBackPressed();
         idle();
@@ -130,11 +116,10 @@ public class BasicoTest {
 
         basic_alert b = alerta("Preliminares", "C-001", 20);
         b.findViewById(R.id.buttonSave).performClick();
-        espera(() -> ShadowDialog.getLatestDialog() != null);
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Ya existe en \"Preliminares\"", texto(d.findViewById(android.support.v7.appcompat.R.id.alertTitle)));
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        espera(() -> cantidad(0, 0) == 20.0);
+        esperar(() -> dialogo() != null);
+        assertEquals("Ya existe en \"Preliminares\"", titulo(dialogo()));
+        boton(dialogo(), DialogInterface.BUTTON_POSITIVE);
+        esperar(() -> cantidad(0, 0) == 20.0);
         assertEquals(1, favoritos().getJSONObject("obra").getJSONArray("presupuesto").getJSONObject(0).getJSONArray("conceptos").length());
         assertEquals(Activity.RESULT_OK, shadowOf(b).getResultCode());
     }
@@ -147,25 +132,28 @@ public class BasicoTest {
         ActivityController<modoBasico> c = Robolectric.buildActivity(modoBasico.class).setup();
         modoBasico a = c.get();
         String total = "Total de Presupuesto: " + dinero(12.5 * 14.591667 + 2 * 217.625);
-        espera(() -> total.equals(texto(a.findViewById(R.id.TextTotal))));
+        esperar(() -> total.equals(texto(a.findViewById(R.id.TextTotal))));
         List<String> t = textos(a.findViewById(R.id.TablaConceptos));
         assertTrue(t.toString(), t.contains("Preliminares") && t.contains("Concretos"));
 
-        // recalculation: a cost out of step with its breakdown is computed again
-        getFileInstance.getInstance().getData().getJSONObject("codigos").getJSONObject("C-001").put("costo", 0);
+        // recalculation: a cost out of step with its breakdown is computed again (the total stays, so the
+        // wait is for the progress dialog)
+        JSONObject c001 = getFileInstance.getInstance().getData().getJSONObject("codigos").getJSONObject("C-001");
+        c001.put("costo", 0);
         a.findViewById(R.id.TextTotal).performClick();
-        espera(() -> total.equals(texto(a.findViewById(R.id.TextTotal))));
+        esperar(() -> !dialogo().isShowing());
+        assertEquals(14.591667, c001.getDouble("costo"), 1e-4);
+        assertEquals(total, texto(a.findViewById(R.id.TextTotal)));
         assertEquals(14.591667, favoritos().getJSONObject("codigos").getJSONObject("C-001").getDouble("costo"), 1e-4);
 
         a.findViewById(R.id.buttonSave).performClick();
         idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        boton(dialogo(), DialogInterface.BUTTON_POSITIVE);
         assertFalse(favoritos().getJSONObject("obra").has("presupuesto"));
         assertEquals(new File(app.getFilesDir(), "favoritos").getAbsolutePath(),
                 app.getSharedPreferences("VarGlobal", 0).getString("FileActual", ""));
         modoBasico nueva = c.get();
-        espera(() -> nueva.findViewById(R.id.sincalculo).getVisibility() == View.VISIBLE);
+        esperar(() -> nueva.findViewById(R.id.sincalculo).getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -190,14 +178,14 @@ public class BasicoTest {
         modoBasico a = c.get();
         a.findViewById(R.id.buttonActPrecios).performClick();
         aceptarDialogo(); // aviso actmat2 -> descarga
-        espera(() -> favoritos().getJSONObject("codigos").getJSONObject("MAT-001").getDouble("costo") == 2912.0);
+        esperar(() -> favoritos().getJSONObject("codigos").getJSONObject("MAT-001").getDouble("costo") == 2912.0);
         // after the reload the basics are computed again and the total follows the new prices
-        espera(() -> !new getData(app).getActualizaPreciosUpdate());
+        esperar(() -> !new getData(app).getActualizaPreciosUpdate());
         modoBasico nueva = c.get();
-        espera(() -> nueva.findViewById(R.id.TextTotal) != null);
+        esperar(() -> nueva.findViewById(R.id.TextTotal) != null);
         nueva.findViewById(R.id.TextTotal).performClick();
         double nuevo = 0.035 * 2912 + 0.055 * 364 + 0.07 * 395.2 + 892.5 / 20 + 0.5 * 61.8 + 0.03 * 892.5 / 20;
-        espera(() -> ("Total de Presupuesto: " + dinero(nuevo)).equals(texto(nueva.findViewById(R.id.TextTotal))));
+        esperar(() -> ("Total de Presupuesto: " + dinero(nuevo)).equals(texto(nueva.findViewById(R.id.TextTotal))));
     }
 
     @Test
@@ -230,19 +218,19 @@ public class BasicoTest {
     @Test
     public void resultadoGuardadoRecargaFavoritosAlMostrarse() throws Exception {
         modoBasico a = abrir();
-        espera(() -> a.findViewById(R.id.sincalculo).getVisibility() == View.VISIBLE);
+        esperar(() -> a.findViewById(R.id.sincalculo).getVisibility() == View.VISIBLE);
         abrirPartida(a, 0);
         calcular(a, "2");
         Intent i = shadowOf(a).getNextStartedActivityForResult().intent;
         Robolectric.buildActivity(basic_alert.class, i).setup().get().findViewById(R.id.buttonSave).performClick();
-        espera(() -> favoritos().getJSONObject("codigos").has("C-001"));
+        esperar(() -> favoritos().getJSONObject("codigos").has("C-001"));
         shadowOf(a).receiveResult(i, Activity.RESULT_CANCELED, null);
         assertFalse(a.getActualizaPresupuesto());
 
         shadowOf(a).receiveResult(i, Activity.RESULT_OK, null);
         assertTrue(a.getActualizaPresupuesto());
         a.viewPagerr().setCurrentItem(1);
-        espera(() -> ("Total de Presupuesto: " + dinero(2 * 14.591667)).equals(texto(a.findViewById(R.id.TextTotal))));
+        esperar(() -> ("Total de Presupuesto: " + dinero(2 * 14.591667)).equals(texto(a.findViewById(R.id.TextTotal))));
         assertFalse(a.getActualizaPresupuesto());
     }
 
@@ -252,7 +240,7 @@ public class BasicoTest {
         d.SetPrecio("MAT-001", 3000.0);
         d.setActualizaPreciosUpdate(true);
         abrir();
-        espera(() -> !d.getActualizaPreciosUpdate());
+        esperar(() -> !d.getActualizaPreciosUpdate());
         assertEquals(217.625 + 0.035 * 200, d.getCodigo("C-003").getDouble("costo"), 1e-6);
     }
 
@@ -261,12 +249,12 @@ public class BasicoTest {
         ActivityController<modoBasico> c = Robolectric.buildActivity(modoBasico.class,
                 new Intent(app, modoBasico.class).putExtra("codigoAct", "ABC123")).setup();
         idle();
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        Dialog d = dialogo();
         assertEquals("ABC123", ((EditText) d.findViewById(R.id.campo_codigo)).getText().toString());
         d.dismiss();
         c.pause().resume();
         idle();
-        assertEquals(d, ShadowDialog.getLatestDialog());
+        assertEquals(d, dialogo());
     }
 
     // ---------------------------------------------------------------------------------------
@@ -279,9 +267,9 @@ public class BasicoTest {
 
     private void abrirPartida(modoBasico a, int fila) throws Exception {
         ListView partidas = a.findViewById(R.id.conceptos);
-        espera(() -> partidas.getAdapter().getCount() == 4);
+        esperar(() -> partidas.getAdapter().getCount() == 4);
         clicFila(partidas, fila);
-        espera(() -> {
+        esperar(() -> {
             ListView l = a.findViewById(R.id.conceptospreliminares);
             return l != null && l.getVisibility() == View.VISIBLE && l.getAdapter().getCount() > 0;
         });
@@ -289,10 +277,8 @@ public class BasicoTest {
 
     private void calcular(modoBasico a, String cantidad) {
         clicFila(a.findViewById(R.id.conceptospreliminares), 0);
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) d.findViewById(R.id.inputCantidad)).setText(cantidad);
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ((EditText) dialogo().findViewById(R.id.inputCantidad)).setText(cantidad);
+        boton(dialogo(), DialogInterface.BUTTON_POSITIVE);
     }
 
     private basic_alert alerta(String partida, String codigo, double cantidad) {
@@ -302,14 +288,14 @@ public class BasicoTest {
     }
 
     /** Saves a calculated concept through basic_alert and waits until the favourites file holds it. */
-    private void guardar(String partida, String codigo, double cantidad) throws Exception {
+    private void guardar(String partida, String codigo, double cantidad) {
         alerta(partida, codigo, cantidad).findViewById(R.id.buttonSave).performClick();
-        espera(() -> favoritos().toString().contains("\"codigo\":\"" + codigo + "\"")
+        esperar(() -> favoritos().toString().contains("\"codigo\":\"" + codigo + "\"")
                 && favoritos().getJSONObject("codigos").has(codigo));
     }
 
-    private JSONObject favoritos() throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(new File(app.getFilesDir(), "favoritos").toPath()), "UTF-8"));
+    private JSONObject favoritos() {
+        return json(new File(app.getFilesDir(), "favoritos"));
     }
 
     private double cantidad(int partida, int concepto) throws Exception {
@@ -319,8 +305,7 @@ public class BasicoTest {
 
     private void aceptarDialogo() {
         idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        boton(dialogo(), DialogInterface.BUTTON_POSITIVE);
     }
 
     private static void clicFila(ListView l, int fila) {
@@ -328,7 +313,7 @@ public class BasicoTest {
         idle();
     }
 
-    private static String titulo(ListView l, int fila) {
+    private static String tituloFila(ListView l, int fila) {
         listviewadapter f = (listviewadapter) l.getAdapter().getItem(fila);
         return f.getTitulo() + f.getTitulo2();
     }
@@ -348,23 +333,5 @@ public class BasicoTest {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) r.addAll(textos(((ViewGroup) v).getChildAt(i)));
         }
         return r;
-    }
-
-    private static void idle() {
-        shadowOf(getMainLooper()).idle();
-    }
-
-    private static void espera(Callable<Boolean> condicion) throws Exception {
-        long fin = System.currentTimeMillis() + 15000;
-        while (true) {
-            idle();
-            try {
-                if (condicion.call()) return;
-            } catch (Exception e) {
-                // file being written: try again
-            }
-            if (System.currentTimeMillis() > fin) fail("timeout");
-            Thread.sleep(10);
-        }
     }
 }

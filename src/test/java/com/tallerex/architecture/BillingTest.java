@@ -1,6 +1,13 @@
 package com.tallerex.architecture;
 
-import static android.os.Looper.getMainLooper;
+import static com.tallerex.architecture.Pruebas.arrancar;
+import static com.tallerex.architecture.Pruebas.boton;
+import static com.tallerex.architecture.Pruebas.dialogo;
+import static com.tallerex.architecture.Pruebas.esperar;
+import static com.tallerex.architecture.Pruebas.idle;
+import static com.tallerex.architecture.Pruebas.mensaje;
+import static com.tallerex.architecture.Pruebas.siguiente;
+import static com.tallerex.architecture.Pruebas.titulo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,7 +20,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.design.widget.NavigationView;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -24,38 +30,30 @@ import com.tallerex.architecture.sync.functions;
 import com.tallerex.architecture.util.TiendaDePrueba;
 
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.concurrent.Callable;
-
-import standin.Servidor;
 
 /** Issue 9: subscription screens, premium prompts and promo codes, behind their checks. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
 
+    @Rule
+    public final Pruebas.Entorno entorno = new Pruebas.Entorno();
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences global = app.getSharedPreferences("VarGlobal", 0);
-
-    @After
-    public void vaciarTienda() {
-        TiendaDePrueba.vaciar();
-    }
 
     @Test
     public void suscripcionAvanzadaSinPago() {
         new VariablesGlobalS(app);
         billing a = Robolectric.buildActivity(billing.class).setup().get();
-        shadowOf(getMainLooper()).idle();
+        idle();
 
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(dialogo().isShowing());
         assertEquals("MXN 999.00", texto(a, R.id.Submoneda) + " " + texto(a, R.id.Subprecio) + "." + texto(a, R.id.SubPrecio2));
         assertEquals("MXN 1548.00 (ahorre 35%)", texto(a, R.id.SubahorreMXN) + " " + texto(a, R.id.SubahorrePorc));
         assertEquals("1999.00", texto(a, R.id.Subprecio_2) + "." + texto(a, R.id.SubPrecio2_2));
@@ -92,7 +90,7 @@ public class BillingTest {
     @Test
     public void suscripcionBasicaSinPago() {
         billingBasic a = Robolectric.buildActivity(billingBasic.class).setup().get();
-        shadowOf(getMainLooper()).idle();
+        idle();
 
         assertEquals("basico_anual", global.getString("ITEM_SKU_ANO_BASIC", ""));
         assertEquals("MXN 299.00", texto(a, R.id.Submoneda) + " " + texto(a, R.id.Subprecio) + "." + texto(a, R.id.SubPrecio2));
@@ -112,7 +110,7 @@ public class BillingTest {
         new VariablesGlobalS(app);
         TiendaDePrueba.pagar("ultra_anual");
         billing a = Robolectric.buildActivity(billing.class).setup().get();
-        shadowOf(getMainLooper()).idle();
+        idle();
         assertEquals(a.getString(R.string.planactivo2), texto(a, R.id.subh1));
         assertEquals(View.VISIBLE, a.findViewById(R.id.imagepremium).getVisibility());
         assertEquals(View.INVISIBLE, a.findViewById(R.id.buttonGratis).getVisibility());
@@ -122,7 +120,7 @@ public class BillingTest {
         TiendaDePrueba.vaciar();
         TiendaDePrueba.pagar("basico_mensual");
         billingBasic b = Robolectric.buildActivity(billingBasic.class).setup().get();
-        shadowOf(getMainLooper()).idle();
+        idle();
         assertEquals(b.getString(R.string.planactivo_basic), texto(b, R.id.subh1));
         assertEquals(View.VISIBLE, b.findViewById(R.id.imagepremium).getVisibility());
         assertTrue(global.getBoolean("Premium_Basic", false));
@@ -142,20 +140,16 @@ public class BillingTest {
 
     @Test
     public void codigoPromocionalRechazado() throws Exception {
-        Servidor servidor = new Servidor(0);
-        System.setProperty("tallerex.servidor", servidor.base());
         app.getSharedPreferences("settup", 0).edit().putInt("TipoModo", 2).commit();
         ((VariablesGlobal) app).setSplashScreen(true);
 
         // a link's code: inicio -> Principal_files ("codigoAct") -> the code dialog, filled in;
         // sent encrypted to the licence stand-in, which refuses
-        Robolectric.buildActivity(inicio.class, new Intent().putExtra("codigo", "PROMO2026")).setup();
-        shadowOf(getMainLooper()).idle();
-        Intent abrir = siguiente();
+        Intent abrir = arrancar(new Intent().putExtra("codigo", "PROMO2026"));
         assertEquals("PROMO2026", abrir.getStringExtra("codigoAct"));
         Principal_files p = Robolectric.buildActivity(Principal_files.class, abrir).setup().get();
-        shadowOf(getMainLooper()).idle();
-        EditText campo = ShadowDialog.getLatestDialog().findViewById(R.id.campo_codigo);
+        idle();
+        EditText campo = dialogo().findViewById(R.id.campo_codigo);
         assertEquals("PROMO2026", campo.getText().toString());
         ShadowToast.reset();
         aplicarCodigo(null);
@@ -173,10 +167,10 @@ public class BillingTest {
         assertNull(global.getString("codigo", null));
 
         // no server: the no-internet dialog
-        servidor.parar();
+        entorno.servidor.parar();
         functions.codigoPromocional(null, false, p);
         aplicarCodigo("PROMO2026");
-        esperar(() -> tituloUltimoDialogo().equals(p.getString(R.string.nointernet)));
+        esperar(() -> p.getString(R.string.nointernet).equals(titulo(dialogo())));
         assertNull(global.getString("vig", null));
     }
 
@@ -214,30 +208,16 @@ public class BillingTest {
 
     /** Types the code (null: keeps the one filled in) into the open code dialog and applies it. */
     private void aplicarCodigo(String codigo) {
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         if (codigo != null) {
-            ((EditText) d.findViewById(R.id.campo_codigo)).setText(codigo);
+            ((EditText) dialogo().findViewById(R.id.campo_codigo)).setText(codigo);
         }
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
+        boton(dialogo(), DialogInterface.BUTTON_POSITIVE);
     }
 
     private Intent aceptarAviso() {
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(app.getString(R.string.funcionpremiummsg2),
-                ((TextView) d.findViewById(android.R.id.message)).getText().toString());
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
+        assertEquals(app.getString(R.string.funcionpremiummsg2), mensaje(dialogo()));
+        boton(dialogo(), DialogInterface.BUTTON_POSITIVE);
         return siguiente();
-    }
-
-    private String tituloUltimoDialogo() {
-        TextView t = ShadowDialog.getLatestDialog().findViewById(android.support.v7.appcompat.R.id.alertTitle);
-        return t == null ? "" : t.getText().toString();
-    }
-
-    private Intent siguiente() {
-        return shadowOf(app).getNextStartedActivity();
     }
 
     private static String texto(Activity a, int id) {
@@ -246,17 +226,6 @@ public class BillingTest {
 
     private static void clic(Activity a, int id) {
         a.findViewById(id).performClick();
-        shadowOf(getMainLooper()).idle();
-    }
-
-    private static void esperar(Callable<Boolean> condicion) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(getMainLooper()).idle();
-            if (condicion.call()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no ocurrio a tiempo");
+        idle();
     }
 }

@@ -1,9 +1,14 @@
 package com.tallerex.architecture;
 
-import static android.os.Looper.getMainLooper;
+import static com.tallerex.architecture.Pruebas.boton;
+import static com.tallerex.architecture.Pruebas.dialogo;
+import static com.tallerex.architecture.Pruebas.esperar;
+import static com.tallerex.architecture.Pruebas.idle;
+import static com.tallerex.architecture.Pruebas.json;
+import static com.tallerex.architecture.Pruebas.mensaje;
+import static com.tallerex.architecture.Pruebas.siguiente;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,14 +32,12 @@ import com.tallerex.architecture.util.TiendaDePrueba;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -43,30 +46,15 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.concurrent.Callable;
-
-import standin.Servidor;
 
 /** Issue 7: catalogues (catalogos_ins_mat_herr) and the new-concept wizard (new_insumo) on assets/data.json. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogoTest {
 
+    @Rule
+    public final Pruebas.Entorno entorno = new Pruebas.Entorno();
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences global = app.getSharedPreferences("VarGlobal", 0);
-    private Servidor servidor;
-
-    @Before
-    public void inicio() throws Exception {
-        getJsonGlobals.getInstance().setData(null);
-        servidor = new Servidor(0);
-        System.setProperty("tallerex.servidor", servidor.base());
-    }
-
-    @After
-    public void fin() {
-        servidor.parar();
-        TiendaDePrueba.vaciar();
-    }
 
     // ---------------------------------------------------------------- catalogues
 
@@ -104,12 +92,12 @@ public class CatalogoTest {
     @Test
     public void desgloseDeBasicoYCuadrilla() {
         clicFila(catalogo(2), "CUA-001");
-        Intent i = shadowOf(app).getNextStartedActivity();
+        Intent i = siguiente();
         assertEquals(basic_alert.class.getName(), i.getComponent().getClassName());
         assertEquals("CUA-001", i.getStringExtra("Codigo"));
 
         clicFila(catalogo(4), "BAS-001");
-        i = shadowOf(app).getNextStartedActivity();
+        i = siguiente();
         assertEquals("BAS-001", i.getStringExtra("Codigo"));
         assertTrue(i.getBooleanExtra("isdata", false));
         basic_alert b = Robolectric.buildActivity(basic_alert.class, i).setup().get();
@@ -151,10 +139,10 @@ public class CatalogoTest {
         catalogos_ins_mat_herr a = catalogo(1);
         String antes = new String(Files.readAllBytes(dataFile(a).toPath()), StandardCharsets.UTF_8);
         menuDescargar(a);
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog d = (AlertDialog) dialogo();
         assertEquals(a.getString(R.string.funcionpremiummsg2), mensaje(d));
         boton(d, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(billing.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(billing.class.getName(), siguiente().getComponent().getClassName());
         assertEquals(antes, new String(Files.readAllBytes(dataFile(a).toPath()), StandardCharsets.UTF_8));
         assertEquals("", global.getString("dateUpdate", ""));
     }
@@ -164,7 +152,7 @@ public class CatalogoTest {
         pagarPremium();
         catalogos_ins_mat_herr a = catalogo(1);
         menuDescargar(a);
-        boton((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        boton(dialogo(), DialogInterface.BUTTON_POSITIVE);
         esperar(() -> !global.getString("dateUpdate", "").isEmpty());
         String hoy = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
         assertEquals(hoy, global.getString("dateUpdate", ""));
@@ -184,10 +172,10 @@ public class CatalogoTest {
     @Test
     public void descargarPreciosSinServidorNoCambiaNada() throws Exception {
         pagarPremium();
-        servidor.parar();
+        entorno.servidor.parar();
         catalogos_ins_mat_herr a = catalogo(1);
         menuDescargar(a);
-        boton((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        boton(dialogo(), DialogInterface.BUTTON_POSITIVE);
         esperar(() -> a.getString(R.string.errorPrecios).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2800.0, codigo("MAT-001").getDouble("costo"), 0.001);
         assertEquals("", global.getString("dateUpdate", ""));
@@ -206,7 +194,7 @@ public class CatalogoTest {
         anadirExistente(f3.getView(), "oficial", "MO001-OFI-01-AAA", 1, "20");
         // the same item twice is refused
         anadirExistente(f3.getView(), "arena", "MAT-002", 0, "1");
-        assertEquals("Ya existe un registro con el codigo especificado.", mensaje((AlertDialog) ShadowDialog.getLatestDialog()));
+        assertEquals("Ya existe un registro con el codigo especificado.", mensaje((AlertDialog) dialogo()));
         assertEquals(3, ((TablaControl) f3.getView().findViewById(R.id.CtlTabla)).size());
         clic(f3.getView(), R.id.continuar);
 
@@ -250,13 +238,13 @@ public class CatalogoTest {
         assertEquals(Arrays.asList("CUA-001", "HER-001"), codigos(t));
         ((LinearLayout) t.findViewById(R.id.TablaConceptos)).getChildAt(0).performClick();
         idle();
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog d = (AlertDialog) dialogo();
         ((EditText) d.findViewById(R.id.insumo_alert_cantidad)).setText("50");
         ((Spinner) d.findViewById(R.id.por_mul)).setSelection(1);
         boton(d, DialogInterface.BUTTON_POSITIVE);
         clic(v3, R.id.continuar);
         clic(fragmento(w, "new5").getView(), R.id.continuar);
-        d = (AlertDialog) ShadowDialog.getLatestDialog();
+        d = (AlertDialog) dialogo();
         assertEquals(w.getString(R.string.editConcep3), mensaje(d));
         boton(d, DialogInterface.BUTTON_POSITIVE);
         assertEquals(Activity.RESULT_OK, shadowOf(w).getResultCode());
@@ -290,7 +278,7 @@ public class CatalogoTest {
         Fragment_new_03_basicos b = (Fragment_new_03_basicos) fragmento(w, "add");
         // an empty matriz is refused
         clic(b.getView(), R.id.addBasicos);
-        assertEquals("La matriz está vacia...", mensaje((AlertDialog) ShadowDialog.getLatestDialog()));
+        assertEquals("La matriz está vacia...", mensaje((AlertDialog) dialogo()));
         anadirExistente(b.getView(), "peon", "MO002-PEO-01-BBB", 0, "2");
         clic(b.getView(), R.id.addBasicos);
         String cuadrilla = ((TablaControl) v3.findViewById(R.id.CtlTabla)).getCodigo(0);
@@ -314,7 +302,7 @@ public class CatalogoTest {
     private catalogos_ins_mat_herr catalogo(int tipo) {
         Intent i = new Intent(app, catalogos_ins_mat_herr.class).putExtra("catalogo", tipo);
         catalogos_ins_mat_herr a = Robolectric.buildActivity(catalogos_ins_mat_herr.class, i).setup().get();
-        esperar(() -> !ShadowDialog.getLatestDialog().isShowing());
+        esperar(() -> !dialogo().isShowing());
         return a;
     }
 
@@ -329,7 +317,7 @@ public class CatalogoTest {
     private void menuDescargar(catalogos_ins_mat_herr a) {
         shadowOf(a).clickMenuItem(R.id.action_downprice);
         idle();
-        boton((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        boton(dialogo(), DialogInterface.BUTTON_POSITIVE);
     }
 
     private static TablaControl tabla(Activity a) {
@@ -346,7 +334,7 @@ public class CatalogoTest {
         TablaControl t = tabla(a);
         ((LinearLayout) t.findViewById(R.id.TablaConceptos)).getChildAt(codigos(t).indexOf(codigo)).performClick();
         idle();
-        return ShadowDialog.getLatestDialog() instanceof AlertDialog ? (AlertDialog) ShadowDialog.getLatestDialog() : null;
+        return dialogo() instanceof AlertDialog ? (AlertDialog) dialogo() : null;
     }
 
     private void suprimirDesdeCajon(catalogos_ins_mat_herr a, String codigo) {
@@ -359,7 +347,7 @@ public class CatalogoTest {
         assertFalse(nav.getMenu().findItem(R.id.nav_partida_renombra).isVisible());
         nav.getMenu().performIdentifierAction(R.id.nav_cat_suprimir, 0);
         idle();
-        boton((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        boton(dialogo(), DialogInterface.BUTTON_POSITIVE);
     }
 
     private void paso1y2(new_insumo w, String descripcion, String unidad) {
@@ -389,7 +377,7 @@ public class CatalogoTest {
         }
         l.performItemClick(l.getChildAt(pos), pos, pos);
         idle();
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog d = (AlertDialog) dialogo();
         ((Spinner) d.findViewById(R.id.por_mul)).setSelection(porMul);
         ((EditText) d.findViewById(R.id.insumo_alert_cantidad)).setText(cantidad);
         boton(d, DialogInterface.BUTTON_POSITIVE);
@@ -401,7 +389,7 @@ public class CatalogoTest {
 
     private AlertDialog dialogoNuevo(View v, int tipo, String descripcion, String costo, String cantidad) {
         clic(v, R.id.addNuevoButton);
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog d = (AlertDialog) dialogo();
         ((Spinner) d.findViewById(R.id.typeinsumo)).setSelection(tipo);
         idle();
         ((EditText) d.findViewById(R.id.campo_descripcion)).setText(descripcion);
@@ -423,15 +411,6 @@ public class CatalogoTest {
         idle();
     }
 
-    private static void boton(AlertDialog d, int cual) {
-        d.getButton(cual).performClick();
-        idle();
-    }
-
-    private static String mensaje(AlertDialog d) {
-        return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
-    }
-
     private static String texto(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
@@ -445,38 +424,19 @@ public class CatalogoTest {
 
     /** The message shown after the worker thread (a progress dialog is up meanwhile). */
     private AlertDialog esperarDialogo() {
-        esperar(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+        esperar(() -> dialogo() instanceof AlertDialog && dialogo().isShowing());
+        return (AlertDialog) dialogo();
     }
 
     private File dataFile(Activity a) {
         return new File(a.getFilesDir(), "data.json");
     }
 
-    private JSONObject leerData() throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(new File(app.getFilesDir(), "data.json").toPath()), StandardCharsets.UTF_8));
+    private JSONObject leerData() {
+        return json(new File(app.getFilesDir(), "data.json"));
     }
 
     private JSONObject codigo(String c) throws Exception {
         return leerData().getJSONObject("codigos").getJSONObject(c);
-    }
-
-    private static void idle() {
-        shadowOf(getMainLooper()).idle();
-    }
-
-    private static void esperar(Callable<Boolean> cond) {
-        long fin = System.currentTimeMillis() + 10_000;
-        try {
-            while (!cond.call()) {
-                if (System.currentTimeMillis() > fin) throw new AssertionError("tiempo agotado");
-                Thread.sleep(10);
-                idle();
-            }
-        } catch (AssertionError e) {
-            throw e;
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 }

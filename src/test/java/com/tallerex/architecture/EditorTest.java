@@ -1,11 +1,15 @@
 package com.tallerex.architecture;
 
 import static android.os.Looper.getMainLooper;
+import static com.tallerex.architecture.Pruebas.dialogo;
+import static com.tallerex.architecture.Pruebas.editText;
+import static com.tallerex.architecture.Pruebas.esperar;
+import static com.tallerex.architecture.Pruebas.json;
+import static com.tallerex.architecture.Pruebas.titulo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -30,28 +34,23 @@ import com.tallerex.architecture.modoBasico.basic_alert;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Callable;
-
-import standin.Servidor;
 
 /**
  * Issue 4: the project editor (MainActivity) with its catalogue, budget and list tabs.
@@ -61,22 +60,14 @@ import standin.Servidor;
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
 
-    private Servidor servidor;
+    @Rule
+    public final Pruebas.Entorno entorno = new Pruebas.Entorno();
     private File archivo;
     private MainActivity main;
 
     @Before
-    public void inicio() throws Exception {
+    public void inicio() {
         Locale.setDefault(Locale.US);
-        servidor = new Servidor(0);
-        System.setProperty("tallerex.servidor", servidor.base());
-        getJsonGlobals.getInstance().setData(null);
-        getFileInstance.getInstance().setData(null);
-    }
-
-    @After
-    public void fin() {
-        servidor.parar();
     }
 
     // ---------------------------------------------------------------- jobs
@@ -176,7 +167,7 @@ public class EditorTest {
         pagina(2); // an input of the materials list: description, unit and price
         esperar(() -> filas(R.id.TablaConceptosMat).size() == 2); // only Muros uses cement now
         fila(R.id.TablaConceptosMat, 0).performClick();
-        android.app.AlertDialog insumo = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        android.app.AlertDialog insumo = (android.app.AlertDialog) dialogo();
         EditText desc = insumo.findViewById(R.id.insumo_alert_concepto);
         assertEquals("Cemento gris", desc.getText().toString());
         insumo.findViewById(R.id.img_button_edit_concepto).performClick();
@@ -481,7 +472,7 @@ public class EditorTest {
     }
 
     private static AlertDialog dialogoV7() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+        return (AlertDialog) dialogo();
     }
 
     private static void boton(AlertDialog d, int cual) {
@@ -489,28 +480,12 @@ public class EditorTest {
         idle();
     }
 
-    private static String titulo(AlertDialog d) {
-        return ((TextView) d.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString();
+    private JSONObject guardado() {
+        return json(archivo);
     }
 
-    private static EditText editText(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = editText(((ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
-            }
-        }
-        return null;
-    }
-
-    private JSONObject guardado() throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(archivo.toPath()), StandardCharsets.UTF_8));
-    }
-
-    private static JSONObject catalogo() throws Exception {
-        File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), "data.json");
-        return new JSONObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+    private static JSONObject catalogo() {
+        return json(new File(RuntimeEnvironment.getApplication().getFilesDir(), "data.json"));
     }
 
     /** The concepts of a partida in the saved project, as "codigo=cantidad,...". */
@@ -532,18 +507,5 @@ public class EditorTest {
 
     private static void idle() {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    private static void esperar(Callable<Boolean> listo) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            idle();
-            try {
-                if (Boolean.TRUE.equals(listo.call())) return;
-            } catch (Exception e) {
-                // not built yet
-            }
-            Thread.sleep(10);
-        }
-        fail("timed out");
     }
 }

@@ -1,11 +1,15 @@
 package com.tallerex.architecture;
 
 import static android.os.Looper.getMainLooper;
+import static com.tallerex.architecture.Pruebas.dialogo;
+import static com.tallerex.architecture.Pruebas.editText;
+import static com.tallerex.architecture.Pruebas.esperar;
+import static com.tallerex.architecture.Pruebas.json;
+import static com.tallerex.architecture.Pruebas.titulo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -20,7 +24,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Environment;
-import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -35,34 +38,27 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
-import java.util.Map;
 import java.util.TimeZone;
-import java.util.concurrent.Callable;
-
-import standin.Servidor;
 
 /**
  * Issue 5: the schedule tab of the project editor (Fragment_gantt in MainActivity, page 5).
@@ -72,7 +68,8 @@ import standin.Servidor;
 @RunWith(RobolectricTestRunner.class)
 public class GanttTest {
 
-    private Servidor servidor;
+    @Rule
+    public final Pruebas.Entorno entorno = new Pruebas.Entorno();
     private File archivo;
     private MainActivity main;
     private Fragment_gantt gantt;
@@ -82,19 +79,7 @@ public class GanttTest {
     public void inicio() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("America/Mexico_City"));
         ddmm.setTimeZone(TimeZone.getDefault());
-        // As on a device, Pictures lies under the external storage root that FileProvider maps;
-        // its root cache is static, so it is rebuilt for this test's storage.
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-        servidor = new Servidor(0);
-        System.setProperty("tallerex.servidor", servidor.base());
-    }
-
-    @After
-    public void fin() {
-        servidor.parar();
+        Pruebas.almacenamientoExterno();
     }
 
     // ---------------------------------------------------------------- jobs
@@ -133,7 +118,7 @@ public class GanttTest {
     public void cambiaInicioTerminoDuracionYRendimientoYLoGuarda() throws Exception {
         abrir(proyecto(true, true));
 
-        dialogo(fila(1), R.id.adDuracion, "5");          // C-001: 5 working days from Mon 4
+        teclear(fila(1), R.id.adDuracion, "5");          // C-001: 5 working days from Mon 4
         assertFila(1, "Trazo", "04/03/2024", "08/03/2024", "5");
         esperar(() -> texto(fila(0), R.id.adFechaTermino).equals("08/03/2024")); // partida follows
         assertEquals("08/03/2024", ddmm.format(guardado("Preliminares", "C-001").getLong("fechaFinal")));
@@ -146,7 +131,7 @@ public class GanttTest {
         assertFila(2, "Limpieza", "05/03/2024", "05/03/2024", "1");
         assertEquals(ms(5, 3), guardado("Preliminares", "C-002").getLong("fechaInicio"));
 
-        dialogo(fila(4), R.id.adRendimiento, "4");      // 20 m3 at 4 a day: 5 days
+        teclear(fila(4), R.id.adRendimiento, "4");      // 20 m3 at 4 a day: 5 days
         assertFila(4, "Excavacion", "11/03/2024", "16/03/2024", "5");
         assertEquals("4.00 M3", texto(fila(4), R.id.adRendimiento));
         assertEquals("16/03/2024", ddmm.format(guardado("Cimentacion", "C-003").getLong("fechaFinal")));
@@ -155,7 +140,7 @@ public class GanttTest {
     @Test
     public void semanaLaboralYFestivosAlPrincipioYDesdeElMenu() throws Exception {
         abrir(proyecto(true, false));
-        Dialog d = ShadowDialog.getLatestDialog();          // first view asks for the week
+        Dialog d = dialogo();          // first view asks for the week
         assertFalse(shadowOf(d).isCancelable());
         ((CheckBox) d.findViewById(R.id.sS)).setChecked(false);       // Monday to Friday
         d.findViewById(R.id.addFechaFestivo).performClick();
@@ -180,7 +165,7 @@ public class GanttTest {
         // from the menu: the national list, with its "every year" dates
         shadowOf(main).clickMenuItem(R.id.action_nolaborables);
         idle();
-        d = ShadowDialog.getLatestDialog();
+        d = dialogo();
         ((RadioButton) d.findViewById(R.id.radioButton2)).setChecked(true);
         assertEquals(15, ((ViewGroup) d.findViewById(R.id.diasfestivos)).getChildCount());
         boton(d, DialogInterface.BUTTON_POSITIVE);
@@ -191,7 +176,7 @@ public class GanttTest {
         // an empty week is refused and nothing is saved
         shadowOf(main).clickMenuItem(R.id.action_nolaborables);
         idle();
-        d = ShadowDialog.getLatestDialog();
+        d = dialogo();
         for (int id : new int[]{R.id.sL, R.id.sM, R.id.sMi, R.id.sJ, R.id.sV, R.id.sS, R.id.sD}) {
             ((CheckBox) d.findViewById(id)).setChecked(false);
         }
@@ -239,7 +224,7 @@ public class GanttTest {
     @Test
     public void sinFechasPideEditarLaObraYAlVolverDibuja() throws Exception {
         abrir(proyecto(false, true));
-        Dialog d = ShadowDialog.getLatestDialog();
+        Dialog d = dialogo();
         assertEquals(main.getString(R.string.f5), titulo(d));
         boton(d, DialogInterface.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult pedido = shadowOf(main).getNextStartedActivityForResult();
@@ -285,8 +270,11 @@ public class GanttTest {
         assertTrue(abre.getData().toString().endsWith(".png"));
 
         // a second export gets a new name
+        int avisos = ShadowToast.shownToastCount();
         shadowOf(main).clickMenuItem(R.id.action_exportar_png);
-        esperar(() -> new File(png.getParentFile(), "Casa demo (2).png").exists());
+        esperar(() -> ShadowToast.shownToastCount() > avisos);
+        assertEquals(main.getString(R.string.guadado), ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(png.getParentFile(), "Casa demo (2).png").exists());
     }
 
     @Test
@@ -319,7 +307,7 @@ public class GanttTest {
         abrir(proyecto(true, true));
         String antes = new String(Files.readAllBytes(archivo.toPath()), StandardCharsets.UTF_8);
 
-        dialogo(fila(1), R.id.adDuracion, "0");
+        teclear(fila(1), R.id.adDuracion, "0");
         assertEquals(main.getString(R.string.valorval), ShadowToast.getTextOfLatestToast());
         calendario(fila(1), R.id.adFechaInicio, "fechaInicio", 1, 3);   // before the works start
         assertEquals(main.getString(R.string.f2), ShadowToast.getTextOfLatestToast());
@@ -330,7 +318,7 @@ public class GanttTest {
         assertFila(1, "Trazo", "04/03/2024", "06/03/2024", "3");
         assertEquals(antes, new String(Files.readAllBytes(archivo.toPath()), StandardCharsets.UTF_8));
 
-        // the detail screen refuses 0 days too (it used to count forever)
+        // the detail screen refuses 0 days too
         fila(2).findViewById(R.id.adDescripcion).performClick();
         gantt_infoActividad info = Robolectric.buildActivity(gantt_infoActividad.class,
                 shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
@@ -348,7 +336,7 @@ public class GanttTest {
     @Test
     public void semanaVaciaAlPrincipioQuedaDeLunesASabadoYSinPermisoNoExporta() throws Exception {
         abrir(proyecto(true, false));
-        Dialog d = ShadowDialog.getLatestDialog();
+        Dialog d = dialogo();
         for (int id : new int[]{R.id.sL, R.id.sM, R.id.sMi, R.id.sJ, R.id.sV, R.id.sS, R.id.sD}) {
             ((CheckBox) d.findViewById(id)).setChecked(false);
         }
@@ -363,7 +351,6 @@ public class GanttTest {
         ShadowActivity.PermissionsRequest permiso = shadowOf(main).getLastRequestedPermission();
         main.onRequestPermissionsResult(permiso.requestCode, permiso.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
-        Thread.sleep(200);
         idle();
         assertEquals(main.getString(R.string.nopermisos), ShadowToast.getTextOfLatestToast());
         NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -460,10 +447,10 @@ public class GanttTest {
     }
 
     /** Taps a row field that opens an input dialog, types the value and presses OK. */
-    private void dialogo(View fila, int campo, String valor) {
+    private void teclear(View fila, int campo, String valor) {
         fila.findViewById(campo).performClick();
         idle();
-        Dialog d = ShadowDialog.getLatestDialog();
+        Dialog d = dialogo();
         editText(d.getWindow().getDecorView()).setText(valor);
         boton(d, DialogInterface.BUTTON_POSITIVE);
     }
@@ -484,23 +471,8 @@ public class GanttTest {
         idle();
     }
 
-    private static String titulo(Dialog d) {
-        return ((TextView) d.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString();
-    }
-
-    private static EditText editText(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = editText(((ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
-            }
-        }
-        return null;
-    }
-
     private JSONObject obraGuardada() throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(archivo.toPath()), StandardCharsets.UTF_8)).getJSONObject("obra");
+        return json(archivo).getJSONObject("obra");
     }
 
     /** The calendario saved in the project file for one concept. */
@@ -535,19 +507,5 @@ public class GanttTest {
 
     private static void idle() {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    /** Lets the chart's background threads finish and their posts run. */
-    private static void esperar(Callable<Boolean> listo) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            idle();
-            try {
-                if (Boolean.TRUE.equals(listo.call())) return;
-            } catch (RuntimeException e) {
-                // not drawn yet
-            }
-            Thread.sleep(10);
-        }
-        fail("timed out");
     }
 }

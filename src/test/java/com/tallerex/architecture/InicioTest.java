@@ -1,10 +1,10 @@
 package com.tallerex.architecture;
 
-import static android.os.Looper.getMainLooper;
+import static com.tallerex.architecture.Pruebas.arrancar;
+import static com.tallerex.architecture.Pruebas.idle;
+import static com.tallerex.architecture.Pruebas.siguiente;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +17,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.tallerex.architecture.modoBasico.intro;
 import com.tallerex.architecture.modoBasico.modoBasico;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,22 +32,11 @@ import java.util.HashSet;
 @RunWith(RobolectricTestRunner.class)
 public class InicioTest {
 
+    @Rule
+    public final Pruebas.Entorno entorno = new Pruebas.Entorno();
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences global = app.getSharedPreferences("VarGlobal", 0);
     private final SharedPreferences settup = app.getSharedPreferences("settup", 0);
-
-    /** Starts inicio and waits (up to 5 s, the splash lasts 1 s) for the screen it opens. */
-    private Intent arrancar() throws InterruptedException {
-        Robolectric.buildActivity(inicio.class).setup();
-        Intent siguiente = null;
-        for (int i = 0; i < 500 && siguiente == null; i++) {
-            shadowOf(getMainLooper()).idle();
-            siguiente = shadowOf(app).getNextStartedActivity();
-            if (siguiente == null) Thread.sleep(10);
-        }
-        assertNotNull("inicio opened no screen", siguiente);
-        return siguiente;
-    }
 
     @Test
     public void primerArranqueAbreIntroSinSuscripcion() throws Exception {
@@ -54,7 +44,7 @@ public class InicioTest {
         global.edit().putBoolean("Premium", true).putBoolean("ultra", true).putBoolean("Premium_Basic", true)
                 .putString("tipoSub", "ultra").commit();
 
-        Intent siguiente = arrancar();
+        Intent siguiente = arrancar(null);
 
         assertEquals(intro.class.getName(), siguiente.getComponent().getClassName());
         assertTrue(global.getBoolean("AppPrimeraVez", false));
@@ -81,41 +71,36 @@ public class InicioTest {
     @Test
     public void modoGuardadoYSplashUnaVezPorProceso() throws Exception {
         settup.edit().putInt("TipoModo", 1).commit();
-        Robolectric.buildActivity(inicio.class).setup();
-        shadowOf(getMainLooper()).idle();
-        assertNull("the first start waits for the splash", shadowOf(app).getNextStartedActivity());
-        assertEquals(modoBasico.class.getName(), arrancar().getComponent().getClassName());
+        long inicio = System.nanoTime();
+        assertEquals(modoBasico.class.getName(), arrancar(null).getComponent().getClassName());
+        assertTrue("the first start waits for the splash", System.nanoTime() - inicio >= 1_000_000_000L);
 
         // same process: no splash, the screen opens at once
         settup.edit().putInt("TipoModo", 2).commit();
         Robolectric.buildActivity(inicio.class).setup();
-        shadowOf(getMainLooper()).idle();
-        assertEquals(Principal_files.class.getName(),
-                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        idle();
+        assertEquals(Principal_files.class.getName(), siguiente().getComponent().getClassName());
     }
 
     @Test
-    public void introModoBasico() {
+    public void introEligeElModo() {
         intro a = Robolectric.buildActivity(intro.class).setup().get();
         a.findViewById(R.id.modeBasico).performClick();
-
         assertEquals(1, settup.getInt("TipoModo", 0));
-        assertEquals(modoBasico.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(modoBasico.class.getName(), siguiente().getComponent().getClassName());
         assertTrue(a.isFinishing());
-    }
 
-    @Test
-    public void introModoAvanzadoMuestraListaVacia() {
-        intro a = Robolectric.buildActivity(intro.class).setup().get();
+        // the advanced tile: the projects list, empty, shows its "no project" dialog
+        a = Robolectric.buildActivity(intro.class).setup().get();
         a.findViewById(R.id.modeAvanzado).performClick();
 
         assertEquals(2, settup.getInt("TipoModo", 0));
-        Intent siguiente = shadowOf(app).getNextStartedActivity();
+        Intent siguiente = siguiente();
         assertEquals(Principal_files.class.getName(), siguiente.getComponent().getClassName());
         assertTrue(a.isFinishing());
 
         Robolectric.buildActivity(Principal_files.class, siguiente).setup();
-        shadowOf(getMainLooper()).idle();
+        idle();
         AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialogo.isShowing());
         assertEquals(app.getString(R.string.noobra), shadowOf(dialogo).getTitle().toString());

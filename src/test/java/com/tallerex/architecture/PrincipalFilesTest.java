@@ -1,6 +1,13 @@
 package com.tallerex.architecture;
 
-import static android.os.Looper.getMainLooper;
+import static com.tallerex.architecture.Pruebas.boton;
+import static com.tallerex.architecture.Pruebas.dialogo;
+import static com.tallerex.architecture.Pruebas.editText;
+import static com.tallerex.architecture.Pruebas.esperar;
+import static com.tallerex.architecture.Pruebas.idle;
+import static com.tallerex.architecture.Pruebas.json;
+import static com.tallerex.architecture.Pruebas.mensaje;
+import static com.tallerex.architecture.Pruebas.siguiente;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,7 +24,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.support.design.widget.NavigationView;
-import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,9 +36,7 @@ import android.widget.TextView;
 
 import com.tallerex.architecture.modoBasico.modoBasico;
 
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,19 +44,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.GregorianCalendar;
-import java.util.Map;
-import java.util.concurrent.Callable;
 
 import standin.Servidor;
 
@@ -60,21 +60,11 @@ import standin.Servidor;
 @RunWith(RobolectricTestRunner.class)
 public class PrincipalFilesTest {
 
+    @Rule
+    public final Pruebas.Entorno entorno = new Pruebas.Entorno();
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences settup = app.getSharedPreferences("settup", 0);
     private final File archivos = new File(app.getFilesDir(), "archivos");
-    private Servidor servidor;
-
-    @Before
-    public void servidor() throws Exception {
-        servidor = new Servidor(0);
-        System.setProperty("tallerex.servidor", servidor.base());
-    }
-
-    @After
-    public void parar() {
-        servidor.parar();
-    }
 
     private File obra(String nombre, long hace) throws Exception {
         archivos.mkdirs();
@@ -86,16 +76,8 @@ public class PrincipalFilesTest {
 
     private Principal_files abrir() {
         Principal_files a = Robolectric.buildActivity(Principal_files.class).setup().get();
-        shadowOf(getMainLooper()).idle();
+        idle();
         return a;
-    }
-
-    private static void esperar(Callable<Boolean> hecho) throws Exception {
-        for (int i = 0; i < 1000 && !hecho.call(); i++) {
-            Thread.sleep(10);
-            shadowOf(getMainLooper()).idle();
-        }
-        assertTrue("timed out", hecho.call());
     }
 
     private static String nombres(GridView grid) {
@@ -109,12 +91,12 @@ public class PrincipalFilesTest {
 
     private static void menu(Activity a, int nav, int item) {
         ((NavigationView) a.findViewById(nav)).getMenu().performIdentifierAction(item, 0);
-        shadowOf(getMainLooper()).idle();
+        idle();
     }
 
     private static void largo(GridView grid, int pos) {
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, pos, 0);
-        shadowOf(getMainLooper()).idle();
+        idle();
     }
 
     /** Types into the dialog's only EditText and presses its positive button. */
@@ -122,27 +104,7 @@ public class PrincipalFilesTest {
         if (texto != null) {
             editText(d.getWindow().getDecorView()).setText(texto);
         }
-        if (d instanceof AlertDialog) {
-            ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        } else {
-            ((android.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        }
-        shadowOf(getMainLooper()).idle();
-    }
-
-    private static EditText editText(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = editText(((ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
-            }
-        }
-        return null;
-    }
-
-    private Intent siguiente() {
-        return shadowOf(app).getNextStartedActivity();
+        boton(d, DialogInterface.BUTTON_POSITIVE);
     }
 
     private static String texto(View v) {
@@ -210,7 +172,7 @@ public class PrincipalFilesTest {
         esperar(() -> n.isFinishing());
         assertEquals(MainActivity.class.getName(), siguiente().getComponent().getClassName());
         assertEquals(f.getAbsolutePath(), app.getSharedPreferences("VarGlobal", 0).getString("FileActual", null));
-        JSONObject obra = new JSONObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)).getJSONObject("obra");
+        org.json.JSONObject obra = json(f).getJSONObject("obra");
         assertEquals("Torre 1", obra.getString("nombre"));
         assertEquals("Edificio de oficinas", obra.getString("descripcion"));
         assertEquals("Zapopan", obra.getJSONObject("direccion").getString("ciudad"));
@@ -221,11 +183,10 @@ public class PrincipalFilesTest {
 
     private static void fecha(Nueva_Obra n, int campo, String tag, int y, int m, int d) {
         n.findViewById(campo).performClick();
-        shadowOf(getMainLooper()).idle();
+        idle();
         DatePickerDialog dp = (DatePickerDialog) ((DatePickerFragment) n.getFragmentManager().findFragmentByTag(tag)).getDialog();
         dp.updateDate(y, m, d);
-        dp.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
+        boton(dp, DialogInterface.BUTTON_POSITIVE);
     }
 
     @Test
@@ -233,7 +194,7 @@ public class PrincipalFilesTest {
         File existente = obra("existente", 0);
         Nueva_Obra n = Robolectric.buildActivity(Nueva_Obra.class).setup().get();
         n.findViewById(R.id.fab).performClick();
-        shadowOf(getMainLooper()).idle();
+        idle();
         assertFalse(n.isFinishing());
         assertEquals(1, archivos.list().length);
 
@@ -244,7 +205,7 @@ public class PrincipalFilesTest {
         assertEquals("existente ya existe.", shadowOf(pregunta).getTitle().toString());
         responder(pregunta, null);
         esperar(() -> n.isFinishing());
-        assertTrue(new String(Files.readAllBytes(existente.toPath()), StandardCharsets.UTF_8).contains("\"duracion_obra\":{}"));
+        assertEquals(0, json(existente).getJSONObject("obra").getJSONObject("duracion_obra").length());
     }
 
     @Test
@@ -261,26 +222,22 @@ public class PrincipalFilesTest {
         assertEquals(a.getString(R.string.tamano) + tamano + ".00 B", texto(nav.getMenu().findItem(R.id.nav_item_file2).getActionView()));
 
         menu(a, R.id.nav_view2, R.id.nav_file_renombra);
-        responder(ShadowDialog.getLatestDialog(), "Obra B");
+        responder(dialogo(), "Obra B");
         assertEquals("Obra B|", nombres(grid));
 
         largo(grid, 0);
         menu(a, R.id.nav_view2, R.id.nav_file_duplicar);
-        responder(ShadowDialog.getLatestDialog(), null);
+        responder(dialogo(), null);
         assertEquals("Obra B|Obra B - copia|", nombres(grid));
 
         largo(grid, 1);
         menu(a, R.id.nav_view2, R.id.nav_file_suprimir);
-        responder(ShadowDialog.getLatestDialog(), null);
+        responder(dialogo(), null);
         assertEquals("Obra B|", nombres(grid));
     }
 
-    /** On a device Documents lies under the external storage root, which the FileProvider serves. */
     private File carpetaExcel() throws Exception {
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        Pruebas.almacenamientoExterno();
         File carpeta = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), app.getString(R.string.folderExcel));
         carpeta.mkdirs();
         return carpeta;
@@ -294,7 +251,7 @@ public class PrincipalFilesTest {
         Files.write(new File(carpeta, "sub/nota.txt").toPath(), "hola".getBytes(StandardCharsets.UTF_8));
         Principal_files a = abrir();
         shadowOf(a).clickMenuItem(R.id.action_Explorer);
-        responder(ShadowDialog.getLatestDialog(), null);
+        responder(dialogo(), null);
         return a;
     }
 
@@ -333,16 +290,15 @@ public class PrincipalFilesTest {
         assertNotNull(enviar.getParcelableExtra(Intent.EXTRA_STREAM));
         largo(grid, 1);
         menu(a, R.id.nav_view2, R.id.nav_file_renombraEx);
-        responder(ShadowDialog.getLatestDialog(), "informe");
+        responder(dialogo(), "informe");
         assertTrue(new File(carpeta, "informe.xlsx").exists());
 
         // delete a folder with its contents
         largo(grid, 0);
         assertFalse(nav.getMenu().findItem(R.id.nav_open).isVisible());
         menu(a, R.id.nav_view2, R.id.nav_file_suprimirEx);
-        AlertDialog borrar = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(a.getString(R.string.deletefilemsg3), ((TextView) borrar.findViewById(android.R.id.message)).getText().toString());
-        responder(borrar, null);
+        assertEquals(a.getString(R.string.deletefilemsg3), mensaje(dialogo()));
+        responder(dialogo(), null);
         esperar(() -> !new File(carpeta, "sub").exists() && grid.getAdapter().getCount() == 1);
 
         a.findViewById(R.id.homedirectrorio).performClick();
@@ -355,11 +311,10 @@ public class PrincipalFilesTest {
         Principal_files a = explorador(carpeta);
         largo((GridView) a.findViewById(R.id.gridviewFilesExcel), 1);
         menu(a, R.id.nav_view2, R.id.nav_getURL);
-        esperar(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(android.R.id.message) != null);
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        String url = ((TextView) d.findViewById(android.R.id.message)).getText().toString();
-        assertTrue(url.startsWith(servidor.base()));
+        esperar(() -> dialogo() instanceof AlertDialog && dialogo().findViewById(android.R.id.message) != null);
+        Dialog d = dialogo();
+        String url = mensaje(d);
+        assertTrue(url.startsWith(entorno.servidor.base()));
         try (InputStream in = new URL(url).openStream()) {
             assertEquals("contenido xlsx", new String(Servidor.leer(in), StandardCharsets.UTF_8));
         }
@@ -372,7 +327,7 @@ public class PrincipalFilesTest {
         Principal_files a = abrir();
         ShadowDialog.reset();
         menu(a, R.id.nav_view, R.id.nav_changemode);
-        responder(ShadowDialog.getLatestDialog(), null);
+        responder(dialogo(), null);
         assertEquals(1, settup.getInt("TipoModo", 0));
         assertEquals(modoBasico.class.getName(), siguiente().getComponent().getClassName());
         assertTrue(a.isFinishing());
@@ -391,7 +346,7 @@ public class PrincipalFilesTest {
         assertEquals(billing.class.getName(), siguiente().getComponent().getClassName());
         menu(a, R.id.nav_view, R.id.nav_about);
         assertEquals(a.getString(R.string.app_name) + " 1.0",
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.nombreProg)).getText().toString());
+                ((TextView) dialogo().findViewById(R.id.nombreProg)).getText().toString());
         // WhatsApp can't start here: the contact screen opens instead
         shadowOf(app).checkActivities(true);
         menu(a, R.id.nav_view, R.id.nav_whatsapp);
@@ -413,7 +368,7 @@ public class PrincipalFilesTest {
         ShadowDialog.reset();
         shadowOf(a).clickMenuItem(R.id.action_Explorer);
         assertEquals(a.getString(R.string.exploradorArchivos),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
+                ((TextView) dialogo().findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.tallerex.architecture;
 
-import static android.os.Looper.getMainLooper;
+import static com.tallerex.architecture.Pruebas.abrirProyectos;
+import static com.tallerex.architecture.Pruebas.idle;
+import static com.tallerex.architecture.Pruebas.siguiente;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,8 +19,7 @@ import android.net.Uri;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,26 +30,14 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.List;
 
-import standin.Servidor;
-
 /** Issue 11: the messaging service's notifications, the update notice, the topic on a new token. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
+    @Rule
+    public final Pruebas.Entorno entorno = new Pruebas.Entorno();
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-    private Servidor servidor;
-
-    @Before
-    public void iniciar() throws Exception {
-        servidor = new Servidor(0);
-        System.setProperty("tallerex.servidor", servidor.base());
-    }
-
-    @After
-    public void parar() {
-        servidor.parar();
-    }
 
     @Test
     public void cadaTipoDeMensajePublicaSuNotificacion() {
@@ -93,8 +82,8 @@ public class PushTest {
         AlertDialog aviso = avisoNuevaVersion();
         assertEquals(app.getString(R.string.updatenow), shadowOf(aviso).getMessage().toString());
         aviso.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
-        Intent tienda = shadowOf(app).getNextStartedActivity();
+        idle();
+        Intent tienda = siguiente();
         assertEquals("market://details?id=" + app.getPackageName(), tienda.getDataString());
     }
 
@@ -128,20 +117,6 @@ public class PushTest {
     private Intent toque(int id) {
         List<Intent> pila = java.util.Arrays.asList(shadowOf(shadowOf(nm).getNotification(id).contentIntent).getSavedIntents());
         return pila.get(pila.size() - 1);
-    }
-
-    private void abrirProyectos() throws Exception {
-        ((VariablesGlobal) app).setSplashScreen(true);
-        app.getSharedPreferences("settup", 0).edit().putInt("TipoModo", 2).commit();
-        Robolectric.buildActivity(inicio.class).setup();
-        Intent siguiente = null;
-        for (int i = 0; i < 500 && siguiente == null; i++) {
-            Thread.sleep(10);
-            shadowOf(getMainLooper()).idle();
-            siguiente = shadowOf(app).getNextStartedActivity();
-        }
-        Robolectric.buildActivity(Principal_files.class, siguiente).setup();
-        shadowOf(getMainLooper()).idle();
     }
 
     private AlertDialog avisoNuevaVersion() {

@@ -1,6 +1,11 @@
 package com.tallerex.architecture;
 
-import static android.os.Looper.getMainLooper;
+import static com.tallerex.architecture.Pruebas.dialogo;
+import static com.tallerex.architecture.Pruebas.editText;
+import static com.tallerex.architecture.Pruebas.esperar;
+import static com.tallerex.architecture.Pruebas.idle;
+import static com.tallerex.architecture.Pruebas.mensaje;
+import static com.tallerex.architecture.Pruebas.titulo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,7 +20,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.support.design.widget.NavigationView;
-import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -36,21 +40,18 @@ import org.apache.poi.xssf.usermodel.XSSFCellStyle;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -59,47 +60,24 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import standin.Servidor;
 
+/** Issue 6: the five Excel reports, their premium and no-server paths, the generated files page. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportesTest {
-    /**
-     * One server for the class: the app reads its base URL once, into static fields, which live as
-     * long as the Robolectric sandbox; so the server listens where generarReportes already points.
-     */
-    private static Servidor servidor;
-    private static int puerto;
-
+    @Rule
+    public final Pruebas.Entorno entorno = new Pruebas.Entorno();
     private Context ctx;
     private generarReportes act;
 
     @Before
     public void preparar() throws Exception {
-        if (servidor == null) {
-            boolean fijo = System.getProperty("tallerex.servidor") != null;
-            servidor = new Servidor(fijo ? new URL(generarReportes.getURLBase()).getPort() : 0);
-            puerto = new URL(servidor.base()).getPort();
-            System.setProperty("tallerex.servidor", servidor.base());
-        }
         ctx = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         new VariablesGlobalS(ctx);
-        // Robolectric puts the public Documents folder outside getExternalStorageDirectory(),
-        // the FileProvider's external-path root, and FileProvider keeps its roots in a static
-        // cache across tests: line the folders up and empty the cache.
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
-
-    @After
-    public void limpiar() {
-        TiendaDePrueba.vaciar();
+        Pruebas.almacenamientoExterno();
     }
 
     // ---------------------------------------------------------------- the project
@@ -177,19 +155,6 @@ public class ReportesTest {
         idle();
     }
 
-    private static void idle() {
-        shadowOf(getMainLooper()).idle();
-    }
-
-    private static void esperar(BooleanSupplier hecho) throws InterruptedException {
-        long fin = System.currentTimeMillis() + 30000;
-        while (!hecho.getAsBoolean()) {
-            assertTrue("tiempo agotado", System.currentTimeMillis() < fin);
-            Thread.sleep(20);
-            idle();
-        }
-    }
-
     private Fragment_ReporteGenerar reportes() {
         return (Fragment_ReporteGenerar) act.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
     }
@@ -209,11 +174,11 @@ public class ReportesTest {
     private AlertDialog tocar(int fila) {
         lista().getChildAt(fila).performClick();
         idle();
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+        return (AlertDialog) dialogo();
     }
 
     /** Accepts the options dialog and waits until the progress dialog is gone. */
-    private void aceptar(AlertDialog opciones) throws InterruptedException {
+    private void aceptar(AlertDialog opciones) {
         opciones.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         Fragment_ReporteGenerar fr = reportes();
@@ -380,7 +345,7 @@ public class ReportesTest {
         idle();
         Intent i = shadowOf(act).getNextStartedActivity();
         assertEquals(billing.class.getName(), i.getComponent().getClassName());
-        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(dialogo());
     }
 
     @Test
@@ -389,14 +354,10 @@ public class ReportesTest {
         pagado();
         abrir();
         AlertDialog d = tocar(4);
-        servidor.parar();
-        try {
-            aceptar(d);
-        } finally {
-            servidor = new Servidor(puerto);
-        }
-        AlertDialog aviso = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(ctx.getString(R.string.nointernet), ((TextView) aviso.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
+        entorno.servidor.parar();
+        aceptar(d);
+        AlertDialog aviso = (AlertDialog) dialogo();
+        assertEquals(ctx.getString(R.string.nointernet), titulo(aviso));
         View banner = act.findViewById(R.id.nointernettext);
         assertEquals(View.GONE, banner.getVisibility());
         aviso.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -413,7 +374,7 @@ public class ReportesTest {
         lista().getChildAt(3).performClick();
         idle();
         assertEquals(ctx.getString(R.string.f5), ShadowToast.getTextOfLatestToast());
-        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(dialogo());
     }
 
     @Test
@@ -459,8 +420,8 @@ public class ReportesTest {
 
         // get URL: uploaded, and the URL gives the file back
         nav.getMenu().performIdentifierAction(R.id.nav_getURL, 0);
-        esperar(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        String url = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        esperar(() -> dialogo() instanceof AlertDialog && dialogo().isShowing());
+        String url = mensaje(dialogo());
         HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
         assertEquals("hoja a", new String(Servidor.leer(con.getInputStream()), StandardCharsets.UTF_8));
 
@@ -469,7 +430,7 @@ public class ReportesTest {
         nav.getMenu().performIdentifierAction(R.id.nav_file_renombra, 0);
         renombrar("Insumos");
         assertEquals("Esta ubicación ya contiene un archivo con el mismo nombre.",
-                shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+                shadowOf((android.app.AlertDialog) dialogo()).getMessage().toString());
         assertTrue(a.exists());
         nav.getMenu().performIdentifierAction(R.id.nav_file_renombra, 0);
         renombrar("Presupuesto final");
@@ -481,15 +442,14 @@ public class ReportesTest {
         grid.performItemClick(null, 0, 0);
         nav.getMenu().performIdentifierAction(R.id.nav_file_suprimir, 0);
         idle();
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        Pruebas.boton(dialogo(), DialogInterface.BUTTON_POSITIVE);
         assertFalse(b.exists());
         assertEquals(1, grid.getAdapter().getCount());
 
         // the setting: a tap opens the file
         shadowOf(act).clickMenuItem(R.id.action_settings);
         idle();
-        ((RadioButton) ShadowDialog.getLatestDialog().findViewById(R.id.radioButton)).setChecked(true);
+        ((RadioButton) dialogo().findViewById(R.id.radioButton)).setChecked(true);
         grid.performItemClick(null, 0, 0);
         assertEquals(Intent.ACTION_VIEW, shadowOf(act).getNextStartedActivity().getAction());
         assertEquals(1, ctx.getSharedPreferences("settup", 0).getInt("action_open", 0));
@@ -497,22 +457,8 @@ public class ReportesTest {
 
     private void renombrar(String nombre) {
         idle();
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText campo = editText(d.getWindow().getDecorView());
-        campo.setText(nombre);
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    private static EditText editText(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                EditText e = editText(((android.view.ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
-            }
-        }
-        return null;
+        editText(dialogo().getWindow().getDecorView()).setText(nombre);
+        Pruebas.boton(dialogo(), DialogInterface.BUTTON_POSITIVE);
     }
 
     // ---------------------------------------------------------------- fault paths
