@@ -220,11 +220,11 @@ public class AccountTest {
         obra("Alfa", "{\"a\":1}");
         obra("Beta", "{\"b\":2}");
         obra("Gama", "{\"g\":3}");
+        Principal_files p = abrirProyectos(true);
         sincronizar(cuenta, manual());
         File nube = Sincroniza.carpeta(entorno.servidor, am.getUserData(cuenta, "uid"));
         assertEquals(3, nube.list().length);
 
-        Principal_files p = abrirProyectos(true);
         GridView grid = p.findViewById(R.id.gridviewFiles);
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, 1, 1);   // Beta (by name)
         menuArchivo(p, R.id.nav_file_suprimir);
@@ -257,6 +257,7 @@ public class AccountTest {
     public void sincronizacionAutomaticaSoloPorWifi() throws Exception {
         Account cuenta = cuenta("auto@correo.example");
         obra("Casa", "{}");
+        abrirProyectos(true);
         // the active network here is mobile data; "opred"=1 means Wi-Fi only
         sincronizar(cuenta, new Bundle());
         assertNull(am.getUserData(cuenta, "fecha"));
@@ -265,6 +266,17 @@ public class AccountTest {
         am.setUserData(cuenta, "opred", "2");
         sincronizar(cuenta, new Bundle());
         assertTrue(new File(Sincroniza.carpeta(entorno.servidor, am.getUserData(cuenta, "uid")), "Casa").exists());
+    }
+
+    @Test
+    public void sinUltraLaSincronizacionNoSubeNada() throws Exception {
+        Account cuenta = cuenta("vencido@correo.example");
+        obra("Casa", "{}");
+        abrirProyectos(true);
+        TiendaDePrueba.vaciar();          // the plan lapses: the next start finds no purchase
+        abrirProyectos(false);
+        sincronizar(cuenta, manual());
+        assertFalse(Sincroniza.carpeta(entorno.servidor, am.getUserData(cuenta, "uid")).exists());
     }
 
     @Test

@@ -34,7 +34,7 @@ import java.net.URL;
  * Sincroniza las obras de filesDir/archivos con el servidor: primero borra alla las de
  * "deletenube", luego sube todas las locales y trae las que faltan aqui. Guarda "fecha" (epoch ms)
  * al terminar o "err" si falla. La sincronizacion automatica respeta "opred" (1 = solo Wi-Fi) y
- * "syncBat" (1 = no con bateria baja); la manual siempre corre.
+ * "syncBat" (1 = no con bateria baja); la manual siempre corre. Sin el plan Ultra no hace nada.
  */
 public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
@@ -45,6 +45,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     @Override
     public void onPerformSync(Account account, Bundle extras, String authority,
                               ContentProviderClient provider, SyncResult syncResult) {
+
+        if (!functions.GetUltraGlobal(getContext()))
+            return;
 
         AccountManager am = AccountManager.get(getContext());
 
