@@ -1120,6 +1120,7 @@ public class Fragment_gantt extends Fragment {
 
                         if (verifica) {
                             Toast.makeText(getActivity(), getString(R.string.repetido), Toast.LENGTH_SHORT).show();
+                            return;
                         }else{
 
                             activos.add(true);
@@ -1151,8 +1152,6 @@ public class Fragment_gantt extends Fragment {
                             addFestivo.setVisibility(View.VISIBLE);
                         }
 
-                        // This runs for duplicates too. put replaces the value under the same date
-                        // key, so the preferences still hold one entry per date string.
                         try {
 
                             JSONObject fechasJSON;

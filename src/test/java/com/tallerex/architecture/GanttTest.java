@@ -143,14 +143,13 @@ public class GanttTest {
         Dialog d = dialogo();          // first view asks for the week
         assertFalse(shadowOf(d).isCancelable());
         ((CheckBox) d.findViewById(R.id.sS)).setChecked(false);       // Monday to Friday
-        d.findViewById(R.id.addFechaFestivo).performClick();
-        ((Spinner) d.findViewById(R.id.spinnerdias)).setSelection(17);    // 18
-        ((Spinner) d.findViewById(R.id.spinnermeses)).setSelection(2);    // marzo
-        ((Spinner) d.findViewById(R.id.spinneraño)).setSelection(6);      // 2024
-        ((EditText) d.findViewById(R.id.añodesc)).setText("Asueto");
-        d.findViewById(R.id.aplicarAdd).performClick();
+        festivo18DeMarzo(d, "Asueto");
         ViewGroup festivos = d.findViewById(R.id.diasfestivos);
         assertEquals(2, festivos.getChildCount());   // the project's 13/03 and the new one
+        festivo18DeMarzo(d, "Otra vez");               // the same date again is refused
+        assertEquals(main.getString(R.string.repetido), ShadowToast.getTextOfLatestToast());
+        assertEquals("18 de marzo de 2024 (Asueto)",
+                new JSONObject(prefsFechas()).getJSONObject("18/03/2024").getString("descripcion"));
         boton(d, DialogInterface.BUTTON_POSITIVE);
 
         JSONObject dnl = obraGuardada().getJSONObject("diasnolaborables");
@@ -464,6 +463,15 @@ public class GanttTest {
         d.updateDate(2024, mes - 1, dia);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+    }
+
+    private static void festivo18DeMarzo(Dialog d, String nota) {
+        d.findViewById(R.id.addFechaFestivo).performClick();
+        ((Spinner) d.findViewById(R.id.spinnerdias)).setSelection(17);    // 18
+        ((Spinner) d.findViewById(R.id.spinnermeses)).setSelection(2);    // marzo
+        ((Spinner) d.findViewById(R.id.spinneraño)).setSelection(6);      // 2024
+        ((EditText) d.findViewById(R.id.añodesc)).setText(nota);
+        d.findViewById(R.id.aplicarAdd).performClick();
     }
 
     private void boton(Dialog d, int cual) {
