@@ -1012,8 +1012,8 @@ public class Fragment_ReporteGenerar extends Fragment {
         /**
          * Adds cod's supplies, scaled by cantidadC, into obtotal keyed by code. Tipo 1 is summed
          * when ListInsumos[0] is set. Tipo 2 needs ListInsumos[1]: "MO" codes are summed and other
-         * codes are expanded recursively. Tipo 3 needs ListInsumos[2]. Tipo 4 is always expanded
-         * whatever the flags.
+         * codes are expanded recursively. Tipo 3 needs ListInsumos[2] when its "%" is 1 (tools) and
+         * ListInsumos[3] otherwise (machinery). Tipo 4 is always expanded whatever the flags.
          */
         private void masInsumos(JSONObject obtotal, String cod, double cantidadC) {
             try {
@@ -1097,8 +1097,8 @@ public class Fragment_ReporteGenerar extends Fragment {
                             }
                         }
                     } else if (tipo == 3) { // es equipo
-                        if (ListInsumos[2]) {
-                            int porc = dato2.getInt("%");
+                        int porc = dato2.getInt("%");
+                        if (ListInsumos[porc == 1 ? 2 : 3]) {
                             if (obtotal.has(codigoM)) {
                                 JSONObject obInsuJ = obtotal.getJSONObject(codigoM);
                                 double result = 0;

@@ -265,7 +265,7 @@ public class ReportesTest {
         abrir();
         AlertDialog d = tocar(2);
         ((CheckBox) d.findViewById(R.id.checkManoO)).setChecked(true);
-        ((CheckBox) d.findViewById(R.id.checkHerram)).setChecked(true);
+        ((CheckBox) d.findViewById(R.id.checkMaquinaria)).setChecked(true);
         aceptar(d);
         Sheet s = hoja(R.string.excName3);
         List<String> conceptos = columna(s, "Código", 1);
@@ -274,6 +274,15 @@ public class ReportesTest {
         assertEquals(7.5, num(s, "Oficial albañil", 3), 1e-9); // 10 / 4 + 40 / 8
         assertEquals(2.5, num(s, "Revolvedora", 3), 1e-9);
         assertEquals(3360 + 980 + 3750 + 2625 + 150, num(s, "Total", 5), 1e-9);
+
+        // "Herramienta" alone brings the percentage tools, not the machinery
+        d = tocar(2);
+        for (int id : new int[]{R.id.checkMat, R.id.checkManoO, R.id.checkMaquinaria})
+            ((CheckBox) d.findViewById(id)).setChecked(false);
+        ((CheckBox) d.findViewById(R.id.checkHerram)).setChecked(true);
+        ((CheckBox) d.findViewById(R.id.checkCostoCero)).setChecked(true);
+        aceptar(d);
+        assertEquals(List.of("Herramienta menor"), columna(hoja(R.string.excName3), "Código", 1));
     }
 
     @Test
