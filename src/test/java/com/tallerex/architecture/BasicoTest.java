@@ -133,6 +133,7 @@ public class BasicoTest {
         modoBasico a = c.get();
         String total = "Total de Presupuesto: " + dinero(12.5 * 14.591667 + 2 * 217.625);
         esperar(() -> total.equals(texto(a.findViewById(R.id.TextTotal))));
+        assertEquals("Subtotal: " + dinero(12.5 * 14.591667 + 2 * 217.625), a.getSupportActionBar().getSubtitle().toString());
         List<String> t = textos(a.findViewById(R.id.TablaConceptos));
         assertTrue(t.toString(), t.contains("Preliminares") && t.contains("Concretos"));
 
