@@ -96,10 +96,14 @@ public class EditorTest {
         ListView conceptos = main.findViewById(R.id.conceptospreliminares);
         esperar(() -> conceptos.getCount() == 1);
         conceptos.getOnItemLongClickListener().onItemLongClick(conceptos, null, 0, 0); // edit it in the wizard
-        Intent edita = shadowOf(main).getNextStartedActivity();
+        Intent edita = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(new_insumo.class.getName(), edita.getComponent().getClassName());
         assertTrue(edita.getBooleanExtra("EditarEx", false));
         assertEquals("C-002", edita.getStringExtra("codigoEdit"));
+        // the wizard saves a new description: on return the list shows it
+        getJsonGlobals.getInstance().getData().getJSONObject("codigos").getJSONObject("C-002").put("descripcion", "Muro de tabique");
+        shadowOf(main).receiveResult(edita, Activity.RESULT_OK, null);
+        esperar(() -> conceptos.getCount() == 1 && ((listviewadapter) conceptos.getItemAtPosition(0)).getTitulo2().contains("tabique"));
         clicLista(conceptos, 0);
         AlertDialog d = dialogoV7();
         ((EditText) d.findViewById(R.id.inputCantidad)).setText("5");

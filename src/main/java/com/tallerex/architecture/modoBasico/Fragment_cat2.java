@@ -1,5 +1,6 @@
 package com.tallerex.architecture.modoBasico;
 
+import android.app.Activity;
 import android.app.ActivityOptions;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -159,8 +160,8 @@ public class Fragment_cat2 extends Fragment {
             lvConceptos.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                    startActivity(new Intent().setClass(getActivity(), new_insumo.class)
-                            .putExtra("EditarEx", true).putExtra("codigoEdit", DatListview.get(position).getComentario()));
+                    startActivityForResult(new Intent().setClass(getActivity(), new_insumo.class)
+                            .putExtra("EditarEx", true).putExtra("codigoEdit", DatListview.get(position).getComentario()), 1);
                     return true;
                 }
             });
@@ -228,6 +229,16 @@ public class Fragment_cat2 extends Fragment {
         lvConceptos .setVisibility(View.VISIBLE);
         ProgressBar pg = (ProgressBar)getView().findViewById(R.id.progressBar2) ;
         pg.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // new_insumo saved the edited concept: the list is filled again with its new text.
+        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+            DatListview.clear();
+            rellenarArrayList();
+        }
     }
 
     @Override
