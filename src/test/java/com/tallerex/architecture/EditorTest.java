@@ -137,8 +137,13 @@ public class EditorTest {
         assertEquals("|||Total:|$612.00", filas.get(4));
         assertTrue(itemInfo().isVisible());
 
+        // from the labour tab, with the budget's own reload pending (a concept was added): one fill only
+        pagina(3);
+        main.setActualizaPresupuesto(true);
         shadowOf(main).clickMenuItem(R.id.action_info);
         esperar(() -> total().equals("Total de Presupuesto: $2,174.00"));
+        Pruebas.esperarHilos();
+        assertEquals("Total de Presupuesto: $2,174.00", total());
         assertEquals("|||Total:|$1,562.00", filas(R.id.TablaConceptos).get(2));
         assertFalse(itemInfo().isVisible());
         assertEquals("Subtotal: $2,174.00", ((Toolbar) main.findViewById(R.id.toolbar)).getSubtitle().toString());

@@ -59,16 +59,21 @@ public final class Pruebas {
 
         @Override
         protected void after() {
-            long fin = System.currentTimeMillis() + 10_000;
-            while (System.currentTimeMillis() < fin && Thread.getAllStackTraces().keySet().stream().anyMatch(t ->
-                    t.getName().matches("Thread-\\d+") || t.getName().startsWith("AsyncTask #") && t.getState() == Thread.State.RUNNABLE)) {
-                dormir();
-                idle();
-            }
-            idle();
+            esperarHilos();
             servidor.parar();
             TiendaDePrueba.vaciar();
         }
+    }
+
+    /** Lets the app's worker threads end (10 s at most), running what they post. */
+    public static void esperarHilos() {
+        long fin = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < fin && Thread.getAllStackTraces().keySet().stream().anyMatch(t ->
+                t.getName().matches("Thread-\\d+") || t.getName().startsWith("AsyncTask #") && t.getState() == Thread.State.RUNNABLE)) {
+            dormir();
+            idle();
+        }
+        idle();
     }
 
     public static Application app() {
