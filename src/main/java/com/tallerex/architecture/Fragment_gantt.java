@@ -1142,7 +1142,8 @@ public class Fragment_gantt extends Fragment {
                             festivoCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                                 @Override
                                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                                    activos.set(posicion, isChecked);
+                                    // By label, as the stored rows do: a deleted row shifts the positions.
+                                    activos.set(descripcion.indexOf(buttonView.getText().toString()), isChecked);
                                 }
                             });
                             // Replace the input row with the new holiday row

@@ -441,7 +441,8 @@ public class Fragment_gantt_general extends Fragment {
                 t3.setTimeInMillis(t1.getTimeInMillis());
                 int conteo=0;
                 boolean sigue=true;
-                // The loop ends only once conteo equals duracionDiasHabiles.
+                // The loop ends once conteo reaches duracionDiasHabiles; a duration below 1 ends it
+                // on the first day.
                 while (sigue){
                     // diasNLab is indexed Monday=0 through Sunday=6, unlike Calendar.DAY_OF_WEEK,
                     // where Sunday is 1. A day is counted only if its flag is true and it is not a
@@ -468,7 +469,7 @@ public class Fragment_gantt_general extends Fragment {
                         case Calendar.SATURDAY:
                             if(diasNLab[5] && !VerifDíaFest(t3)){ conteo+=1; }
                             break;
-                    }       if(conteo==duracionDiasHabiles){
+                    }       if(conteo>=duracionDiasHabiles){
                                 sigue=false;
                                 t2.setTimeInMillis(t3.getTimeInMillis());
                         rendimientoXdia=cantidad/(double)duracionDiasHabiles;
@@ -590,7 +591,7 @@ public class Fragment_gantt_general extends Fragment {
     }
     /**
      * Saves the dates, responsible person and notes, then returns them to the caller and closes
-     * the activity.
+     * the activity. A failed save shows a toast and keeps the screen open.
      */
     public void Guardar(){
         try {
@@ -598,6 +599,7 @@ public class Fragment_gantt_general extends Fragment {
             GetFile.setFechaRutaCritica(IdPartida, IdCodigo, t1.getTimeInMillis(), t2.getTimeInMillis(), ResponsableJson, NotasJson);
             }catch (Exception erro) {
             Toast.makeText(getActivity(), getString(R.string.erroguardar), Toast.LENGTH_SHORT).show();
+            return;
         }
 
         // The returned dates always use dd/MM/yyyy, whatever format the screen shows.

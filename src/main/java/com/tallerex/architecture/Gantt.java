@@ -119,6 +119,11 @@ public class Gantt extends LinearLayout {
     public void firtFecha(Calendar fecha) {
         firtFecha = GregorianCalendar.getInstance();
         firtFecha.setTimeInMillis(fecha.getTimeInMillis());
+        // Cut to midnight, so daysBetween from it to any date of the chart counts whole days.
+        firtFecha.set(Calendar.HOUR_OF_DAY, 0);
+        firtFecha.set(Calendar.MINUTE, 0);
+        firtFecha.set(Calendar.SECOND, 0);
+        firtFecha.set(Calendar.MILLISECOND, 0);
         for (int i = 0; i < 7; i++) {
             if (firtFecha.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY)
                 firtFecha.add(Calendar.DAY_OF_MONTH, -1);
@@ -343,9 +348,8 @@ public class Gantt extends LinearLayout {
     }
 
     /**
-     * Writes both views side by side into one PNG under Pictures/"Ruta crítica". Returns null only
-     * when the folder cannot be created. An IOException while writing is only logged and the File
-     * is still returned.
+     * Writes both views side by side into one PNG under Pictures/"Ruta crítica". Returns null when
+     * the folder cannot be created or the PNG cannot be written.
      */
     private File saveBitMap(Context context, String nombre, View presupuestoPart, View presupuestoP) {
         File pictureFileDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Ruta crítica");
@@ -389,6 +393,7 @@ public class Gantt extends LinearLayout {
             fileOutputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
 
         scanGallery(context, file.getAbsolutePath());

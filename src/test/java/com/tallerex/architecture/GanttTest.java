@@ -356,6 +356,49 @@ public class GanttTest {
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
     }
 
+    @Test
+    public void inicioDeObraConHoraDibujaCadaBarraEnSuDia() throws Exception {
+        abrir(proyecto(true, true).replace("\"inicio\": " + ms(4, 3), "\"inicio\": " + (ms(4, 3) + 15 * 3_600_000L)));
+        int dia = main.getResources().getDimensionPixelSize(R.dimen.gantt_F);
+        assertBarra(4, 7 * dia, 5 * dia);
+        calendario(fila(2), R.id.adFechaInicio, "fechaInicio", 5, 3);   // C-002 edited by dates
+        assertFila(2, "Limpieza", "05/03/2024", "05/03/2024", "1");
+        assertBarra(2, dia, dia);
+    }
+
+    @Test
+    public void festivoNuevoSeDesmarcaTrasBorrarOtraFila() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("settup", Context.MODE_PRIVATE).edit().putString("fechas",
+                "{\"20/03/2024\": {\"fecha\": \"20/03/2024\", \"repetir\": false, \"descripcion\": \"20 de marzo de 2024 (Puente)\"}}").commit();
+        abrir(proyecto(true, true));
+        shadowOf(main).clickMenuItem(R.id.action_nolaborables);
+        idle();
+        Dialog d = dialogo();
+        festivo18DeMarzo(d, "Asueto");
+        ViewGroup filas = d.findViewById(R.id.diasfestivos);
+        assertEquals(3, filas.getChildCount());       // 13/03, 20/03 from the settings, the new 18/03
+        filas.getChildAt(1).findViewById(R.id.feschafestivocheck).performLongClick();
+        filas.getChildAt(1).findViewById(R.id.festivoborrar).performClick();
+        ((CheckBox) filas.getChildAt(1).findViewById(R.id.feschafestivocheck)).setChecked(false);   // 18/03
+        boton(d, DialogInterface.BUTTON_POSITIVE);
+        JSONObject festivos = obraGuardada().getJSONObject("diasnolaborables").getJSONObject("diasfestivos");
+        assertEquals(1, festivos.length());           // 18/03 unticked, 20/03 deleted
+        assertTrue(festivos.has("13/03/2024"));
+    }
+
+    @Test
+    public void rendimientoNegativoNoDejaElCalculoSinFin() throws Exception {
+        abrir(proyecto(true, true));
+        fila(1).findViewById(R.id.adDescripcion).performClick();
+        gantt_infoActividad info = Robolectric.buildActivity(gantt_infoActividad.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        EditText fin = info.findViewById(R.id.campofechafinal);
+        esperar(() -> fin.getText().toString().equals("06/03/2024"));
+        ((EditText) info.findViewById(R.id.camporendimiento)).setText("-5");
+        info.findViewById(R.id.aplicarRen).performClick();
+        esperar(() -> fin.getText().toString().equals("04/03/2024"));
+    }
+
     // ---------------------------------------------------------------- helpers
 
     private String proyecto(boolean fechas, boolean calendario) {
