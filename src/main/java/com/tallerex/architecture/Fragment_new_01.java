@@ -135,8 +135,8 @@ public class Fragment_new_01 extends Fragment {
                 /*Tecleo rápido ignorar*/
                 try {
                     // Only queries longer than two characters search, so "ab" clears the list and
-                    // hides the progress bar. A running task is cancelled first so its remaining
-                    // rows are not published into the list the new task clears.
+                    // hides the progress bar. A running task is cancelled first, on both paths, so
+                    // its remaining rows are not published into the cleared list.
                     if (newText.length() > 2) {
                         if (tareaB != null){
                             if (tareaB.getStatus() == AsyncTask.Status.RUNNING) {
@@ -146,6 +146,7 @@ public class Fragment_new_01 extends Fragment {
                         tareaB = new BuscaAsynTask();
                         tareaB.execute(newText);
                     } else {
+                        if (tareaB != null) tareaB.cancel(true);
                         DatListviewBB.clear();
                         adapter.notifyDataSetChanged();
                         if(pB.isShown()){pB.setVisibility(View.GONE);}
@@ -165,8 +166,8 @@ public class Fragment_new_01 extends Fragment {
 
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                //Item sin código: no hubo resultados
-                if(DatListviewBB.get(i).getComentario().equals("")){
+                //Item sin código: no hubo resultados (la fila guardada en cache lleva "sinresultado")
+                if(DatListviewBB.get(i).getComentario().equals("") || DatListviewBB.get(i).getComentario().equals("sinresultado")){
                     Toast.makeText(getContext(), "No se han encontrado resultados para tu búsqueda", Toast.LENGTH_SHORT).show();
                 }else{
                     try {
@@ -390,9 +391,11 @@ public class Fragment_new_01 extends Fragment {
         }
 
         protected void onProgressUpdate(String... progress) {
-            // Runs on the UI thread. Rows are added without notifying the adapter; the list is
-            // refreshed once in onPostExecute.
+            // Runs on the UI thread. Rows still queued by a cancelled task are dropped, and each
+            // row is notified, so the list never holds rows that the ListView was not told of.
+            if (isCancelled()) return;
             DatListviewBB.add(new listviewadapter(progress[0], progress[1], Integer.parseInt(progress[2]),progress[3]));
+            adapter.notifyDataSetChanged();
         }
 
         @Override

@@ -170,8 +170,8 @@ public class Fragment_new_03 extends Fragment {
             @Override
             public boolean onQueryTextChange(String newText) {
                 try {
-                    // Queries of one character or fewer start no search. They clear both result
-                    // lists and hide the progress bar instead.
+                    // Queries of one character or fewer start no search. They cancel a running one,
+                    // clear both result lists and hide the progress bar instead.
                     if (newText.length()>1){
                         // Only one search runs at a time. The previous task is cancelled before a
                         // new one starts, and doInBackground checks isCancelled on every key so it
@@ -182,6 +182,7 @@ public class Fragment_new_03 extends Fragment {
                         tareaB = new BuscaAsynTask();
                         tareaB.execute(newText);
                     }else {
+                        if (tareaB != null) tareaB.cancel(true);
                         DatListviewB.clear();
                         DatListviewBCodi.clear();
                         adapter.notifyDataSetChanged();
@@ -371,10 +372,12 @@ public class Fragment_new_03 extends Fragment {
 
         @Override
         protected void onProgressUpdate(String... values) {
-            // Runs on the UI thread. Both lists grow together so their indices stay aligned; the
-            // adapter is only notified in onPostExecute.
+            // Runs on the UI thread. Both lists grow together so their indices stay aligned. Rows
+            // still queued by a cancelled task are dropped, and each row is notified.
+            if (isCancelled()) return;
             DatListviewB.add(values[0]);
             DatListviewBCodi.add(values[1]);
+            adapter.notifyDataSetChanged();
         }
 
         @Override
@@ -391,7 +394,7 @@ public class Fragment_new_03 extends Fragment {
 
         @Override
         protected void onPostExecute(Boolean result) {
-            if (result){
+            if (result != null && result){
                 // When nothing matched, one placeholder is added with an empty code; onItemClick
                 // relies on that empty code to recognise it.
                 if (DatListviewB.size()==0){

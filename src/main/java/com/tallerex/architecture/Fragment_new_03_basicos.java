@@ -170,8 +170,8 @@ public class Fragment_new_03_basicos extends Fragment {
             @Override
             public boolean onQueryTextChange(String newText) {
                 try {
-                    // Queries shorter than two characters do not search. They clear the results
-                    // and hide the progress bar.
+                    // Queries shorter than two characters do not search. They cancel a running
+                    // one, clear the results and hide the progress bar.
                     if (newText.length() > 1) {
                         if (tareaB != null) {
                             if (tareaB.getStatus() == AsyncTask.Status.RUNNING) {
@@ -185,6 +185,7 @@ public class Fragment_new_03_basicos extends Fragment {
                         tareaB.execute(newText);
 
                     } else {
+                        if (tareaB != null) tareaB.cancel(true);
                         DatListviewB.clear();
                         DatListviewBCodi.clear();
                         adapter.notifyDataSetChanged();
@@ -925,9 +926,11 @@ public class Fragment_new_03_basicos extends Fragment {
 
         @Override
         protected void onProgressUpdate(String... values){
-            // The adapter is notified once, in onPostExecute, rather than on each match.
+            // Rows still queued by a cancelled task are dropped, and each row is notified.
+            if (isCancelled()) return;
             DatListviewB.add(values[0]);
             DatListviewBCodi.add(values[1]);
+            adapter.notifyDataSetChanged();
         }
 
         @Override

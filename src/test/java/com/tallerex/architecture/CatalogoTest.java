@@ -1,5 +1,6 @@
 package com.tallerex.architecture;
 
+import static android.os.Looper.getMainLooper;
 import static com.tallerex.architecture.Pruebas.boton;
 import static com.tallerex.architecture.Pruebas.dialogo;
 import static com.tallerex.architecture.Pruebas.esperar;
@@ -10,6 +11,7 @@ import static com.tallerex.architecture.Pruebas.siguiente;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -38,6 +40,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -297,6 +301,52 @@ public class CatalogoTest {
         assertEquals(1, ((TablaControl) v3.findViewById(R.id.CtlTabla)).size());
     }
 
+    @Test
+    public void busquedasDelAsistenteSinFilasDeUnaBusquedaAnterior() throws Exception {
+        // each search runs when typed; the rows it publishes wait on the main looper, as when typing is fast
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        new_insumo w = Robolectric.buildActivity(new_insumo.class,
+                new Intent(app, new_insumo.class).putExtra("apartirEx", true)).setup().get();
+        View v1 = fragmento(w, "new").getView();
+        esperar(() -> v1.findViewById(R.id.search_Page).getVisibility() == View.VISIBLE);
+        SearchView sv = v1.findViewById(R.id.search);
+        ListView l = v1.findViewById(R.id.resultados);
+        sv.setQuery("de ", false);          // three rows
+        filaAFila(l);
+        assertEquals(3, l.getCount());
+        sv.setQuery("muro", false);
+        sv.setQuery("firme", false);        // the "muro" row still queued is dropped
+        filaAFila(l);
+        assertEquals(1, l.getCount());
+        assertEquals("C-003", ((listviewadapter) l.getItemAtPosition(0)).getComentario());
+        sv.setQuery("muro", false);
+        sv.setQuery("mu", false);           // too short: the running search stops
+        filaAFila(l);
+        assertEquals(0, l.getCount());
+
+        // a search without matches, repeated from the cache: its row is still no result
+        sv.setQuery("zzz", false);
+        filaAFila(l);
+        sv.setQuery("zz", false);
+        sv.setQuery("zzz", false);
+        filaAFila(l);
+        l.performItemClick(null, 0, 0);
+        assertEquals("No se han encontrado resultados para tu búsqueda", ShadowToast.getTextOfLatestToast());
+        assertEquals("", texto(v1, R.id.campo_descripcion));
+
+        // step 3 searches the supplies the same way
+        paso1y2(w, "Muro de prueba", "M2");
+        View v3 = fragmento(w, "new3").getView();
+        clic(v3, R.id.addExistenteButton);
+        SearchView sv3 = v3.findViewById(R.id.search);
+        ListView l3 = v3.findViewById(R.id.resultados);
+        sv3.setQuery("cemento", false);
+        sv3.setQuery("arena", false);
+        filaAFila(l3);
+        assertEquals(Arrays.asList("Arena", "Mortero cemento arena"), Arrays.asList(l3.getItemAtPosition(0), l3.getItemAtPosition(1)));
+        assertEquals(2, l3.getCount());
+    }
+
     // ---------------------------------------------------------------- helpers
 
     private catalogos_ins_mat_herr catalogo(int tipo) {
@@ -366,6 +416,15 @@ public class CatalogoTest {
         l.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         l.layout(0, 0, 480, 800);
         return l;
+    }
+
+    /** Runs the main looper a message at a time; after each, the list knows of every row its adapter holds. */
+    private static void filaAFila(ListView l) {
+        ShadowLooper looper = shadowOf(getMainLooper());
+        while (!looper.isIdle()) {
+            looper.runOneTask();
+            assertEquals(l.getAdapter().getCount(), l.getCount());
+        }
     }
 
     private void anadirExistente(View v, String texto, String codigo, int porMul, String cantidad) throws Exception {
