@@ -63,12 +63,12 @@ public class Fragment_new_04 extends Fragment {
        food.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                        // Choosing the new partida with an empty field disables Continue; existing
-                        // text keeps whatever state the watcher left. Choosing a listed partida
+                        // Choosing the new partida with fewer than two characters in the field
+                        // disables Continue, the watcher's rule. Choosing a listed partida
                         // re-enables Continue whatever the hidden field holds.
                         if (position == food.getCount() - 1) {
                             campo_partida.setVisibility(View.VISIBLE);
-                            if (campo_partida.getText().toString().equals("")) {
+                            if (campo_partida.getText().length() < 2) {
                                 BContinuar = false;
                                 continuar.setBackgroundResource(R.drawable.border_corner2);
                             }

@@ -52,6 +52,9 @@ public class new_insumo extends AppCompatActivity {
         }else{
             conceptoT = savedInstanceState.getString("concepto");
             unidadT = savedInstanceState.getString("unidad");
+            CodigoEditar = savedInstanceState.getString("codigoEditar");
+            PartidaT = savedInstanceState.getInt("partida");
+            PartidaNew = savedInstanceState.getString("partidaNew");
 
             String TD = savedInstanceState.getString("TablaData");
             if(TD != null){
@@ -100,6 +103,8 @@ public class new_insumo extends AppCompatActivity {
                         new_insumo.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // A screen left within the delay has no search to open.
+                                if (getSupportFragmentManager().isDestroyed()) return;
                                 page.action_dup();
                             }
                         });
@@ -120,6 +125,7 @@ public class new_insumo extends AppCompatActivity {
                         new_insumo.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (getSupportFragmentManager().isDestroyed()) return;
                                 page.editConcep(codigoEditar);
                                 itemDup_icon(false);
                             }
@@ -214,6 +220,9 @@ public class new_insumo extends AppCompatActivity {
         super.onSaveInstanceState(outState);
         outState.putString("concepto",conceptoT);
         outState.putString("unidad",unidadT);
+        outState.putString("codigoEditar",CodigoEditar);
+        outState.putInt("partida",PartidaT);
+        outState.putString("partidaNew",PartidaNew);
         if(TablaData != null)
             outState.putString("TablaData",TablaData.toString());
     }

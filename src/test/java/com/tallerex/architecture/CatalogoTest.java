@@ -271,6 +271,34 @@ public class CatalogoTest {
     }
 
     @Test
+    public void edicionSobreviveAlGiroAtrasVuelveAlPaso3YSalirAntesDeAbrirLaBusqueda() throws Exception {
+        Intent i = new Intent(app, new_insumo.class).putExtra("EditarEx", true).putExtra("codigoEdit", "C-001");
+        org.robolectric.android.controller.ActivityController<new_insumo> c = Robolectric.buildActivity(new_insumo.class, i).setup();
+        esperar(() -> !c.get().getCodigoEditar().isEmpty());
+        paso1y2(c.get(), null, null);
+        clic(fragmento(c.get(), "new3").getView(), R.id.continuar);
+        assertTrue(fragmento(c.get(), "new5").isResumed());
+        c.get().onBackPressed();
+        idle();
+        assertTrue(fragmento(c.get(), "new3").isResumed());
+        assertEquals(2, c.get().getSupportFragmentManager().getBackStackEntryCount());
+
+        // turned at step 5, the edit goes on as an edit
+        clic(fragmento(c.get(), "new3").getView(), R.id.continuar);
+        c.recreate();
+        new_insumo w = c.get();
+        assertEquals("C-001", w.getCodigoEditar());
+        clic(fragmento(w, "new5").getView(), R.id.continuar);
+        assertEquals(w.getString(R.string.editConcep3), mensaje((AlertDialog) dialogo()));
+
+        // left before the search of a copy opens: the pending opening finds no screen
+        Robolectric.buildActivity(new_insumo.class, new Intent(app, new_insumo.class).putExtra("apartirEx", true))
+                .setup().pause().stop().destroy();
+        Thread.sleep(1000);
+        idle();
+    }
+
+    @Test
     public void nuevoInsumoDesdeElAsistenteYFaltasDeDatos() throws Exception {
         new_insumo w = Robolectric.buildActivity(new_insumo.class).setup().get();
         paso1y2(w, "Muro de tabique rojo", "M2");
