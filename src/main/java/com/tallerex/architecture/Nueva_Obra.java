@@ -269,14 +269,17 @@ public class Nueva_Obra extends AppCompatActivity {
         }
         telefono.setText(GetFile.getTelefonoObra());
         try {
-            // If either date key is missing, getLong throws before any text is set. Both date
-            // fields stay empty, and a later save writes no dates. t1 may already hold the stored
-            // start.
+            // Each stored date fills its own field; a date that is missing leaves its field empty,
+            // and a later save writes only the dates whose fields are filled.
             JSONObject duracion_o= GetFile.getDuracionObra();
-            t1.setTimeInMillis(duracion_o.getLong("inicio"));
-            t2.setTimeInMillis(duracion_o.getLong("terminacion"));
-            fechainicio.setText(dt1.format(t1.getTime()));
-            fechaterminacion.setText(dt1.format(t2.getTime()));
+            if (duracion_o.has("inicio")) {
+                t1.setTimeInMillis(duracion_o.getLong("inicio"));
+                fechainicio.setText(dt1.format(t1.getTime()));
+            }
+            if (duracion_o.has("terminacion")) {
+                t2.setTimeInMillis(duracion_o.getLong("terminacion"));
+                fechaterminacion.setText(dt1.format(t2.getTime()));
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -299,6 +302,9 @@ public class Nueva_Obra extends AppCompatActivity {
         }
         // Reemplazamos caracteres ilegales
         final String nameFile=fileName.replace("/","").replace("\\","").replace(":","").replace("*","").replace("?","").replace("\"","").replace("<","").replace(">","").replace("|","");
+        if (nameFile.equals("")) {
+            return;
+        }
         final File file = new File(SDCar,nameFile);
         // An existing file is only replaced after confirmation. "No" keeps the file and the form
         // stays open.
@@ -438,11 +444,18 @@ public class Nueva_Obra extends AppCompatActivity {
                     bw.write(CreateJson());
                     bw.close();
                     // Reached only after the write and close succeed. On IOException the previous
-                    // path stays stored, but navigation still happens.
+                    // path stays stored, an error shows and the form stays open.
                     SetNameFileGlobal(archivo.getAbsolutePath());
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(Nueva_Obra.this, getString(R.string.erroguardar), Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                    return;
                 }
 
                 runOnUiThread(new Runnable() {

@@ -190,13 +190,20 @@ public class PrincipalFilesTest {
     }
 
     @Test
-    public void nuevaObraNombreVacioOExistente() throws Exception {
+    public void nuevaObraNombreVacioLargoOExistente() throws Exception {
         File existente = obra("existente", 0);
         Nueva_Obra n = Robolectric.buildActivity(Nueva_Obra.class).setup().get();
         n.findViewById(R.id.fab).performClick();
         idle();
         assertFalse(n.isFinishing());
         assertEquals(1, archivos.list().length);
+
+        // a name too long for a file: not written, so not opened as saved
+        ((EditText) n.findViewById(R.id.campo_nombre)).setText("Obra " + "x".repeat(300));
+        n.findViewById(R.id.fab).performClick();
+        esperar(() -> n.getString(R.string.erroguardar).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(n.isFinishing());
+        assertEquals(null, siguiente());
 
         // an existing name asks first; "Sí" replaces the file with the new project
         ((EditText) n.findViewById(R.id.campo_nombre)).setText("exist/ente");
@@ -206,6 +213,21 @@ public class PrincipalFilesTest {
         responder(pregunta, null);
         esperar(() -> n.isFinishing());
         assertEquals(0, json(existente).getJSONObject("obra").getJSONObject("duracion_obra").length());
+    }
+
+    @Test
+    public void editarObraConSoloFechaDeInicioLaMuestraYLaConserva() throws Exception {
+        File f = obra("Solo inicio", 0);
+        long inicio = new GregorianCalendar(2025, 2, 10).getTimeInMillis();
+        Files.write(f.toPath(), ("{\"obra\":{\"nombre\":\"Solo inicio\",\"descripcion\":\"\",\"telefono\":\"\",\"direccion\":{\"calle\":\"\","
+                + "\"colonia\":\"\",\"cp\":\"\",\"ciudad\":\"\",\"estado\":\"\"},\"duracion_obra\":{\"inicio\":" + inicio
+                + "}},\"codigos\":{}}").getBytes(StandardCharsets.UTF_8));   // as the form saves it with only a start
+        app.getSharedPreferences("VarGlobal", 0).edit().putString("FileActual", f.getAbsolutePath()).commit();
+        Nueva_Obra n = Robolectric.buildActivity(Nueva_Obra.class, new Intent(app, Nueva_Obra.class).putExtra("Edit", true)).setup().get();
+        assertEquals("10/03/2025", ((EditText) n.findViewById(R.id.campo_fechainicio)).getText().toString());
+        n.findViewById(R.id.fab).performClick();
+        esperar(() -> n.isFinishing());
+        assertEquals(inicio, json(f).getJSONObject("obra").getJSONObject("duracion_obra").getLong("inicio"));
     }
 
     @Test
