@@ -70,7 +70,8 @@ public class AdapterFilesExplorer extends BaseAdapter {
         if (arch.isDirectory()){
             File[] files = arch.listFiles();
             // Picks the icon and label for 0, 1 or more entries. The count includes every entry
-            // listFiles returns, both files and subfolders.
+            // listFiles returns, both files and subfolders; a folder that cannot be read has none.
+            if (files == null) files = new File[0];
             if(files.length == 0){
                 imageFile.setImageResource(R.drawable.ic_folder_00);
                 peso.setText("0 Elementos");

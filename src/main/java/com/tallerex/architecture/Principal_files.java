@@ -86,6 +86,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -1137,8 +1138,9 @@ private void detalles_files_navigation(){
             if (file.isDirectory()) {
 
                 // A folder shows its child count instead of a size. Zero uses the plural label,
-                // like any count other than 1.
+                // like any count other than 1; a folder that cannot be read has none.
                 File[] subFiles = file.listFiles();
+                if (subFiles == null) subFiles = new File[0];
                 if (subFiles.length == 1) {
                     valitoDatos.setText(1 + " " + getString(R.string.elemento));
                 } else {
@@ -1768,10 +1770,11 @@ private void detalles_files_navigation(){
 
                     } catch(IOException ex){
                         ex.printStackTrace();
+                        // A partly written copy is removed, and the user is told.
+                        file.delete();
+                        Toast.makeText(Principal_files.this, getString(R.string.erroguardar), Toast.LENGTH_SHORT).show();
                     }
 
-                    // The grid is refreshed even when the copy threw, so a partly written copy can
-                    // appear.
                     ActualizaGrid();
                     CerrarNavigationView();
 
@@ -2615,8 +2618,9 @@ private void detalles_files_navigation(){
 
         MessageDigest digest = MessageDigest.getInstance("MD5");
         try {
-            InputStream is = new FileInputStream(file);
-            return getDigest(is, digest, 2048);
+            try (InputStream is = new FileInputStream(file)) {
+                return getDigest(is, digest, 2048);
+            }
         } catch (NoSuchAlgorithmException e2) {
             e2.printStackTrace();
         } catch (IOException e1) {
@@ -2760,7 +2764,7 @@ private void detalles_files_navigation(){
         input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(50)});
 
         final String ext = getExtension(file);
-        String nameEx = file.getName().replace("."+ext,"");
+        String nameEx = file.getName().replaceAll("(?i)" + Pattern.quote("." + ext), "");
 
         input.setText(nameEx);
         input.setSelection(input.getText().length());

@@ -220,8 +220,7 @@ public class generarReportes extends AppCompatActivity {
 		item_msg1.setText("Tamaño:");
 		
 		TextView item_msg2 = (TextView) item_file.getActionView().findViewById(R.id.text_file2);
-		// convertToStringBytes throws for a length below 1, and File.length() returns 0 for an
-		// empty or missing file.
+		// File.length() returns 0 for an empty or missing file, which shows no size.
 		item_msg2.setText(convertToStringBytes(tmpFile.length()));
 		
 		// fecha de modificacion
@@ -282,7 +281,8 @@ public class generarReportes extends AppCompatActivity {
 	
 	/**
 	 * Units are binary (1 KB = 1024 B) and the first unit not larger than size is used. 1536 gives
-	 * "1.5 KB" and 1023 gives "1,023 B" in an English locale. Sizes below 1 are rejected.
+	 * "1.5 KB" and 1023 gives "1,023 B" in an English locale. Sizes below 1 give null, as in the
+	 * files list.
 	 */
 	public static String convertToStringBytes(long size) {
 		
@@ -290,7 +290,7 @@ public class generarReportes extends AppCompatActivity {
 		String[] mStrings = new String[]{"TB", "GB", "MB", "KB", "B"};
 		
 		if(size < 1) {
-			throw new IllegalArgumentException("Invalid file size: " + size);
+			return null;
 		}
 		
 		String result = null;

@@ -473,6 +473,20 @@ public class ReportesTest {
     // ---------------------------------------------------------------- fault paths
 
     @Test
+    public void archivoVacio_muestraSusDetallesSinTamano() throws Exception {
+        proyecto(true, true);
+        carpeta().mkdirs();
+        Files.write(new File(carpeta(), "Vacio.xlsx").toPath(), new byte[0]);
+        abrir();
+        GridView grid = archivos().getView().findViewById(R.id.gridviewReportes);
+        grid.performItemClick(null, 0, 0);
+        idle();
+        NavigationView nav = act.findViewById(R.id.nav_view2);
+        assertEquals("Vacio.xlsx", ((TextView) nav.getHeaderView(0).findViewById(R.id.titulo_file)).getText().toString());
+        assertEquals("", ((TextView) nav.getMenu().findItem(R.id.nav_item_file2).getActionView().findViewById(R.id.text_file2)).getText().toString());
+    }
+
+    @Test
     public void fallos_ivaSinTasa_yObraSinConceptos() throws Exception {
         proyecto(true, false);
         pagado();
