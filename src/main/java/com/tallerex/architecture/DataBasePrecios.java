@@ -67,6 +67,7 @@ public class DataBasePrecios {
         } else {
             valor_precio = c.getDouble(1);
         }
+        c.close();
         return valor_precio;
     }
 

@@ -59,6 +59,7 @@ public class SearchInsertaBusqueda {
                 }
                 JsonBusqueda=true;
             }
+            c.close();
         } else {
             JsonBusqueda=false;
         }
@@ -82,6 +83,7 @@ public class SearchInsertaBusqueda {
                 c.getString(0);
                 resultado = c.getString(1);
             }
+            c.close();
             return resultado;
         } else {
             return null;

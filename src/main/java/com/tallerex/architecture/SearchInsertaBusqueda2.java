@@ -57,6 +57,7 @@ public class SearchInsertaBusqueda2 {
                 }
                 JsonBusqueda=true;
             }
+            c.close();
         } else {
             JsonBusqueda=false;
         }
@@ -80,6 +81,7 @@ public class SearchInsertaBusqueda2 {
                 c.getString(0);
                 resultado = c.getString(1);
             }
+            c.close();
             return resultado;
         } else {
             return null;
