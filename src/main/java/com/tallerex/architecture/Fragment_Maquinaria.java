@@ -65,6 +65,9 @@ public class Fragment_Maquinaria extends Fragment {
     public void Obtenerdatos(){
         new Thread(new Runnable(){
             public void run(){
+                // Failures here, including a detached fragment, are only logged, as in the
+                // other supply tabs.
+                try {
 
                 // Views are looked up on the worker thread but changed only inside runOnUiThread.
                 final ProgressBar progre = (ProgressBar)getView().findViewById(R.id.progressBarFraf_Maquina);
@@ -132,6 +135,9 @@ public class Fragment_Maquinaria extends Fragment {
                         progre.setVisibility(View.GONE);
                     }
                 });
+                }catch (Exception e){
+                    e.printStackTrace();
+                }
             }
         }).start();
     }

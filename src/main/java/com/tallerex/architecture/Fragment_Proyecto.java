@@ -101,6 +101,8 @@ public class Fragment_Proyecto extends Fragment {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
+                // A detached fragment (the screen left or turned) ends the load; it is only logged.
+                try {
                 final ProgressBar pB = (ProgressBar) getView().findViewById(R.id.progressBarFraf_Proy);
                 final ScrollView scroll = (ScrollView)getActivity().findViewById(R.id.TablaProgress);
                 getActivity().runOnUiThread(new Runnable() {
@@ -115,24 +117,25 @@ public class Fragment_Proyecto extends Fragment {
                         }
                     }
                 });
-                // Cleared first so the list, and the total summed from it, hold only this load's
-                // partidas.
-                TotalPresupuestoArray.clear();
+                // Each load fills its own list, which replaces TotalPresupuestoArray on the UI thread,
+                // so the total summed from it holds only that load's partidas.
+                final List<Tabla> lista = new ArrayList<>();
                 // Built off screen and attached to TablaConceptos only on the UI thread below.
                 final LinearLayout layout2= new LinearLayout(getActivity());
                 layout2.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 layout2.setOrientation(LinearLayout.VERTICAL);
                 layout2.setGravity(Gravity.CENTER);
 
-                GetFile.getPresupuesto(TotalPresupuestoArray,layout2,Fragment_Proyecto.this);
+                GetFile.getPresupuesto(lista,layout2,Fragment_Proyecto.this);
 
                 // Copied into a final local so the UI runnable can read it.
-                final int NoPartidas = TotalPresupuestoArray.size();
+                final int NoPartidas = lista.size();
                 final  LinearLayout layout = (LinearLayout)getActivity().findViewById(R.id.TablaConceptos);
 
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        TotalPresupuestoArray = lista;
                         if(NoPartidas!=0){
                             if(layout.getChildCount()>0){
                                 layout.removeAllViews();
@@ -160,7 +163,9 @@ public class Fragment_Proyecto extends Fragment {
                     }
                 });
 
-
+                }catch (Exception e){
+                    e.printStackTrace();
+                }
             }
         });
 
@@ -233,7 +238,7 @@ public class Fragment_Proyecto extends Fragment {
      */
     public void REcalcular(){
 
-        TotalPresupuestoArray.clear();
+        final List<Tabla> lista = new ArrayList<>();
         final ProgressDialog pDialog = new ProgressDialog(getActivity());
 
         pDialog.setMessage(getString(R.string.dialogP3));
@@ -243,6 +248,7 @@ public class Fragment_Proyecto extends Fragment {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
+                try {
 
                 GetFile.ActualizaPreciosBasicos();
 
@@ -251,11 +257,12 @@ public class Fragment_Proyecto extends Fragment {
                 layout2.setOrientation(LinearLayout.VERTICAL);
                 layout2.setGravity(Gravity.CENTER);
 
-                GetFile.getPresupuesto(TotalPresupuestoArray,layout2,Fragment_Proyecto.this);
+                GetFile.getPresupuesto(lista,layout2,Fragment_Proyecto.this);
 
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        TotalPresupuestoArray = lista;
                         int item = ((MainActivity)getActivity()).viewPagerr().getCurrentItem();
 
                         // The table is only swapped while the pager shows page 0, 1 or 2. On other
@@ -278,6 +285,9 @@ public class Fragment_Proyecto extends Fragment {
                     }
                 });
 
+                }catch (Exception e){
+                    e.printStackTrace();
+                }
             }
         });
         thread.start();
@@ -328,10 +338,11 @@ public class Fragment_Proyecto extends Fragment {
      */
     private void refreshContent(){
 
-        TotalPresupuestoArray.clear();
+        final List<Tabla> lista = new ArrayList<>();
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
+                try {
 
                 GetFile.ActualizaPreciosBasicos();
                 final LinearLayout layout2= new LinearLayout(getActivity());
@@ -339,11 +350,12 @@ public class Fragment_Proyecto extends Fragment {
                 layout2.setOrientation(LinearLayout.VERTICAL);
                 layout2.setGravity(Gravity.CENTER);
 
-                GetFile.getPresupuesto(TotalPresupuestoArray,layout2,Fragment_Proyecto.this);
+                GetFile.getPresupuesto(lista,layout2,Fragment_Proyecto.this);
 
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        TotalPresupuestoArray = lista;
                         LinearLayout layout = (LinearLayout) getActivity().findViewById(R.id.TablaConceptos);
                         if (layout.getChildCount() > 0) {
                             layout.removeAllViews();
@@ -357,6 +369,9 @@ public class Fragment_Proyecto extends Fragment {
                     }
                 });
 
+                }catch (Exception e){
+                    e.printStackTrace();
+                }
             }
         });
         thread.start();

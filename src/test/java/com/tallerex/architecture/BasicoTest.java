@@ -147,6 +147,12 @@ public class BasicoTest {
         assertEquals(total, texto(a.findViewById(R.id.TextTotal)));
         assertEquals(14.591667, favoritos().getJSONObject("codigos").getJSONObject("C-001").getDouble("costo"), 1e-4);
 
+        // a tap on the total while a pull still loads: one total, not two summed
+        Pruebas.tirar(a.findViewById(R.id.activity_main_swipe_refresh_layout));
+        a.findViewById(R.id.TextTotal).performClick();
+        Pruebas.esperarHilos();
+        assertEquals(total, texto(a.findViewById(R.id.TextTotal)));
+
         a.findViewById(R.id.buttonSave).performClick();
         idle();
         boton(dialogo(), DialogInterface.BUTTON_POSITIVE);

@@ -152,6 +152,18 @@ public class EditorTest {
     }
 
     @Test
+    public void recargaYRecalculoALaVezDanUnSoloTotal() throws Exception {
+        abrir(PRESUPUESTO);
+        pagina(1);
+        esperar(() -> total().equals("Total de Presupuesto: $2,174.00"));
+        Pruebas.tirar(main.findViewById(R.id.activity_main_swipe_refresh_layout));
+        main.findViewById(R.id.TextTotal).performClick();     // tapped while the pull still loads
+        Pruebas.esperarHilos();
+        assertEquals("Total de Presupuesto: $2,174.00", total());
+        assertEquals("|||Total:|$1,562.00", filas(R.id.TablaConceptos).get(2));
+    }
+
+    @Test
     public void cambiaCantidadEliminaConceptoYEditaUnInsumo() throws Exception {
         abrir(PRESUPUESTO);
         pagina(1);

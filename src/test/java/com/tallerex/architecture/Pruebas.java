@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.content.FileProvider;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -154,6 +155,13 @@ public final class Pruebas {
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /** A pull on a SwipeRefreshLayout: its listener runs, as when the user lets go. */
+    public static void tirar(SwipeRefreshLayout s) throws Exception {
+        Field escucha = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        escucha.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) escucha.get(s)).onRefresh();
     }
 
     public static Dialog dialogo() {

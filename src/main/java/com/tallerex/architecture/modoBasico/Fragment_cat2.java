@@ -190,6 +190,8 @@ public class Fragment_cat2 extends Fragment {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                // A fragment detached meanwhile (the screen left or turned) has nothing to show.
+                try {
                 GetData.ActualizaPreciosBasicos();
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -200,6 +202,9 @@ public class Fragment_cat2 extends Fragment {
                         alertDialogInput(conceptoP, codigo);
                     }
                 });
+                }catch (Exception e){
+                    e.printStackTrace();
+                }
             }
         }).start();
     }

@@ -37,15 +37,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Tab showing the basic budget. Rows are loaded into TotalPresupuestoArray on a worker thread,
- * their views are swapped into TablaConceptos on the UI thread, and the sum is shown as a currency
+ * Tab showing the basic budget. Rows are loaded on a worker thread into a list that becomes
+ * TotalPresupuestoArray, their views are swapped into TablaConceptos on the UI thread, and the sum is shown as a currency
  * total.
  */
 public class Fragment_favoritos extends Fragment{
 
     /**
-     * Obtenerdatos, REcalcular and refreshContent all share this list. Each clears it before
-     * getPresupuestoBasic refills it, and both total methods sum whatever it holds at that moment.
+     * Obtenerdatos, REcalcular and refreshContent each fill a list of their own, which replaces this
+     * one on the UI thread; both total methods sum whatever it holds at that moment.
      */
     List<Tabla> TotalPresupuestoArray = new ArrayList<>();
     private getData GetData;
@@ -145,6 +145,8 @@ public class Fragment_favoritos extends Fragment{
         Log.d("Obtenerdatos", "truee");
         new Thread(new Runnable() {
             public void run() {
+                // A detached fragment (the screen left or turned) ends the load; it is only logged.
+                try {
 
                 final ProgressBar pB = (ProgressBar) getView().findViewById(R.id.progressBarFraf_Proy);
                 final ScrollView scroll = (ScrollView) getActivity().findViewById(R.id.TablaProgress);
@@ -156,7 +158,7 @@ public class Fragment_favoritos extends Fragment{
                     }
                 });
 
-                TotalPresupuestoArray.clear();
+                final List<Tabla> lista = new ArrayList<>();
 
                 // layout2 is not attached to any window while the worker fills it. It only joins
                 // the live hierarchy inside the UI runnable.
@@ -165,16 +167,17 @@ public class Fragment_favoritos extends Fragment{
                 layout2.setOrientation(LinearLayout.VERTICAL);
                 layout2.setGravity(Gravity.CENTER);
 
-                GetFile.getPresupuestoBasic(TotalPresupuestoArray, layout2, Fragment_favoritos.this, GetData);
+                GetFile.getPresupuestoBasic(lista, layout2, Fragment_favoritos.this, GetData);
 
                 // Kept final for the UI runnable. Zero rows shows the empty panel instead of the
                 // table.
-                final int NoPartidas = TotalPresupuestoArray.size();
+                final int NoPartidas = lista.size();
 
                 final LinearLayout layout = (LinearLayout) getActivity().findViewById(R.id.TablaConceptos);
 
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
+                        TotalPresupuestoArray = lista;
 
                         // With no rows, the previous table stays inside TablaConceptos, but the
                         // scroll view holding it is hidden.
@@ -193,6 +196,9 @@ public class Fragment_favoritos extends Fragment{
                         pB.setVisibility(View.GONE);//Al Final
                     }
                 });
+                }catch (Exception e){
+                    e.printStackTrace();
+                }
             }
         }).start();
     }
@@ -261,7 +267,7 @@ public class Fragment_favoritos extends Fragment{
      */
     public void REcalcular() {
 
-        TotalPresupuestoArray.clear();
+        final List<Tabla> lista = new ArrayList<>();
 
         ProgressDialog pDialog = new ProgressDialog(getActivity());
         pDialog.setMessage(getString(R.string.dialogP3));
@@ -271,6 +277,7 @@ public class Fragment_favoritos extends Fragment{
 
         new Thread(new Runnable() {
             public void run() {
+                try {
                 //En este momento se actualizan directamente los básicos
                 GetFile.ActualizaPreciosBasicos();
 
@@ -279,10 +286,11 @@ public class Fragment_favoritos extends Fragment{
                 layout2.setOrientation(LinearLayout.VERTICAL);
                 layout2.setGravity(Gravity.CENTER);
 
-                GetFile.getPresupuestoBasic(TotalPresupuestoArray, layout2, Fragment_favoritos.this, GetData);
+                GetFile.getPresupuestoBasic(lista, layout2, Fragment_favoritos.this, GetData);
 
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
+                        TotalPresupuestoArray = lista;
 
                         // The table is rebuilt only when page 0 or 1 is selected. On any other
                         // page the activity flag is set instead, and setUserVisibleHint reloads
@@ -311,6 +319,9 @@ public class Fragment_favoritos extends Fragment{
                     }
                 });
 
+                }catch (Exception e){
+                    e.printStackTrace();
+                }
             }
         }).start();
     }
@@ -360,9 +371,10 @@ public class Fragment_favoritos extends Fragment{
      * The spinner only stops in the UI runnable, after the new table is attached.
      */
     private void refreshContent() {
-        TotalPresupuestoArray.clear();
+        final List<Tabla> lista = new ArrayList<>();
         new Thread(new Runnable() {
             public void run() {
+                try {
                 //En este momento se actualizan directamente los básicos
                 GetFile.ActualizaPreciosBasicos();//Calcula todo
 
@@ -372,10 +384,11 @@ public class Fragment_favoritos extends Fragment{
                 layout2.setOrientation(LinearLayout.VERTICAL);
                 layout2.setGravity(Gravity.CENTER);
 
-                GetFile.getPresupuestoBasic(TotalPresupuestoArray, layout2, Fragment_favoritos.this, GetData);
+                GetFile.getPresupuestoBasic(lista, layout2, Fragment_favoritos.this, GetData);
 
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
+                        TotalPresupuestoArray = lista;
 
                         LinearLayout layout = (LinearLayout) getActivity().findViewById(R.id.TablaConceptos);
 
@@ -390,7 +403,9 @@ public class Fragment_favoritos extends Fragment{
                     }
                 });
 
-
+                }catch (Exception e){
+                    e.printStackTrace();
+                }
             }
         }).start();
 
