@@ -106,6 +106,8 @@ public class Fragment_newuser extends Fragment {
 
         new Thread(new Runnable() {
             public void run() {
+                // A fragment detached meanwhile (the screen left) ends the attempt; it is only logged.
+                try {
                 // This call waits for the HTTP probe, for up to 5 s to connect and 5 s to read,
                 // per attempt.
                 final boolean connected = Fragment_newuser.isOnline(getContext());
@@ -125,6 +127,9 @@ public class Fragment_newuser extends Fragment {
                     }
                 });
 
+                }catch (Exception e){
+                    e.printStackTrace();
+                }
             }
         }).start();
     }
@@ -202,12 +207,13 @@ public class Fragment_newuser extends Fragment {
 
     private void createAccount(String email, String password) {
 
-        // The listener is bound to the activity, so the Tasks API drops it when the activity
-        // stops.
+        // The listener is not bound to the activity, so it still runs when the app went to the
+        // background meanwhile; a fragment no longer attached has nothing to update.
         mAuth.createUserWithEmailAndPassword(email, password)
-                .addOnCompleteListener(getActivity(),new OnCompleteListener<AuthResult>() {
+                .addOnCompleteListener(new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(@NonNull Task<AuthResult> task) {
+                        if (!isAdded()) return;
                         // On success the plain password goes to functionSync.createCuenta. On
                         // failure removeAcount is called instead.
                         if (task.isSuccessful()) {
@@ -353,9 +359,10 @@ public class Fragment_newuser extends Fragment {
         // A successful createUserWithEmailAndPassword signs the new user in, so the current user
         // here is the account just created.
         mAuth.getCurrentUser().sendEmailVerification()
-                .addOnCompleteListener(getActivity(),new OnCompleteListener<Void>() {
+                .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
+                        if (!isAdded()) return;
 
                         if (task.isSuccessful()) {
                             // Only a sent email leads to the dialog that closes the screen. On

@@ -145,6 +145,22 @@ public class AccountTest {
     }
 
     @Test
+    public void registroTerminaAunqueLaAppPaseASegundoPlano() throws Exception {
+        org.robolectric.android.controller.ActivityController<login_new_user> c =
+                Robolectric.buildActivity(login_new_user.class).setup();
+        Activity l = c.get();
+        ((EditText) l.findViewById(R.id.text_user)).setText("luis@correo.example");
+        ((EditText) l.findViewById(R.id.text_password)).setText("secreto1");
+        ((EditText) l.findViewById(R.id.text_confpassword)).setText("secreto1");
+        l.findViewById(R.id.button_login).performClick();
+        c.pause().stop();                                // home pressed while the account is created
+        esperar(() -> am.getAccountsByType(TIPO).length == 1);
+        c.start().resume();
+        esperar(() -> l.getString(R.string.cuentanueva).equals(titulo(dialogo())));
+        assertEquals("luis@correo.example", am.getAccountsByType(TIPO)[0].name);
+    }
+
+    @Test
     public void sinUltraMuestraElAvisoPremium() throws Exception {
         Principal_files p = abrirProyectos(false);
         sinAviso();

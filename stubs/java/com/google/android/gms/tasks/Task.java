@@ -1,8 +1,7 @@
 // Stand-in for com.google.android.gms.tasks.Task (Google Play services Tasks API): a task that is
-// already finished when it is handed out; a listener added for an activity runs on the main thread.
+// already finished when it is handed out; its listeners run on the main thread.
 package com.google.android.gms.tasks;
 
-import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -24,13 +23,11 @@ public class Task<TResult> {
         return exito;
     }
 
-    public Task<TResult> addOnCompleteListener(final Activity activity, final OnCompleteListener<TResult> listener) {
+    public Task<TResult> addOnCompleteListener(final OnCompleteListener<TResult> listener) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                // As in the real API, a listener bound to an activity is dropped once it is gone.
-                if (!activity.isFinishing())
-                    listener.onComplete(Task.this);
+                listener.onComplete(Task.this);
             }
         });
         return this;
