@@ -465,9 +465,14 @@ public class getData {
 		    public void run() {
 		    		long startTime = System.currentTimeMillis();
 		    		try {
-		    			// Both lists are cleared on the worker while rows are added on the UI
-		    			// thread.
-		    			DatListview.clear();
+		    			// The adapter's list is cleared on the UI thread, ahead of the rows posted there;
+		    			// PartidaStringExtra is only read by this worker.
+		    			((Activity) context).runOnUiThread(new Runnable() {
+		    				public void run() {
+		    					DatListview.clear();
+		    					adapter.notifyDataSetChanged();
+		    				}
+		    			});
 		    			PartidaStringExtra.clear();
 		    			int parts=0;
 		    			SearchInsertaBusqueda ClassSearch = new SearchInsertaBusqueda(context);
@@ -550,6 +555,7 @@ public class getData {
 										a.runOnUiThread(new Runnable() {
 											public void run() {
 												DatListview.add(new listviewadapter(descpcort2, desccort2,imageN,CodeN));
+												adapter.notifyDataSetChanged();
 											}
 										});
 									}
@@ -617,6 +623,7 @@ public class getData {
 								a.runOnUiThread(new Runnable() { 
 									public void run() {
 										DatListview.add(new listviewadapter(titulo, descripcion,image,CodeNL));
+										adapter.notifyDataSetChanged();
 									}
 								});
 							
@@ -667,7 +674,12 @@ public class getData {
 		    @Override
 		    public void run() {
 		    		try {
-		    			DatListview.clear();
+		    			((Activity) context).runOnUiThread(new Runnable() {
+		    				public void run() {
+		    					DatListview.clear();
+		    					adapter.notifyDataSetChanged();
+		    				}
+		    			});
 		    			int parts=0;
 		    			SearchInsertaBusqueda2 ClassSearch = new SearchInsertaBusqueda2(context);
 		    			boolean esta = ClassSearch.Consulta(busqueda);
@@ -735,6 +747,7 @@ public class getData {
 			    					a.runOnUiThread(new Runnable() {
 									      public void run() {
 									    	  DatListview.add(new listviewadapter(descpcort2, desccort2,image,Codigo2));
+									    	  adapter.notifyDataSetChanged();
 									      }
 									});
 			    					
@@ -790,6 +803,7 @@ public class getData {
 								a.runOnUiThread(new Runnable() {   
 									public void run() {
 										DatListview.add(new listviewadapter(titulo, descripcion,image,CodeNL));
+										adapter.notifyDataSetChanged();
 									}
 								});
 							
