@@ -297,11 +297,9 @@ public class Nueva_Obra extends AppCompatActivity {
 
         EditText nombre = (EditText) findViewById(R.id.campo_nombre);
         String fileName = nombre.getText().toString();
-        if (fileName.equals("")) {
-            return;
-        }
         // Reemplazamos caracteres ilegales
         final String nameFile=fileName.replace("/","").replace("\\","").replace(":","").replace("*","").replace("?","").replace("\"","").replace("<","").replace(">","").replace("|","");
+        // An empty name, or one that the cleaning leaves empty, saves nothing.
         if (nameFile.equals("")) {
             return;
         }

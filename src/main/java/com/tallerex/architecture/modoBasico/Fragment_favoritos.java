@@ -38,8 +38,8 @@ import java.util.List;
 
 /**
  * Tab showing the basic budget. Rows are loaded on a worker thread into a list that becomes
- * TotalPresupuestoArray, their views are swapped into TablaConceptos on the UI thread, and the sum is shown as a currency
- * total.
+ * TotalPresupuestoArray, their views are swapped into TablaConceptos on the UI thread, and the sum
+ * is shown as a currency total.
  */
 public class Fragment_favoritos extends Fragment{
 
