@@ -61,7 +61,7 @@ import java.util.List;
 
 import standin.Sincroniza;
 
-/** Issue 10: sign-up, sync options, sync now, rename/delete in the cloud, sign-out (ultra only). */
+/** Sign-up, sync options, sync now, rename/delete in the cloud, sign-out (ultra only). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AccountTest.SistemaSync.class)
 public class AccountTest {

@@ -46,7 +46,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 8: basic mode (catalogue, calculator, favourites budget, intelimat, back to advanced mode). */
+/** Basic mode (catalogue, calculator, favourites budget, intelimat, back to advanced mode). */
 @RunWith(RobolectricTestRunner.class)
 public class BasicoTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 9: subscription screens, premium prompts and promo codes, behind their checks. */
+/** Subscription screens, premium prompts and promo codes, behind their checks. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
 

@@ -51,7 +51,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 
-/** Issue 7: catalogues (catalogos_ins_mat_herr) and the new-concept wizard (new_insumo) on assets/data.json. */
+/** Catalogues (catalogos_ins_mat_herr) and the new-concept wizard (new_insumo) on assets/data.json. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogoTest {
 

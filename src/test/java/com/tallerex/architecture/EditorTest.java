@@ -53,7 +53,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Issue 4: the project editor (MainActivity) with its catalogue, budget and list tabs.
+ * The project editor (MainActivity) with its catalogue, budget and list tabs.
  * Catalogue: C-001 Firme (116.20/M2), C-002 Muro (122.40/M2), C-003 Limpieza (8.00/M2).
  * Project "Casa Lopez": Preliminares = C-001 x10 + C-003 x50 (1,562.00), Muros = C-002 x5 (612.00).
  */

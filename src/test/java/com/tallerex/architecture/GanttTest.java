@@ -61,7 +61,7 @@ import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
 /**
- * Issue 5: the schedule tab of the project editor (Fragment_gantt in MainActivity, page 5).
+ * The schedule tab of the project editor (Fragment_gantt in MainActivity, page 5).
  * Project: "Preliminares" (C-001 4-6 Mar 2024 with a crew, C-002 without dates) and "Cimentacion"
  * (C-003 11-15 Mar); works from Mon 4 Mar to Fri 3 May 2024; week Mon-Sat; holiday 13/03/2024.
  */

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.Arrays;
 import java.util.HashSet;
 
-/** Issue 2, the start: inicio (splash, licence flags, topics, TipoModo) and the mode choice on intro. */
+/** The start: inicio (splash, licence flags, topics, TipoModo) and the mode choice on intro. */
 @RunWith(RobolectricTestRunner.class)
 public class InicioTest {
 

@@ -56,7 +56,7 @@ import java.util.GregorianCalendar;
 
 import standin.Servidor;
 
-/** Issue 3: the advanced mode's home (Principal_files), Nueva_Obra, the explorer, the drawer and SubMain. */
+/** The advanced mode's home (Principal_files), Nueva_Obra, the explorer, the drawer and SubMain. */
 @RunWith(RobolectricTestRunner.class)
 public class PrincipalFilesTest {
 

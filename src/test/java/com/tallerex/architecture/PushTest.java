@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.List;
 
-/** Issue 11: the messaging service's notifications, the update notice, the topic on a new token. */
+/** The messaging service's notifications, the update notice, the topic on a new token. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -63,7 +63,7 @@ import java.util.List;
 
 import standin.Servidor;
 
-/** Issue 6: the five Excel reports, their premium and no-server paths, the generated files page. */
+/** The five Excel reports, their premium and no-server paths, the generated files page. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportesTest {
     @Rule
