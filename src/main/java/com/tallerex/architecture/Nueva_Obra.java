@@ -290,9 +290,9 @@ public class Nueva_Obra extends AppCompatActivity {
     // Metodo para generar el file desde la activity; pregunta antes de reemplazar uno existente
     private void SaveFile() {
         // Private storage directory for obra files, created on first save.
-        File SDCar = new File(getFilesDir(),"archivos");
-        if (!SDCar.exists()) {
-            SDCar.mkdirs();
+        File carpeta = new File(getFilesDir(),"archivos");
+        if (!carpeta.exists()) {
+            carpeta.mkdirs();
         }
 
         EditText nombre = (EditText) findViewById(R.id.campo_nombre);
@@ -303,7 +303,7 @@ public class Nueva_Obra extends AppCompatActivity {
         if (nameFile.equals("")) {
             return;
         }
-        final File file = new File(SDCar,nameFile);
+        final File file = new File(carpeta,nameFile);
         // An existing file is only replaced after confirmation. "No" keeps the file and the form
         // stays open.
         if (file.exists()) {
@@ -435,9 +435,9 @@ public class Nueva_Obra extends AppCompatActivity {
         Thread tr = new Thread(new Runnable() {
             @Override
             public void run() {
-                File SDCar = new File(getFilesDir(),"archivos");
+                File carpeta = new File(getFilesDir(),"archivos");
                 try {
-                    File archivo = new File(SDCar, nombre);
+                    File archivo = new File(carpeta, nombre);
                     BufferedWriter bw = new BufferedWriter(new FileWriter(archivo));
                     bw.write(CreateJson());
                     bw.close();
@@ -461,11 +461,10 @@ public class Nueva_Obra extends AppCompatActivity {
                     public void run() {
                         Intent intent = new Intent().setClass(Nueva_Obra.this, MainActivity.class);
                         // Animacion en la transicion de pantalla
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             ActivityOptions options =
                                     ActivityOptions.makeCustomAnimation(Nueva_Obra.this.getApplicationContext(), R.anim.animation, R.anim.animation2);
-                            Bundle b = options.toBundle();
-                            startActivity(intent, b);
+                            startActivity(intent, options.toBundle());
                         } else {
                             startActivity(intent);
                         }

@@ -438,9 +438,9 @@ public class Principal_files extends AppCompatActivity {
      * true shows the grid and hides the empty placeholder. Callers pass true when the list has
      * entries.
      */
-    private void Grid_Folder(boolean NoFile) {
+    private void Grid_Folder(boolean hayArchivos) {
 
-        if (NoFile) {
+        if (hayArchivos) {
             grid.setVisibility(View.VISIBLE);
             emptyFolder.setVisibility(View.GONE);
         } else {
@@ -450,9 +450,9 @@ public class Principal_files extends AppCompatActivity {
 
     }
 
-    private void Grid_FolderEx(boolean NoFile) {
+    private void Grid_FolderEx(boolean hayArchivos) {
 
-        if (NoFile) {
+        if (hayArchivos) {
 
             gridEx.setVisibility(View.VISIBLE);
             emptyFolderEx.setVisibility(View.GONE);
@@ -471,7 +471,7 @@ public class Principal_files extends AppCompatActivity {
     private boolean verificaPermisos() {
 
         /*Verificar los permisos en vesiones < 23 es automatico. */
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         int permission = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -1208,28 +1208,28 @@ private void detalles_files_navigation(){
     private String getDaysDifference(Date fileDate) {
 
 
-        Calendar smsTime = Calendar.getInstance();
-        smsTime.setTimeInMillis(fileDate.getTime());
+        Calendar fileTime = Calendar.getInstance();
+        fileTime.setTimeInMillis(fileDate.getTime());
 
         Calendar now = Calendar.getInstance();
 
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DATE, -1);
 
-        if (now.get(Calendar.YEAR) == smsTime.get(Calendar.YEAR)
-                && now.get(Calendar.DAY_OF_YEAR) == smsTime.get(Calendar.DAY_OF_YEAR)) {
-            return "Hoy " + DateFormat.format("h:mm aa", smsTime);
-        } else if (yesterday.get(Calendar.YEAR) == smsTime.get(Calendar.YEAR)
-                && yesterday.get(Calendar.DAY_OF_YEAR) == smsTime.get(Calendar.DAY_OF_YEAR)) {
-            return "Ayer " + DateFormat.format("h:mm aa", smsTime);
-        } else if (now.get(Calendar.YEAR) == smsTime.get(Calendar.YEAR)) {
-            String date = DateFormat.format("E, dd/MMM/yyyy", smsTime).toString();
+        if (now.get(Calendar.YEAR) == fileTime.get(Calendar.YEAR)
+                && now.get(Calendar.DAY_OF_YEAR) == fileTime.get(Calendar.DAY_OF_YEAR)) {
+            return "Hoy " + DateFormat.format("h:mm aa", fileTime);
+        } else if (yesterday.get(Calendar.YEAR) == fileTime.get(Calendar.YEAR)
+                && yesterday.get(Calendar.DAY_OF_YEAR) == fileTime.get(Calendar.DAY_OF_YEAR)) {
+            return "Ayer " + DateFormat.format("h:mm aa", fileTime);
+        } else if (now.get(Calendar.YEAR) == fileTime.get(Calendar.YEAR)) {
+            String date = DateFormat.format("E, dd/MMM/yyyy", fileTime).toString();
             // Only the first character is capitalized. The rest, including the month abbreviation,
             // is lower-cased.
             return date.substring(0, 1).toUpperCase() + date.substring(1).toLowerCase();
 
         } else {
-            return DateFormat.format("dd/MMM/yyyy", smsTime).toString();
+            return DateFormat.format("dd/MMM/yyyy", fileTime).toString();
 
         }
 
@@ -2642,8 +2642,7 @@ private void detalles_files_navigation(){
             md.update(bytes, 0, numBytes);
         }
         byte[] digest = md.digest();
-        String result = new String(Hex.encodeHex(digest));
-        return result;
+        return new String(Hex.encodeHex(digest));
     }
 
 
@@ -2676,11 +2675,11 @@ private void detalles_files_navigation(){
 
         String data;
         AccountManager mAccountManager = AccountManager.get(this);
-        Account accounts = mAccountManager.getAccountsByType("com.tallerex.architecture")[0];
+        Account account = mAccountManager.getAccountsByType("com.tallerex.architecture")[0];
 
-        data = mAccountManager.getUserData(accounts, "fecha");
+        data = mAccountManager.getUserData(account, "fecha");
 
-        String err = mAccountManager.getUserData(accounts, "err");
+        String err = mAccountManager.getUserData(account, "err");
 
         String mensajetmp = "";
         if(err!=null && !err.equals("")){
@@ -2740,8 +2739,7 @@ private void detalles_files_navigation(){
 
         try{
 
-            final UploadFileAsync UploadFileAsync2 = new UploadFileAsync(Principal_files.this, file,mDrawer);
-            UploadFileAsync2.execute("");
+            new UploadFileAsync(Principal_files.this, file,mDrawer).execute("");
 
         } catch(Exception ex){
             ex.printStackTrace();
