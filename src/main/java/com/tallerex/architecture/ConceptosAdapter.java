@@ -17,10 +17,10 @@ public class ConceptosAdapter extends ArrayAdapter<listviewadapter>{
 
     private Context context;
     private ArrayList<listviewadapter> datos;
-    public ConceptosAdapter (Context context, ArrayList<listviewadapter> id) {
-        super(context,R.layout.listviewcust, id);
+    public ConceptosAdapter (Context context, ArrayList<listviewadapter> datos) {
+        super(context,R.layout.listviewcust, datos);
         this.context = context;
-        this.datos = id;
+        this.datos = datos;
 
     }
 

@@ -207,7 +207,7 @@ public class Fragment_Proyecto extends Fragment {
         }
         // Uses the device's default locale for the currency symbol and separators.
         NumberFormat precion=NumberFormat.getCurrencyInstance();
-        String preciof=String.valueOf(precion.format(Total));
+        String preciof=precion.format(Total);
 
         TextView PrecioTotal=(TextView)getView().findViewById(R.id.TextTotal);
         PrecioTotal.setText("Total de Presupuesto: "+preciof);
@@ -311,7 +311,7 @@ public class Fragment_Proyecto extends Fragment {
         }
 
         NumberFormat precion=NumberFormat.getCurrencyInstance();
-        String preciof=String.valueOf(precion.format(Total));
+        String preciof=precion.format(Total);
 
         TextView PrecioTotal=(TextView)getView().findViewById(R.id.TextTotal);
         PrecioTotal.setText("Total de Presupuesto: "+preciof);

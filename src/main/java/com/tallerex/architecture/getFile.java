@@ -98,12 +98,12 @@ public class getFile {
     }
 
     private String GetNameGlobal(){
-        SharedPreferences settings = context.getSharedPreferences("VarGlobal",0);
+        SharedPreferences settings = context.getSharedPreferences("VarGlobal",Context.MODE_PRIVATE);
         return  settings.getString("FileActual","");
     }
 
     private void SetNameGlobal(String NameFile){
-        SharedPreferences settings = context.getSharedPreferences("VarGlobal",0);
+        SharedPreferences settings = context.getSharedPreferences("VarGlobal",Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("FileActual",NameFile);
         editor.commit();
@@ -466,9 +466,9 @@ public class getFile {
         }
     }
 
-    private void ReemplazaArray(JSONArray Partida, double Cantidad, int pocicionMatrix){
+    private void ReemplazaArray(JSONArray Conceptos, double Cantidad, int pocicionMatrix){
         try {
-            JSONObject aux = Partida.getJSONObject(pocicionMatrix);
+            JSONObject aux = Conceptos.getJSONObject(pocicionMatrix);
             aux.put("cantidad",Cantidad);
             SaveFileToast();
         } catch (JSONException e) {
@@ -1422,8 +1422,7 @@ public class getFile {
         try {
             JSONObject obra = jsonObj.getJSONObject("obra");
             JSONObject sobre = obra.getJSONObject("Sobrecosto");
-            double valor = sobre.getDouble("factorsobrecosto");
-            return valor;
+            return sobre.getDouble("factorsobrecosto");
         }catch (Exception ex){
             // Without stored overhead values the factor is 1, so prices pass through unchanged.
             return 1;
@@ -1537,17 +1536,17 @@ public class getFile {
     ////////////////////////////////////////////////////////
 
     public String getDescripcionObra(){
-        String NameObra = "";
+        String Descripcion = "";
 
         try {
             JSONObject aux = jsonObj.getJSONObject("obra");
-            NameObra = aux.getString("descripcion");
-            return NameObra;
+            Descripcion = aux.getString("descripcion");
+            return Descripcion;
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        return  NameObra;
+        return  Descripcion;
     }
 
     public JSONObject getDireccionObra(){
@@ -1565,17 +1564,17 @@ public class getFile {
     }
 
     public String getTelefonoObra(){
-        String NameObra = "";
+        String Telefono = "";
 
         try {
             JSONObject aux = jsonObj.getJSONObject("obra");
-            NameObra = aux.getString("telefono");
-            return NameObra;
+            Telefono = aux.getString("telefono");
+            return Telefono;
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        return  NameObra;
+        return  Telefono;
     }
 
     public JSONObject getDuracionObra(){
@@ -1918,8 +1917,7 @@ public class getFile {
             obra = obra.getJSONObject("diasnolaborables");
             // Without the "calendario" key, or without "diasnolaborables", the answer is false.
             if(obra.has("calendario")) {
-                boolean flag = obra.getBoolean("calendario");
-                return  flag;
+                return obra.getBoolean("calendario");
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1985,8 +1983,7 @@ public class getFile {
                 // The count is inclusive: start and end on the same day give "1 días naturales",
                 // and an end nine days after the start gives 10.
                 long l = 1 + daysBetween(DateInicio,DateFinal);
-                String conca = l + " días naturales";
-                aux2.put("duracion",conca);
+                aux2.put("duracion",l + " días naturales");
             }
             else
                 aux2.put("duracion","");
@@ -2015,7 +2012,7 @@ public class getFile {
 
     public  String GetTabla(double factor, String codigo, Activity ac){
         try {
-            Tabla tabla = new Tabla((Activity)ac,(LinearLayout)ac.findViewById(R.id.TablaConceptos));
+            Tabla tabla = new Tabla(ac,(LinearLayout)ac.findViewById(R.id.TablaConceptos));
             JSONObject jsonObject = jsonObj.getJSONObject("codigos");
             JSONObject codigoM = jsonObject.getJSONObject(codigo);
             String desc = codigoM.getString("descripcion");
@@ -2033,10 +2030,9 @@ public class getFile {
                 JSONObject DATA = matriz.getJSONObject(i);
                 Double val1 = DATA.getDouble("cantidad");
                 String codigoJson = DATA.getString("codigo");
-                String moddd = DATA.getString("/");
+                String mod = DATA.getString("/");
 
-                String jsonValor = "*";
-                if(moddd.equals(jsonValor))
+                if(mod.equals("*"))
                     cantidad = val1 * factor;
                 else
                     cantidad = factor / val1;
@@ -2068,8 +2064,7 @@ public class getFile {
     public  JSONObject getCodigo(String codigo){
         try {
             JSONObject jsonObject = jsonObj.getJSONObject("codigos");
-            JSONObject codigoM = jsonObject.getJSONObject(codigo);
-            return codigoM;
+            return jsonObject.getJSONObject(codigo);
         }catch (JSONException ex){
             ex.printStackTrace();
         }
@@ -2252,7 +2247,7 @@ public class getFile {
 
     //Lectura de Tabla singular
     public Tabla GetTablaS(String NamePartida, JSONArray array, Activity ac){
-        Tabla tabla = new Tabla((Activity)ac,(LinearLayout)ac.findViewById(R.id.TablaConceptos));
+        Tabla tabla = new Tabla(ac,(LinearLayout)ac.findViewById(R.id.TablaConceptos));
         try {
             //-----------------------------
             //Agregar cabecera
@@ -2320,7 +2315,7 @@ public class getFile {
             String costotext = new DecimalFormat("0.00").format(Costo);
             // The comma is replaced so that locales with a decimal comma still return a value such
             // as "12.50".
-            costotext = String.valueOf(costotext).replace(",", ".");
+            costotext = costotext.replace(",", ".");
             return costotext;
         } catch (JSONException ex) {
             ex.printStackTrace();
@@ -2387,7 +2382,7 @@ public class getFile {
             double Costo = codigoM.getDouble("costo");
             // Shown as a hint in the default locale's currency format, so the field itself stays
             // empty.
-            String costoMoneda = String.valueOf(NumberFormat.getCurrencyInstance().format(Costo));
+            String costoMoneda = NumberFormat.getCurrencyInstance().format(Costo);
 
             txt1.setText(Descripcion);
             txt2.setText(Unidad);
@@ -2544,8 +2539,7 @@ public class getFile {
             JSONObject codigoNew2 = GetData.getCodigo(codigo);
             if(codigoNew2 == null)
                 return;
-            String Text1 = codigoNew2.toString();
-            JSONObject codigoNew = new JSONObject(Text1);
+            JSONObject codigoNew = new JSONObject(codigoNew2.toString());
             codigos.put(codigo, codigoNew);
 
             JSONArray matriz = codigoNew.getJSONArray("matriz");
