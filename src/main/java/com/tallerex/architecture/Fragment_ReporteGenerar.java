@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -111,9 +112,9 @@ public class Fragment_ReporteGenerar extends Fragment {
      */
     int[] Color1 = new int[3], Color2 = new int[3];
     /**
-     * Request code passed to requestPermissions.
+     * Request code passed to requestPermissions; generarReportes receives the answer.
      */
-    private static final int REQUEST_EXTERNAL_STORAGE = 1;
+    static final int REQUEST_EXTERNAL_STORAGE = 1;
     private static String[] PERMISSIONS_STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     /**
@@ -226,19 +227,19 @@ public class Fragment_ReporteGenerar extends Fragment {
     }
 
     /**
-     * 14 is SCREEN_ORIENTATION_LOCKED, which keeps the current orientation while this screen is
-     * open. onDestroy sets 2, SCREEN_ORIENTATION_USER.
+     * SCREEN_ORIENTATION_LOCKED keeps the current orientation while this screen is open. onDestroy
+     * sets SCREEN_ORIENTATION_USER.
      */
     @Override
     public void onResume() {
         super.onResume();
-        getActivity().setRequestedOrientation(14);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        getActivity().setRequestedOrientation(2);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
     }
 
     /**
@@ -398,11 +399,10 @@ public class Fragment_ReporteGenerar extends Fragment {
                         urlConnection.setUseCaches(false);
                         urlConnection.setRequestProperty("Content-Type", "application/json");
                         DataOutputStream outputStream2 = new DataOutputStream(urlConnection.getOutputStream());
-                        String json2 = json.toString();
                         // The body is the URL-encoded form of the JSON text: a space becomes '+'
                         // and '{' becomes %7B. The server side has to URL-decode it before
                         // parsing.
-                        outputStream2.writeBytes(URLEncoder.encode(json2, "UTF-8"));
+                        outputStream2.writeBytes(URLEncoder.encode(json.toString(), "UTF-8"));
                         outputStream2.flush();
                         outputStream2.close();
                         urlConnection.connect();
@@ -420,8 +420,7 @@ public class Fragment_ReporteGenerar extends Fragment {
                         urlConnection2.setUseCaches(false);
                         urlConnection2.setRequestProperty("Content-Type", "application/json");
                         DataOutputStream outputStream2 = new DataOutputStream(urlConnection2.getOutputStream());
-                        String urlParameters2 = json.toString();
-                        outputStream2.writeBytes(URLEncoder.encode(urlParameters2, "UTF-8"));
+                        outputStream2.writeBytes(URLEncoder.encode(json.toString(), "UTF-8"));
                         outputStream2.flush();
                         outputStream2.close();
                         urlConnection2.connect();
@@ -1194,8 +1193,7 @@ public class Fragment_ReporteGenerar extends Fragment {
                     // opciones() forces 0 when the IVA box is unchecked.
                     if (IVAT != 0) {
                         float IVAX = (IVAT / 100) + 1;
-                        double nuevoT = total * IVAX;
-                        total = nuevoT;
+                        total = total * IVAX;
                     }
 
                     obTO.put("total", total);
@@ -1312,8 +1310,7 @@ public class Fragment_ReporteGenerar extends Fragment {
                     // 16 gives 1160.
                     if (IVAT != 0) {
                         float IVAX = (IVAT / 100) + 1;
-                        double nuevoT = total * IVAX;
-                        total = nuevoT;
+                        total = total * IVAX;
                     }
 
                     obTO.put("total", total);
@@ -1429,7 +1426,7 @@ public class Fragment_ReporteGenerar extends Fragment {
         String extStorageDirectory = "";
         // From API 19 the public Documents directory is requested by name. Older versions build
         // the same path by hand.
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             extStorageDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getPath();
         } else {
             extStorageDirectory = Environment.getExternalStorageDirectory() + "/" + "Documents";
@@ -1454,7 +1451,7 @@ public class Fragment_ReporteGenerar extends Fragment {
      * started before it is granted fails at the file write and is reported as "err".
      */
     private void verificaPermisos() {
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(getContext(),
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
@@ -1586,8 +1583,7 @@ public class Fragment_ReporteGenerar extends Fragment {
                             URLL += "presupuesto_manoobra.php";
                             break;
                     }
-                    downloadfile frd21 = new downloadfile(URLL, typeOpciones);
-                    frd21.execute();
+                    new downloadfile(URLL, typeOpciones).execute();
                 }
             }
         });
@@ -1719,8 +1715,7 @@ public class Fragment_ReporteGenerar extends Fragment {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 String URLL = urlPresupuesto + "insumos.php";
-                downloadfile frd2 = new downloadfile(URLL, 2);
-                frd2.execute();
+                new downloadfile(URLL, 2).execute();
             }
         });
         mBuilder.setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
@@ -1945,8 +1940,7 @@ public class Fragment_ReporteGenerar extends Fragment {
                 Color2[1] = barra2G.getProgress();
                 Color2[2] = barra2B.getProgress();
                 String URLL = urlPresupuesto + "ruta_critica.php";
-                downloadfile frd3 = new downloadfile(URLL, 3);
-                frd3.execute();
+                new downloadfile(URLL, 3).execute();
             }
         });
         mBuilder.setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
@@ -2018,8 +2012,7 @@ public class Fragment_ReporteGenerar extends Fragment {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 String URLL = urlPresupuesto + "matriz.php";
-                downloadfile frd4 = new downloadfile(URLL, 4);
-                frd4.execute();
+                new downloadfile(URLL, 4).execute();
             }
         });
         mBuilder.setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {

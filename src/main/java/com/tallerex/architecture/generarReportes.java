@@ -172,7 +172,7 @@ public class generarReportes extends AppCompatActivity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		switch(requestCode) {
-			case 1: {
+			case Fragment_ReporteGenerar.REQUEST_EXTERNAL_STORAGE: {
 				
 				// Request code 1 is the storage request for export. If it is denied, this screen
 				// closes.
@@ -271,9 +271,9 @@ public class generarReportes extends AppCompatActivity {
 			// Within the current year the weekday is added. Only the first character stays upper
 			// case and the rest is lowercased. In an English locale, "Mon, 05/Mar/…" becomes "Mon,
 			// 05/mar/…".
-			String Esto = DateFormat.format("E, dd/MMM/yyyy", c).toString();
-			Esto = Esto.substring(0, 1).toUpperCase() + Esto.substring(1).toLowerCase();
-			return Esto;
+			String fecha = DateFormat.format("E, dd/MMM/yyyy", c).toString();
+			fecha = fecha.substring(0, 1).toUpperCase() + fecha.substring(1).toLowerCase();
+			return fecha;
 		}
 		
 		return DateFormat.format("dd/MMM/yyyy", c).toString();

@@ -60,7 +60,7 @@ public class reporte_adapter extends RecyclerView.Adapter<reporte_adapter.ViewHo
             });
 
             // This listener only paints the press highlight. Up, cancel and outside all reset the
-            // background to 0 so a row never stays highlighted.
+            // background to transparent so a row never stays highlighted.
             list.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -69,13 +69,13 @@ public class reporte_adapter extends RecyclerView.Adapter<reporte_adapter.ViewHo
                             list.setBackgroundColor(Color.parseColor("#d9d9d9"));
                             break;
                         case MotionEvent.ACTION_UP:
-                            list.setBackgroundColor(0);
+                            list.setBackgroundColor(Color.TRANSPARENT);
                             break;
                         case MotionEvent.ACTION_CANCEL:
-                            list.setBackgroundColor(0);
+                            list.setBackgroundColor(Color.TRANSPARENT);
                             break;
                         case MotionEvent.ACTION_OUTSIDE:
-                            list.setBackgroundColor(0);
+                            list.setBackgroundColor(Color.TRANSPARENT);
                             break;
                         default:
                             break;
