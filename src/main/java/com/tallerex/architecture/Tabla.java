@@ -29,6 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.tallerex.architecture.modoBasico.Fragment_favoritos;
+import com.tallerex.architecture.modoBasico.basic_alert;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -49,7 +50,7 @@ public class Tabla {
 	 * listPrecios, CantidadxP and HerramientaMenor, and each row keeps its value as its 1-based
 	 * position.
 	 */
-	int NN;
+	int numFilas;
 	TextView TotalEditText;
 	private boolean color = true;
 	/**
@@ -201,13 +202,13 @@ public class Tabla {
 	}
 
 	public void agregarFilaTabla(double cantidadfinal, final String unidadd,
-			final String s1, double d1, final String PositionPP, boolean Click) {
+			final String concepto, double precio, final String PositionPP, boolean Click) {
 
 		// Increment before capturing PositionList, so the first row gets 1 and matches index 0 of
 		// the lists filled just below.
-		NN++;
+		numFilas++;
 
-		double im = cantidadfinal * d1;
+		double im = cantidadfinal * precio;
 
 		// Only JOR rows add to the base that "%" rows use. Other units add 0.0 so HerramientaMenor
 		// stays aligned with the other lists.
@@ -217,17 +218,17 @@ public class Tabla {
 			HerramientaMenor.add(0.0);
 		}
 
-		listPrecios.add(d1);
+		listPrecios.add(precio);
 		CantidadxP.add(cantidadfinal);
 		// Captured by the click handlers below. Later reads use PositionList - 1 as the list
 		// index.
-		final int PositionList = NN;
+		final int PositionList = numFilas;
 
 		DecimalFormat format = new DecimalFormat("0.00");
-		String x = String.valueOf(format.format(cantidadfinal));
+		String cantFormat = String.valueOf(format.format(cantidadfinal));
 		NumberFormat n = NumberFormat.getCurrencyInstance();
-		String x2 = String.valueOf(n.format(d1));
-		String x3 = String.valueOf(n.format(im));
+		String precioFormat = String.valueOf(n.format(precio));
+		String importeFormat = String.valueOf(n.format(im));
 
 		String tema;
 
@@ -247,17 +248,17 @@ public class Tabla {
 
 		final TextView tituloF = (TextView) agregar
 				.findViewById(R.id.textViewCantidad);
-		tituloF.setText(x);
+		tituloF.setText(cantFormat);
 		TextView textUnidad = (TextView) agregar.findViewById(R.id.textViewUnidad);
 		textUnidad.setText(unidadd);
 		TextView textConcepto = (TextView) agregar.findViewById(R.id.textViewConcepto);
-		textConcepto.setText(s1);
+		textConcepto.setText(concepto);
 		final TextView tituloF4 = (TextView) agregar
 				.findViewById(R.id.textViewPrecio);
-		tituloF4.setText(x2);
+		tituloF4.setText(precioFormat);
 		final TextView tituloF5 = (TextView) agregar
 				.findViewById(R.id.textViewImporte);
-		tituloF5.setText(x3);
+		tituloF5.setText(importeFormat);
 
 		// The price and importe views are kept so PorcentajesAct can rewrite them whenever the JOR
 		// sum changes.
@@ -270,7 +271,7 @@ public class Tabla {
 		if (Click) {
 			// setBackground needs API 16. Below that, the quantity cell keeps its default
 			// background and stays clickable.
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				try {
 					int[] attrs = new int[] { android.R.attr.selectableItemBackground };
 					TypedArray ta = actividad.obtainStyledAttributes(attrs);
@@ -330,14 +331,14 @@ public class Tabla {
 													* cantidadLimpia2;
 											NumberFormat n = NumberFormat
 													.getCurrencyInstance();
-											String x2 = String
+											String cantFormat = String
 													.valueOf(new DecimalFormat(
 															"0.00")
 															.format(cantidadLimpia2));
-											String x3 = String.valueOf(n
+											String importeFormat = String.valueOf(n
 													.format(im));
-											tituloF.setText(x2);
-											tituloF5.setText(x3);
+											tituloF.setText(cantFormat);
+											tituloF5.setText(importeFormat);
 											// HerramientaMenor must be updated before
 											// ActualizaTotal, because PorcentajesAct sums it to
 											// price the "%" rows.
@@ -410,11 +411,11 @@ public class Tabla {
 								}
 							});
 
-					AlertDialog alert4 = alert.create();
+					AlertDialog alertDialog = alert.create();
 					// Resize mode keeps the input visible above the soft keyboard.
-					alert4.getWindow().setSoftInputMode(
+					alertDialog.getWindow().setSoftInputMode(
 							WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-					alert4.show();
+					alertDialog.show();
 
 					// Called after show() so the field is in a window when it takes focus.
 					input.requestFocus();
@@ -576,7 +577,6 @@ public class Tabla {
 			break;
 		case 2: // es un titulo con su 3 variantes
 			final getFile miGetterfinal = miGetterSetterhh;
-			final String us = unidadd;
 			final double cantidadfinal2 = cantidadfinal;
 			ListMaterialesLiner.setOnClickListener(new OnClickListener() {
 
@@ -702,7 +702,7 @@ public class Tabla {
 												.setActualizaPreciosUpdate(true);
 										AddPrecioTabla(PrecioLayout.getText()
 												.toString(), PositionList,
-												tituloF4, tituloF5, us);
+												tituloF4, tituloF5, unidadd);
 
 										CambiodePreciosInfo();
 
@@ -728,7 +728,7 @@ public class Tabla {
 						// Saltar el fragment del progreso del presupuesto
 
 						Intent pasa = new Intent().setClass(actividad,
-								com.tallerex.architecture.modoBasico.basic_alert.class);
+								basic_alert.class);
 
 						// Sends the quantity the row was created with. A later edit through the
 						// quantity dialog does not change what this extra carries.
@@ -737,7 +737,7 @@ public class Tabla {
 						
 						// startActivity with an options bundle needs API 16. Older versions start
 						// without the custom animation.
-						if (Build.VERSION.SDK_INT >= 16) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							ActivityOptions options = ActivityOptions
 									.makeCustomAnimation(
 											actividad.getApplicationContext(),
@@ -755,7 +755,6 @@ public class Tabla {
 			});
 			break;
 		case 3: // Equipo y herramienta y basicos de tierra
-			final String uu = unidadd;
 			final getFile miGetterfinal2 = miGetterSetterhh;
 			ListMaterialesLiner.setOnClickListener(new OnClickListener() {
 
@@ -890,7 +889,7 @@ public class Tabla {
 												.setActualizaPreciosUpdate(true);
 										AddPrecioTabla(PrecioLayout.getText()
 												.toString(), PositionList,
-												tituloF4, tituloF5, uu);
+												tituloF4, tituloF5, unidadd);
 
 										CambiodePreciosInfo();
 
@@ -924,13 +923,13 @@ public class Tabla {
 				public void onClick(View arg0) {
 					// Saltar el fragment del progreso del presupuesto
 					Intent pasa = new Intent().setClass(actividad,
-							com.tallerex.architecture.modoBasico.basic_alert.class);
+							basic_alert.class);
 
 					// Reads CantidadxP when clicked, so the extra reflects any quantity edited
 					// since the row was created.
 					pasa.putExtra("Cantidad", CantidadxP.get(PositionList - 1).doubleValue());
 					pasa.putExtra("Codigo", PositionPP);
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						ActivityOptions options = ActivityOptions
 								.makeCustomAnimation(
 										actividad.getApplicationContext(),
@@ -967,12 +966,12 @@ public class Tabla {
 	 * position is the row's 1-based PositionList. The price text is parsed as a double. If it
 	 * cannot be parsed, a toast is shown and no list or view changes.
 	 */
-	private void AddPrecioTabla(String cantidadorigin, int position,
+	private void AddPrecioTabla(String precioTexto, int position,
 			TextView tituloF4, TextView tituloF5, String unidad) {
 
-		double cantidadLimpia2;
+		double precioNuevo;
 		try {
-			cantidadLimpia2 = Double.parseDouble(cantidadorigin);
+			precioNuevo = Double.parseDouble(precioTexto);
 		} catch (NumberFormatException e) {
 			Toast.makeText(actividad,
 					"Ingrese un valor valido", Toast.LENGTH_SHORT).show();
@@ -980,19 +979,19 @@ public class Tabla {
 		}
 		
 		// importe = current quantity × new price. Example: quantity 2.5 at price 40 gives 100.
-		final double im = CantidadxP.get(position - 1) * cantidadLimpia2;
+		final double im = CantidadxP.get(position - 1) * precioNuevo;
 		NumberFormat n = NumberFormat.getCurrencyInstance();
-		String x2 = String.valueOf(n.format(cantidadLimpia2));
-		String x3 = String.valueOf(n.format(im));
-		tituloF4.setText(x2);
-		tituloF5.setText(x3);
+		String precioFormat = String.valueOf(n.format(precioNuevo));
+		String importeFormat = String.valueOf(n.format(im));
+		tituloF4.setText(precioFormat);
+		tituloF5.setText(importeFormat);
 		// Keeps the JOR base current so the next PorcentajesAct prices "%" rows with it.
 		if (unidad.equals("JOR")) {
 			HerramientaMenor.set(position - 1, im);
 		}
 
 		// Saved before ActualizaTotal so ReTotal sums the new price.
-		listPrecios.set(position - 1, cantidadLimpia2);
+		listPrecios.set(position - 1, precioNuevo);
 
 		ActualizaTotal();
 	}
@@ -1028,12 +1027,12 @@ public class Tabla {
 		// With no "%" rows, this loop does nothing and listPrecios is left as it is.
 		for (int po = 0; po <= PositionPorce.size() - 1; po++) {
 			listPrecios.set(PositionPorce.get(po), sumMenorT);
-			String x2 = String.valueOf(n.format(sumMenorT));
-			PorcentajesTextViewP.get(po).setText(x2);
+			String precioFormat = String.valueOf(n.format(sumMenorT));
+			PorcentajesTextViewP.get(po).setText(precioFormat);
 
-			String x3 = String.valueOf(n.format(sumMenorT
+			String importeFormat = String.valueOf(n.format(sumMenorT
 					* CantidadxP.get(PositionPorce.get(po))));
-			PorcentajesTextViewI.get(po).setText(x3);
+			PorcentajesTextViewI.get(po).setText(importeFormat);
 		}
 	}
 
@@ -1043,8 +1042,8 @@ public class Tabla {
 	 */
 	private void ActualizaTotal() {
 		NumberFormat n = NumberFormat.getCurrencyInstance();
-		String x2 = String.valueOf(n.format(ReTotal()));
-		TotalEditText.setText(x2);
+		String totalFormat = String.valueOf(n.format(ReTotal()));
+		TotalEditText.setText(totalFormat);
 	}
 
 	/**
@@ -1089,9 +1088,9 @@ public class Tabla {
 		TotalEditText = (TextView) agregar.findViewById(R.id.textViewImporte);
 		TotalEditText.setTypeface(null, Typeface.BOLD);
 		NumberFormat n = NumberFormat.getCurrencyInstance();
-		String x2 = String.valueOf(n.format(ReTotal()));
+		String totalFormat = String.valueOf(n.format(ReTotal()));
 
-		TotalEditText.setText(x2);
+		TotalEditText.setText(totalFormat);
 		linearLayoutAddTabla.addView(agregar);
 	}
 
@@ -1099,7 +1098,7 @@ public class Tabla {
 	 * Header rows for the read-only TableLayout. They appear only once agrgarTablatoLinear
 	 * attaches the table.
 	 */
-	public void agregarCabecera2(String CC) {
+	public void agregarCabecera2(String concepto) {
 
 		TableRow fila = new TableRow(actividad);
 		fila.setLayoutParams(new TableRow.LayoutParams(
@@ -1109,7 +1108,7 @@ public class Tabla {
 		fila.setBackgroundColor(Color.parseColor("#cccccc"));
 
 		LinearLayout filaVertical = new LinearLayout(actividad);
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			filaVertical
 					.setBackground(new ColorDrawable(Color.parseColor("#70AD47")));
 		}
@@ -1130,7 +1129,7 @@ public class Tabla {
 				paddingTituloHorizontal, paddingTituloHorizontal,
 				paddingTituloHorizontal);
 
-		tituloFilaVertical.setText(CC);
+		tituloFilaVertical.setText(concepto);
 
 		filaVertical.addView(tituloFilaVertical);
 
@@ -1239,29 +1238,29 @@ public class Tabla {
 	 * ReTotal. It shares the alternating colour with the other row types.
 	 */
 	public void agregarFilaTabla2(double cantidadfinal, final String unidadd,
-			final String s1, double d1, double x3) {
-		double im = cantidadfinal;
+			final String concepto, double precio, double importe) {
+		double cantidadMostrada = cantidadfinal;
 
 		// Any quantity at or below 0.01, including 0 and negatives, is shown as 0.01.
 		if (0.01 >= cantidadfinal) {
-			im = 0.01;
+			cantidadMostrada = 0.01;
 		}
 
 		// Condicional si es kg pasa a TON
-		String unidadOriginal = unidadd;
+		String unidadMostrada = unidadd;
 		// Shown in tonnes from 1000 KG up. Example: 2500 KG becomes "2.50" TON. Below 1000 it
 		// stays in KG.
 		if (1000 <= cantidadfinal && unidadd.equals("KG")) {
-			im = cantidadfinal / 1000;
-			unidadOriginal = "TON";
+			cantidadMostrada = cantidadfinal / 1000;
+			unidadMostrada = "TON";
 		}
 
 		DecimalFormat format = new DecimalFormat("0.00");
-		String x = String.valueOf(format.format(im));
+		String cantFormat = String.valueOf(format.format(cantidadMostrada));
 		// Price and importe are shown with String.valueOf, not as currency. Example: 12.5 shows as
 		// "12.5".
-		String x2 = String.valueOf(d1);
-		String x32 = String.valueOf(x3);
+		String precioFormat = String.valueOf(precio);
+		String importeFormat = String.valueOf(importe);
 
 		TableRow fila = new TableRow(actividad);
 		fila.setLayoutParams(new TableRow.LayoutParams(
@@ -1297,7 +1296,7 @@ public class Tabla {
 		CeldaFila.setTextColor(Color.parseColor("#000000"));
 		int paddingCeldas = convertDpToPx(3);
 		CeldaFila.setPadding(0, paddingCeldas, 0, paddingCeldas);
-		CeldaFila.setText(x);
+		CeldaFila.setText(cantFormat);
 		filaHorizontal.addView(CeldaFila);
 
 		// Columna 2
@@ -1310,7 +1309,7 @@ public class Tabla {
 		CeldaFila.setGravity(Gravity.CENTER);
 		CeldaFila.setTextColor(Color.parseColor("#000000"));
 		CeldaFila.setPadding(0, paddingCeldas, 0, paddingCeldas);
-		CeldaFila.setText(unidadOriginal);
+		CeldaFila.setText(unidadMostrada);
 		filaHorizontal.addView(CeldaFila);
 
 		// Columna 3
@@ -1323,7 +1322,7 @@ public class Tabla {
 		CeldaFila.setGravity(Gravity.LEFT);
 		CeldaFila.setTextColor(Color.parseColor("#000000"));
 		CeldaFila.setPadding(0, paddingCeldas, 0, paddingCeldas);
-		CeldaFila.setText(s1);
+		CeldaFila.setText(concepto);
 		filaHorizontal.addView(CeldaFila);
 
 		// Columna 4
@@ -1336,7 +1335,7 @@ public class Tabla {
 		CeldaFila.setGravity(Gravity.CENTER);
 		CeldaFila.setTextColor(Color.parseColor("#000000"));
 		CeldaFila.setPadding(0, paddingCeldas, 0, paddingCeldas);
-		CeldaFila.setText(x2);
+		CeldaFila.setText(precioFormat);
 		filaHorizontal.addView(CeldaFila);
 
 		// Columna 5
@@ -1349,7 +1348,7 @@ public class Tabla {
 		CeldaFila.setGravity(Gravity.CENTER);
 		CeldaFila.setTextColor(Color.parseColor("#000000"));
 		CeldaFila.setPadding(0, paddingCeldas, 0, paddingCeldas);
-		CeldaFila.setText(x32);
+		CeldaFila.setText(importeFormat);
 		filaHorizontal.addView(CeldaFila);
 
 		// fin -------- Columnas
@@ -1381,12 +1380,12 @@ public class Tabla {
 	 * getData. Quantity changes are still stored through a new getFile.
 	 */
 	public void agregarFilaTabla(double cantidadfinal, final String unidadd,
-			final String s1, double d1, final String PositionPP, boolean Click,
+			final String concepto, double precio, final String PositionPP, boolean Click,
 			final getData miGetterSetterhh) {
 
-		NN++;
+		numFilas++;
 
-		final double im = cantidadfinal * d1;
+		final double im = cantidadfinal * precio;
 
 		if (unidadd.equals("JOR")) {
 			HerramientaMenor.add(im);
@@ -1394,15 +1393,15 @@ public class Tabla {
 			HerramientaMenor.add(0.0);
 		}
 
-		listPrecios.add(d1);
+		listPrecios.add(precio);
 		CantidadxP.add(cantidadfinal);
-		final int PositionList = NN;
+		final int PositionList = numFilas;
 
 		DecimalFormat format = new DecimalFormat("0.00");
-		String x = String.valueOf(format.format(cantidadfinal));
+		String cantFormat = String.valueOf(format.format(cantidadfinal));
 		NumberFormat n = NumberFormat.getCurrencyInstance();
-		String x2 = String.valueOf(n.format(d1));
-		String x3 = String.valueOf(n.format(im));
+		String precioFormat = String.valueOf(n.format(precio));
+		String importeFormat = String.valueOf(n.format(im));
 
 		String tema;
 
@@ -1420,17 +1419,17 @@ public class Tabla {
 
 		final TextView tituloF = (TextView) agregar
 				.findViewById(R.id.textViewCantidad);
-		tituloF.setText(x);
+		tituloF.setText(cantFormat);
 		TextView textUnidad = (TextView) agregar.findViewById(R.id.textViewUnidad);
 		textUnidad.setText(unidadd);
 		TextView textConcepto = (TextView) agregar.findViewById(R.id.textViewConcepto);
-		textConcepto.setText(s1);
+		textConcepto.setText(concepto);
 		final TextView tituloF4 = (TextView) agregar
 				.findViewById(R.id.textViewPrecio);
-		tituloF4.setText(x2);
+		tituloF4.setText(precioFormat);
 		final TextView tituloF5 = (TextView) agregar
 				.findViewById(R.id.textViewImporte);
-		tituloF5.setText(x3);
+		tituloF5.setText(importeFormat);
 
 		// The same "%" registration as the getFile overload. PorcentajesAct relies on the three
 		// lists staying the same length.
@@ -1484,14 +1483,14 @@ public class Tabla {
 													* cantidadLimpia2;
 											NumberFormat n = NumberFormat
 													.getCurrencyInstance();
-											String x2 = String
+											String cantFormat = String
 													.valueOf(new DecimalFormat(
 															"0.00")
 															.format(cantidadLimpia2));
-											String x3 = String.valueOf(n
+											String importeFormat = String.valueOf(n
 													.format(im));
-											tituloF.setText(x2);
-											tituloF5.setText(x3);
+											tituloF.setText(cantFormat);
+											tituloF5.setText(importeFormat);
 											if (unidadd.equals("JOR")) {
 												HerramientaMenor.set(
 														PositionList - 1, im);
@@ -1552,10 +1551,10 @@ public class Tabla {
 								}
 							});
 
-					AlertDialog alert4 = alert.create();
-					alert4.getWindow().setSoftInputMode(
+					AlertDialog alertDialog = alert.create();
+					alertDialog.getWindow().setSoftInputMode(
 							WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-					alert4.show();
+					alertDialog.show();
 
 					input.requestFocus();
 
@@ -1603,7 +1602,6 @@ public class Tabla {
 					
 					
 					// Editar cosntangte
-					final getData miGetterfinal = miGetterSetterhh;
 					ImageButton editButtonConcepto = (ImageButton) item
 							.findViewById(R.id.img_button_edit_concepto);
 					editButtonConcepto.setOnClickListener(new OnClickListener() {
@@ -1619,7 +1617,7 @@ public class Tabla {
 							view.requestFocus();
 							AleartPrecio.setHint("");
 							if (AleartPrecio.getText().toString().equals("")) {
-								AleartPrecio.setText(miGetterfinal
+								AleartPrecio.setText(miGetterSetterhh
 										.GetPrecioProducto(PositionPP));
 							}
 
@@ -1640,7 +1638,7 @@ public class Tabla {
 							view.requestFocus();
 							AleartPrecio.setHint("");
 							if (AleartPrecio.getText().toString().equals("")) {
-								AleartPrecio.setText(miGetterfinal
+								AleartPrecio.setText(miGetterSetterhh
 										.GetPrecioProducto(PositionPP));
 							}
 						}
@@ -1667,17 +1665,17 @@ public class Tabla {
 									if (PrecioLayout.getText().toString()
 											.equals("")) {
 										PrecioLayout
-												.setText(miGetterfinal
+												.setText(miGetterSetterhh
 														.GetPrecioProducto(PositionPP));
 									}
 
-									miGetterfinal.SetInsumoAlert(
+									miGetterSetterhh.SetInsumoAlert(
 											PositionPP, ConceptoLayout
 													.getText().toString(),
 											UnidadLayout.getText().toString(),
 											PrecioLayout.getText().toString());
 
-									miGetterfinal
+									miGetterSetterhh
 											.setActualizaPreciosUpdate(true);
 									AddPrecioTabla(PrecioLayout.getText()
 											.toString(), PositionList,
@@ -1707,8 +1705,6 @@ public class Tabla {
 			});
 			break;
 		case 2: // es un titulo con su 3 variantes
-			final getData miGetterfinal = miGetterSetterhh;
-			final String us = unidadd;
 			final double cantidadfinal2 = cantidadfinal;
 			ListMaterialesLiner.setOnClickListener(new OnClickListener() {
 
@@ -1744,7 +1740,7 @@ public class Tabla {
 						final EditText AleartPrecio = (EditText) item
 								.findViewById(R.id.insumo_alert_precio);
 
-						miGetterfinal.GetInsumoAlert(PositionPP,
+						miGetterSetterhh.GetInsumoAlert(PositionPP,
 								AleartConcepto, escribeUnidad, AleartPrecio);
 						
 						
@@ -1768,7 +1764,7 @@ public class Tabla {
 										if (AleartPrecio.getText().toString()
 												.equals("")) {
 											AleartPrecio
-													.setText(miGetterfinal
+													.setText(miGetterSetterhh
 															.GetPrecioProducto(PositionPP));
 										}
 
@@ -1793,7 +1789,7 @@ public class Tabla {
 										if (AleartPrecio.getText().toString()
 												.equals("")) {
 											AleartPrecio
-													.setText(miGetterfinal
+													.setText(miGetterSetterhh
 															.GetPrecioProducto(PositionPP));
 										}
 
@@ -1821,22 +1817,22 @@ public class Tabla {
 										if (PrecioLayout.getText().toString()
 												.equals("")) {
 											PrecioLayout
-													.setText(miGetterfinal
+													.setText(miGetterSetterhh
 															.GetPrecioProducto(PositionPP));
 										}
 
-										miGetterfinal.SetInsumoAlert(
+										miGetterSetterhh.SetInsumoAlert(
 												PositionPP, ConceptoLayout
 														.getText().toString(),
 												UnidadLayout.getText()
 														.toString(), PrecioLayout
 														.getText().toString());
 
-										miGetterfinal
+										miGetterSetterhh
 												.setActualizaPreciosUpdate(true);
 										AddPrecioTabla(PrecioLayout.getText()
 												.toString(), PositionList,
-												tituloF4, tituloF5, us);
+												tituloF4, tituloF5, unidadd);
 
 										CambiodePreciosInfo();
 
@@ -1862,7 +1858,7 @@ public class Tabla {
 						// Saltar el fragment del progreso del presupuesto
 
 						Intent pasa = new Intent().setClass(actividad,
-								com.tallerex.architecture.modoBasico.basic_alert.class);
+								basic_alert.class);
 
 						// The quantity captured when the row was built, not the current CantidadxP
 						// value.
@@ -1871,7 +1867,7 @@ public class Tabla {
 						// Only this overload adds the "isdata" extra. The getFile overload leaves
 						// it unset.
 						pasa.putExtra("isdata", true);
-						if (Build.VERSION.SDK_INT >= 16) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							ActivityOptions options = ActivityOptions
 									.makeCustomAnimation(
 											actividad.getApplicationContext(),
@@ -1889,8 +1885,6 @@ public class Tabla {
 			});
 			break;
 		case 3: // Equipo y herramienta y basicos de tierra
-			final String uu = unidadd;
-			final getData miGetterfinal2 = miGetterSetterhh;
 			ListMaterialesLiner.setOnClickListener(new OnClickListener() {
 
 				@Override
@@ -1921,7 +1915,7 @@ public class Tabla {
 					final EditText AleartPrecio = (EditText) item
 							.findViewById(R.id.insumo_alert_precio);
 
-					miGetterfinal2.GetInsumoAlert(PositionPP, AleartConcepto,
+					miGetterSetterhh.GetInsumoAlert(PositionPP, AleartConcepto,
 							escribeUnidad, AleartPrecio);
 									
 					
@@ -1943,7 +1937,7 @@ public class Tabla {
 									AleartPrecio.setHint("");
 									if (AleartPrecio.getText().toString()
 											.equals("")) {
-										AleartPrecio.setText(miGetterfinal2
+										AleartPrecio.setText(miGetterSetterhh
 												.GetPrecioProducto(PositionPP));
 									}
 								}
@@ -1965,7 +1959,7 @@ public class Tabla {
 									AleartPrecio.setHint("");
 									if (AleartPrecio.getText().toString()
 											.equals("")) {
-										AleartPrecio.setText(miGetterfinal2
+										AleartPrecio.setText(miGetterSetterhh
 												.GetPrecioProducto(PositionPP));
 									}
 								}
@@ -2005,22 +1999,22 @@ public class Tabla {
 										if (PrecioLayout.getText().toString()
 												.equals("")) {
 											PrecioLayout
-													.setText(miGetterfinal2
+													.setText(miGetterSetterhh
 															.GetPrecioProducto(PositionPP));
 										}
 
-										miGetterfinal2.SetInsumoAlert(
+										miGetterSetterhh.SetInsumoAlert(
 												PositionPP, ConceptoLayout
 														.getText().toString(),
 												UnidadLayout.getText()
 														.toString(), PrecioLayout
 														.getText().toString());
 
-										miGetterfinal2
+										miGetterSetterhh
 												.setActualizaPreciosUpdate(true);
 										AddPrecioTabla(PrecioLayout.getText()
 												.toString(), PositionList,
-												tituloF4, tituloF5, uu);
+												tituloF4, tituloF5, unidadd);
 
 										CambiodePreciosInfo();
 
@@ -2054,13 +2048,13 @@ public class Tabla {
 				public void onClick(View arg0) {
 					// Saltar el fragment del progreso del presupuesto
 					Intent pasa = new Intent().setClass(actividad,
-							com.tallerex.architecture.modoBasico.basic_alert.class);
+							basic_alert.class);
 
 					// Reads the current quantity at click time, as in the getFile overload.
 					pasa.putExtra("Cantidad", CantidadxP.get(PositionList - 1).doubleValue());
 					pasa.putExtra("Codigo", PositionPP);
 					pasa.putExtra("isdata", true);
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						ActivityOptions options = ActivityOptions
 								.makeCustomAnimation(
 										actividad.getApplicationContext(),

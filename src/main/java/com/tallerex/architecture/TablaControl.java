@@ -135,8 +135,7 @@ public class TablaControl extends LinearLayout {
         }
 
         // The currency instance uses the device's default locale for the symbol and separators.
-        String Totas = String.valueOf(NumberFormat.getCurrencyInstance().format(suma));
-        txtTotal.setText(Totas);
+        txtTotal.setText(String.valueOf(NumberFormat.getCurrencyInstance().format(suma)));
 
     }
 

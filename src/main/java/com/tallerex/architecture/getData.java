@@ -224,8 +224,7 @@ public class getData {
 					if(file.exists()){
 						file.delete();
 					}
-					Activity activityrun = ((Activity)context);
-					activityrun.recreate();
+					((Activity) context).recreate();
 				}catch(Exception ex){
 					ex.printStackTrace();
 				}
@@ -367,8 +366,7 @@ public class getData {
 	public JSONArray getMatriz(String codigo){
 		try {	
 			JSONArray m = jsonObj.getJSONObject("codigos").getJSONObject(codigo).getJSONArray("matriz");
-			JSONArray mcopy = new JSONArray(m.toString());
-			return mcopy;
+			return new JSONArray(m.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -550,11 +548,9 @@ public class getData {
 										//Agrego en adapter para uso global
 										final String descpcort2 = ""+descpcort;
 										final String desccort2 = ""+desccort;
-										final int imageN = image;
-										final String CodeN = Codigo2;
 										a.runOnUiThread(new Runnable() {
 											public void run() {
-												DatListview.add(new listviewadapter(descpcort2, desccort2,imageN,CodeN));
+												DatListview.add(new listviewadapter(descpcort2, desccort2,image,Codigo2));
 												adapter.notifyDataSetChanged();
 											}
 										});
@@ -688,7 +684,7 @@ public class getData {
 							JSONObject codigos = jsonObj.getJSONObject("codigos");
 							Iterator<?> keys = iterate(codigos.keys()).iterator();
 							JSONArray ArrayCacheJson = new JSONArray();
-							int parteded=0;
+							int coincidencias=0;
 							
 							while( keys.hasNext() ){
 				    	            
@@ -751,12 +747,12 @@ public class getData {
 									      }
 									});
 			    					
-			    					parteded++;
+			    					coincidencias++;
 								}
 				            }
 							
 							// Counts only matches; codes without descpcorto do not count.
-							if(parteded == 30){
+							if(coincidencias == 30){
 								break;
 							}
 
@@ -766,7 +762,7 @@ public class getData {
 							if(!Thread.currentThread().isInterrupted()){
 								//BD cache se crea para almacenar datos relacionados con la consulta en caso de repetirse.
 								
-								if(parteded == 0){
+								if(coincidencias == 0){
 									JSONObject IDAdd2;
 									String noResultadosCampo="No se han encontrado resultados para tu búsqueda";
 									int imageActual = context.getResources().getIdentifier("@drawable/no_search", null, context.getPackageName());
@@ -852,8 +848,7 @@ public class getData {
 				JSONArray partidas = jsonObj.getJSONArray("partidas");
 				
 				for (int i = 0; i < partidas.length(); i++) {	
-						String temporal = partidas.getJSONObject(i).getString("name");
-						if(temporal.equals(name)){
+						if(partidas.getJSONObject(i).getString("name").equals(name)){
 							return i;
 						}
 				}
@@ -931,8 +926,8 @@ public class getData {
 	public String GetPrecioProducto(String codigo){
 
 		try {
-			JSONObject codigos = jsonObj.getJSONObject("codigos").getJSONObject(codigo);
-			double costo = codigos.getDouble("costo");
+			JSONObject infCod = jsonObj.getJSONObject("codigos").getJSONObject(codigo);
+			double costo = infCod.getDouble("costo");
 			DecimalFormat formatoDe = new DecimalFormat("0.00");
 			String resultado = String.valueOf(formatoDe.format(costo));
 			return resultado.replace(",", ".");
@@ -945,10 +940,10 @@ public class getData {
 	public void GetInsumoAlert(String codigo,EditText dialog_nombre,EditText dialog_unidad,EditText dialog_costo){
 
 		try {
-			JSONObject codigos = jsonObj.getJSONObject("codigos").getJSONObject(codigo);
-			String ActualDescription = codigos.getString("descripcion");
-			String Actualunidad = codigos.getString("unidad");
-			double costo = codigos.getDouble("costo");
+			JSONObject infCod = jsonObj.getJSONObject("codigos").getJSONObject(codigo);
+			String ActualDescription = infCod.getString("descripcion");
+			String Actualunidad = infCod.getString("unidad");
+			double costo = infCod.getDouble("costo");
 			NumberFormat format = NumberFormat.getCurrencyInstance();
 			String formateado = String.valueOf(format.format(costo));
 			dialog_nombre.setText(ActualDescription);
@@ -967,9 +962,9 @@ public class getData {
 	 */
 	public void SetInsumoAlert(String codigo,String dialog_nombre,String dialog_unidad,String dialog_costo){
 		try {
-			JSONObject codigos = jsonObj.getJSONObject("codigos").getJSONObject(codigo);
-			codigos.put("descripcion", dialog_nombre);
-			codigos.put("unidad", dialog_unidad);
+			JSONObject infCod = jsonObj.getJSONObject("codigos").getJSONObject(codigo);
+			infCod.put("descripcion", dialog_nombre);
+			infCod.put("unidad", dialog_unidad);
 			if(dialog_costo.equals("")) {
 				dialog_costo = "0.00";
 			}
@@ -977,7 +972,7 @@ public class getData {
 			dialog_costo = formatoDe.format(Double.parseDouble(dialog_costo));
 			// Lets parseDouble accept output from comma-decimal locales.
 			dialog_costo = dialog_costo.replace(",", ".");
-			codigos.put("costo", Double.parseDouble(dialog_costo));
+			infCod.put("costo", Double.parseDouble(dialog_costo));
 			SaveJson();
 		} catch(NumberFormatException e){
 			Toast.makeText(context, "Ha ocurrido un error, intentalo de nuevo... (code: 1501)",Toast.LENGTH_LONG).show();
@@ -1249,11 +1244,11 @@ public class getData {
 	 */
 	public void AddCodigoArray(String codigo, String partida, String imagen) {
 		try {
-				JSONArray jsonObject = jsonObj.getJSONArray("partidas");
+				JSONArray partidas = jsonObj.getJSONArray("partidas");
 				int position = -1;
-				for (int i = 0; i < jsonObject.length(); i++) {
-					JSONObject name = jsonObject.getJSONObject(i);
-					if(name.getString("name").equals(partida)){
+				for (int i = 0; i < partidas.length(); i++) {
+					JSONObject objeto = partidas.getJSONObject(i);
+					if(objeto.getString("name").equals(partida)){
 						position = i;
 						break;
 					}
@@ -1266,11 +1261,11 @@ public class getData {
 					JSONArray lista = new JSONArray();
 					lista.put(codigo);
 					object.put("lista", lista);
-					jsonObject.put(object);
+					partidas.put(object);
 				}
 				else{
-					JSONObject jsonObject2 = jsonObject.getJSONObject(position);
-					JSONArray lista = jsonObject2.getJSONArray("lista");
+					JSONObject objeto = partidas.getJSONObject(position);
+					JSONArray lista = objeto.getJSONArray("lista");
 					lista.put(codigo);
 				}
 				
@@ -1282,13 +1277,13 @@ public class getData {
 	}
 	
 	public boolean getActualizaPreciosUpdate(){
-		// Mode 0 is MODE_PRIVATE. commit writes synchronously.
-		SharedPreferences pref = context.getSharedPreferences("VarGlobal", 0);
-		return Boolean.valueOf(pref.getBoolean("Actualiza_Precios", false)) ;
+		// commit writes synchronously.
+		SharedPreferences pref = context.getSharedPreferences("VarGlobal", Context.MODE_PRIVATE);
+		return pref.getBoolean("Actualiza_Precios", false);
 	}
 	
 	public void setActualizaPreciosUpdate(boolean Precios){
-		SharedPreferences pref = context.getSharedPreferences("VarGlobal", 0);
+		SharedPreferences pref = context.getSharedPreferences("VarGlobal", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putBoolean("Actualiza_Precios",Precios).commit();
 		// Setting the flag also resets the stored update date to an empty string.
@@ -1298,17 +1293,17 @@ public class getData {
 	}
 	
 	private void setDateAct(String dateUpdateNew){
-		SharedPreferences pref = context.getSharedPreferences("VarGlobal", 0);
+		SharedPreferences pref = context.getSharedPreferences("VarGlobal", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putString("dateUpdate",dateUpdateNew).commit();
 	}
 
 	public void getPartidas(ArrayList<String> arrayPartidas) {
 		try {
-			JSONArray jsonObject = jsonObj.getJSONArray("partidas");
-			for (int i = 0; i < jsonObject.length(); i++) {
-				JSONObject name = jsonObject.getJSONObject(i);
-				arrayPartidas.add(name.getString("name"));
+			JSONArray partidas = jsonObj.getJSONArray("partidas");
+			for (int i = 0; i < partidas.length(); i++) {
+				JSONObject partida = partidas.getJSONObject(i);
+				arrayPartidas.add(partida.getString("name"));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -1320,9 +1315,9 @@ public class getData {
 	 */
 	public void addPartida(int position,String codigo) {
 		try {
-				JSONArray jsonObject = jsonObj.getJSONArray("partidas");
-				JSONObject jsonObject2 = jsonObject.getJSONObject(position);
-				JSONArray lista = jsonObject2.getJSONArray("lista");
+				JSONArray partidas = jsonObj.getJSONArray("partidas");
+				JSONObject partida = partidas.getJSONObject(position);
+				JSONArray lista = partida.getJSONArray("lista");
 				lista.put(codigo);
 				SaveJson();
 		} catch (JSONException e) {
@@ -1332,8 +1327,8 @@ public class getData {
 
 	public void addListPartida(JSONObject object) {
 		try {
-			JSONArray jsonObject2 = jsonObj.getJSONArray("partidas");
-			jsonObject2.put(object);
+			JSONArray partidas = jsonObj.getJSONArray("partidas");
+			partidas.put(object);
 			SaveJson();
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -1342,9 +1337,9 @@ public class getData {
 
 	public String getMatrizName(int position) {
 		try {
-			JSONArray jsonObject = jsonObj.getJSONArray("partidas");
-			JSONObject jsonObject2 = jsonObject.getJSONObject(position);
-			return jsonObject2.getString("name");
+			JSONArray partidas = jsonObj.getJSONArray("partidas");
+			JSONObject partida = partidas.getJSONObject(position);
+			return partida.getString("name");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
