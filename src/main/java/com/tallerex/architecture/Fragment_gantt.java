@@ -69,9 +69,7 @@ public class Fragment_gantt extends Fragment {
                              Bundle savedInstanceState
     ) {
 
-        View view = inflater.inflate(R.layout.fragment_gantt, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_gantt, container, false);
     }
 
     public void onViewCreated(View v, Bundle savedInstanceState) {
@@ -196,7 +194,7 @@ public class Fragment_gantt extends Fragment {
 
                     if (rendimientoEdit != 0) {
 
-                        // fInicio here is the total quantity, and the input is the amount done per
+                        // rendimiento here is the total quantity, and the input is the amount done per
                         // day. Days are rounded up, so 10 units at 3 per day give ceil(3.33) = 4
                         // days.
                         int duracion = Double.valueOf(Math.ceil(rendimiento / rendimientoEdit)).intValue();
@@ -256,19 +254,19 @@ public class Fragment_gantt extends Fragment {
                 int mm = GetFile.getInicioObra().get(Calendar.MONTH) + 1;
                 int aa = GetFile.getInicioObra().get(Calendar.YEAR);
 
-                List bartida = new ArrayList();
+                List ultimasFilas = new ArrayList();
                 int n = 0;
 
                 // n counts chart rows: one header per partida plus one row per concept. For a
                 // first partida with 3 concepts, the header is row 0 and the concepts are rows 1
-                // to 3, so bartida gets 3.
+                // to 3, so ultimasFilas gets 3.
                 for (int i = 0; i < obra.length(); i++) {
 
                     JSONObject partida = obra.getJSONObject(i);
                     JSONArray conceptos = partida.getJSONArray("conceptos");
                     String idPartida = partida.getString("partida");
 
-                    // Partidas with no concepts get no header row and nothing in bartida.
+                    // Partidas with no concepts get no header row and nothing in ultimasFilas.
                     if (conceptos.length() != 0) {
 
                         programaG.addPartida(idPartida, dd, mm, aa);
@@ -289,10 +287,10 @@ public class Fragment_gantt extends Fragment {
                             if (concepto.has("calendario")) {
 
                                 JSONObject fecha = concepto.getJSONObject("calendario");
-                                Long mills = fecha.getLong("fechaInicio");
-                                Long millds = fecha.getLong("fechaFinal");
+                                Long millsInicio = fecha.getLong("fechaInicio");
+                                Long millsFinal = fecha.getLong("fechaFinal");
 
-                                programaG.addConceptoXFecha(descripcion, mills, millds, cantidad, unidad, idPartida, idCodigo);
+                                programaG.addConceptoXFecha(descripcion, millsInicio, millsFinal, cantidad, unidad, idPartida, idCodigo);
 
                             } else {
                                 programaG.addConceptoXDuracion(dd, mm, aa, 1, descripcion, cantidad, unidad, idPartida, idCodigo);
@@ -301,13 +299,13 @@ public class Fragment_gantt extends Fragment {
                             n = n + 1;
                             // This records the row index of the partida's last concept (n - 1
                             // after the increment).
-                            if (j == conceptos.length() - 1) bartida.add(n - 1);
+                            if (j == conceptos.length() - 1) ultimasFilas.add(n - 1);
 
                         }
                     }
                 }
 
-                programaG.actualizaBarraPartida(bartida);
+                programaG.actualizaBarraPartida(ultimasFilas);
 
                 // n is 0 only when every partida was empty, so the placeholder is shown instead of
                 // the chart.
@@ -347,7 +345,7 @@ public class Fragment_gantt extends Fragment {
 
     public void exportarPng() {
         // Below API 23 the storage permission is granted at install, so export starts directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
 
@@ -748,20 +746,20 @@ public class Fragment_gantt extends Fragment {
         // apply a week.
         builder.setCancelable(!primer);
 
-        LayoutInflater management = LayoutInflater.from(getActivity());
-        final View favoritesView = management.inflate(R.layout.menu_diaslaborables, null);
+        LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
+        final View menuView = layoutInflater.inflate(R.layout.menu_diaslaborables, null);
 
-        final CheckBox sL = favoritesView.findViewById(R.id.sL);
-        final CheckBox sM = favoritesView.findViewById(R.id.sM);
-        final CheckBox sMi = favoritesView.findViewById(R.id.sMi);
-        final CheckBox sJ = favoritesView.findViewById(R.id.sJ);
-        final CheckBox sV = favoritesView.findViewById(R.id.sV);
-        final CheckBox sS = favoritesView.findViewById(R.id.sS);
-        final CheckBox sD = favoritesView.findViewById(R.id.sD);
-        final RadioButton personalizado = favoritesView.findViewById(R.id.radioButton);
-        RadioButton MX = favoritesView.findViewById(R.id.radioButton2);
-        final LinearLayout checkLayout = favoritesView.findViewById(R.id.diasfestivos);
-        final ImageView addFestivo = favoritesView.findViewById(R.id.addFechaFestivo);
+        final CheckBox sL = menuView.findViewById(R.id.sL);
+        final CheckBox sM = menuView.findViewById(R.id.sM);
+        final CheckBox sMi = menuView.findViewById(R.id.sMi);
+        final CheckBox sJ = menuView.findViewById(R.id.sJ);
+        final CheckBox sV = menuView.findViewById(R.id.sV);
+        final CheckBox sS = menuView.findViewById(R.id.sS);
+        final CheckBox sD = menuView.findViewById(R.id.sD);
+        final RadioButton personalizado = menuView.findViewById(R.id.radioButton);
+        RadioButton MX = menuView.findViewById(R.id.radioButton2);
+        final LinearLayout checkLayout = menuView.findViewById(R.id.diasfestivos);
+        final ImageView addFestivo = menuView.findViewById(R.id.addFechaFestivo);
 
         // Indexes 0 to 6 of the week array map to the checkboxes sL through sD in that order.
         boolean semana[] = GetFile.getSemana();
@@ -848,13 +846,13 @@ public class Fragment_gantt extends Fragment {
 
                             JSONObject fechasJSON = new JSONObject(data);
 
-                            // e is the number of rows already drawn from GetFile. The loop below
+                            // dibujadas is the number of rows already drawn from GetFile. The loop below
                             // starts there so those rows are not drawn a second time.
-                            int e = 0;
+                            int dibujadas = 0;
 
                             if (activos.size() == 0) {
                             } else {
-                                e = activos.size();
+                                dibujadas = activos.size();
                             }
 
                             for (String key : iterate(fechasJSON.keys())) {
@@ -885,7 +883,7 @@ public class Fragment_gantt extends Fragment {
 
                             }
 
-                            for (int i = e; i < descripcion.size(); i++) {
+                            for (int i = dibujadas; i < descripcion.size(); i++) {
 
                                 final int posicion = i;
 
@@ -1061,7 +1059,7 @@ public class Fragment_gantt extends Fragment {
                 final Spinner sdias = rowView.findViewById(R.id.spinnerdias);
                 final Spinner smeses = rowView.findViewById(R.id.spinnermeses);
                 final Spinner saños = rowView.findViewById(R.id.spinneraño);
-                final EditText add = rowView.findViewById(R.id.añodesc);
+                final EditText nota = rowView.findViewById(R.id.añodesc);
                 final CheckBox repetirCheck = rowView.findViewById(R.id.repetiraño);
 
                 TextView aplicar = rowView.findViewById(R.id.aplicarAdd);
@@ -1094,7 +1092,7 @@ public class Fragment_gantt extends Fragment {
                         // month.
                         if (repetirCheck.isChecked()) {
 
-                            des = sdias.getSelectedItem().toString() + " de " + smeses.getSelectedItem().toString() + " (" + add.getText().toString() + ")";
+                            des = sdias.getSelectedItem().toString() + " de " + smeses.getSelectedItem().toString() + " (" + nota.getText().toString() + ")";
                             // A repeating date always gets the year 2018, the year calMexico uses
                             // for its repeating entries. Two repeating holidays on the same day
                             // and month therefore give the same string and are rejected as
@@ -1103,7 +1101,7 @@ public class Fragment_gantt extends Fragment {
 
                         } else {
 
-                            des = sdias.getSelectedItem().toString() + " de " + smeses.getSelectedItem().toString() + " de " + saños.getSelectedItem().toString() + " (" + add.getText().toString() + ")";
+                            des = sdias.getSelectedItem().toString() + " de " + smeses.getSelectedItem().toString() + " de " + saños.getSelectedItem().toString() + " (" + nota.getText().toString() + ")";
                             fech = format.format(Integer.parseInt(sdias.getSelectedItem().toString())) + "/" + format.format(Integer.parseInt(String.valueOf(smeses.getSelectedItemPosition() + 1))) + "/" + format.format(Integer.parseInt(saños.getSelectedItem().toString()));
 
                         }
@@ -1181,11 +1179,11 @@ public class Fragment_gantt extends Fragment {
                 });
 
 
-                Calendar first = Calendar.getInstance();
+                Calendar hoy = Calendar.getInstance();
 
-                int day = first.get(Calendar.DATE);
-                int month = first.get(Calendar.MONTH);
-                int year = first.get(Calendar.YEAR);
+                int day = hoy.get(Calendar.DATE);
+                int month = hoy.get(Calendar.MONTH);
+                int year = hoy.get(Calendar.YEAR);
 
                 // Spinner position 0 is day 1, and months use the same 0-based index as Calendar.
                 sdias.setSelection(day-1);
@@ -1214,7 +1212,7 @@ public class Fragment_gantt extends Fragment {
                 }
 
 
-                add.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+                nota.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
                     public void onFocusChange(View v, boolean hasFocus) {
                         if (!hasFocus) {
@@ -1240,7 +1238,7 @@ public class Fragment_gantt extends Fragment {
             ap = getString(R.string.acpetar);
         }
 
-        builder.setView(favoritesView);
+        builder.setView(menuView);
 
         builder.setPositiveButton(ap, new DialogInterface.OnClickListener() {
             @Override
@@ -1412,8 +1410,7 @@ public class Fragment_gantt extends Fragment {
      */
     private String getFechas() {
         SharedPreferences prefs = getActivity().getSharedPreferences("settup", Context.MODE_PRIVATE);
-        String data = prefs.getString("fechas", "");
-        return data;
+        return prefs.getString("fechas", "");
     }
 
     private void setFechas(String text) {

@@ -42,7 +42,7 @@ public class Fragment_gantt_general extends Fragment {
     private EditText fechaI,fechaF, campoDuracion, campoRendimientoD, campoRendimiento2;
     private int duracionDiasHabiles = 1, indexBarra;
     private Calendar t1, t2, tO1, tO2;
-    private SimpleDateFormat dt1;
+    private SimpleDateFormat formatoFecha;
     /**
      * Uses the currency format of the device's default locale.
      */
@@ -74,17 +74,17 @@ public class Fragment_gantt_general extends Fragment {
         indexBarra = ((gantt_infoActividad)getActivity()).getIdIndex();
 
         GetFile = new getFile(getActivity(), false);
-        List<String> lecaCuadrilla = new ArrayList<>();
-        List<Double> lecaRendimiento = new ArrayList<>();
+        List<String> listaCuadrilla = new ArrayList<>();
+        List<Double> listaRendimiento = new ArrayList<>();
         if(getResources().getBoolean(R.bool.isTablet)){
-            dt1 = new SimpleDateFormat("dd / MMMM / yyyy");
+            formatoFecha = new SimpleDateFormat("dd / MMMM / yyyy");
         }else{
-            dt1 = new SimpleDateFormat("dd/MM/yyyy");
+            formatoFecha = new SimpleDateFormat("dd/MM/yyyy");
         }
         // Position 0 is a placeholder with rendimiento 0.0. The spinner and aplicarR2 treat
         // position 0 as "no crew chosen".
-        lecaCuadrilla.add(getString(R.string.cuadrillaTipo));
-        lecaRendimiento.add(0.0);
+        listaCuadrilla.add(getString(R.string.cuadrillaTipo));
+        listaRendimiento.add(0.0);
         Spinner spOpciones =  view.findViewById(R.id.rendspinner);
         campoRendimiento2 = view.findViewById(R.id.camporendimiento2);
         fechaI = view.findViewById(R.id.campo_fechainicio);
@@ -104,10 +104,8 @@ public class Fragment_gantt_general extends Fragment {
 
         JSONObject jsonFestivo = GetFile.getDiaFestivo();
         if (jsonFestivo != null) {
-            Iterable<String> iterable;
             try {
-                iterable = iterate(jsonFestivo.keys());
-                for (String currentKey : iterable) {
+                for (String currentKey : iterate(jsonFestivo.keys())) {
                     JSONObject jsonfecha = jsonFestivo.getJSONObject(currentKey);
                     boolean repetir = jsonfecha.getBoolean("repetir");
                     String[] nFecha = jsonfecha.getString("fecha").split("/");
@@ -149,14 +147,14 @@ public class Fragment_gantt_general extends Fragment {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            fechaI.setText(dt1.format(t1.getTime()));
-            fechaF.setText(dt1.format(t2.getTime()));
+            fechaI.setText(formatoFecha.format(t1.getTime()));
+            fechaF.setText(formatoFecha.format(t2.getTime()));
             responsable.setText(ResponsableJson);
         } else {
             t1.setTimeInMillis(GetFile.getInicioObra().getTimeInMillis());
             t2.setTimeInMillis(GetFile.getInicioObra().getTimeInMillis());
-            fechaI.setText(dt1.format(t1.getTime()));
-            fechaF.setText(dt1.format(t2.getTime()));
+            fechaI.setText(formatoFecha.format(t1.getTime()));
+            fechaF.setText(formatoFecha.format(t2.getTime()));
         }
         //datos de la partida seleccionada
         double costoCodigo=0;
@@ -179,10 +177,10 @@ public class Fragment_gantt_general extends Fragment {
                 String descripcion_insumo = jsoninsumo.getString("descripcion");
                 int tipo= jsoninsumo.getInt("tipo");
                 // Only inputs of tipo 2 become spinner choices. Their quantities stay at the same
-                // index in lecaRendimiento so both lists line up.
+                // index in listaRendimiento so both lists line up.
                 if(tipo==2) {
-                    lecaCuadrilla.add(descripcion_insumo);
-                    lecaRendimiento.add(cantidad);
+                    listaCuadrilla.add(descripcion_insumo);
+                    listaRendimiento.add(cantidad);
                 }
             }
             cantidad=GetFile.getCantidadPartidaCodigo(IdPartida, IdCodigo);
@@ -191,7 +189,7 @@ public class Fragment_gantt_general extends Fragment {
         }
         // Only the placeholder is present, so there is no crew to pick from and the section is
         // hidden.
-        if(lecaCuadrilla.size()==1){
+        if(listaCuadrilla.size()==1){
             mostrarRendimiento.setVisibility(View.GONE);
         }
         tDescrip.setText(descripcionG);
@@ -227,7 +225,7 @@ public class Fragment_gantt_general extends Fragment {
                                     t1.set(Calendar.MINUTE,0);
                                     t1.set(Calendar.SECOND,0);
                                     t1.set(Calendar.MILLISECOND,0);
-                                    fechaI.setText(dt1.format(t1.getTime()));
+                                    fechaI.setText(formatoFecha.format(t1.getTime()));
                                     getDuracion(true);
                                 }else{
                                     Toast.makeText(getActivity(), getString(R.string.f1),  Toast.LENGTH_SHORT).show();
@@ -268,7 +266,7 @@ public class Fragment_gantt_general extends Fragment {
                                     t2.set(Calendar.MINUTE,0);
                                     t2.set(Calendar.SECOND,0);
                                     t2.set(Calendar.MILLISECOND,0);
-                                    fechaF.setText(dt1.format(t2.getTime()));
+                                    fechaF.setText(formatoFecha.format(t2.getTime()));
                                     getDuracionXfecha();
                                 }else{
                                     Toast.makeText(getActivity(), getString(R.string.f3),  Toast.LENGTH_SHORT).show();
@@ -285,7 +283,7 @@ public class Fragment_gantt_general extends Fragment {
             }
         });
 
-        final CustomAdapter_spinner customAdapter = new CustomAdapter_spinner(getContext(),lecaCuadrilla,lecaRendimiento);
+        final CustomAdapter_spinner customAdapter = new CustomAdapter_spinner(getContext(),listaCuadrilla,listaRendimiento);
         spOpciones.setAdapter(customAdapter);
         spOpciones.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> arg0, View view, int position, long id) {
@@ -300,14 +298,14 @@ public class Fragment_gantt_general extends Fragment {
                         // Daily output is the crew count times the per-unit rendimiento, and the
                         // duration is the quantity divided by that, rounded up. For example, 2 ×
                         // 1.5 = 3.0 per day; a quantity of 10 gives 3.33, which becomes 4 days.
-                        rendimientoXdia=numMano*(double) lecaRendimiento.get(position);
+                        rendimientoXdia=numMano*(double) listaRendimiento.get(position);
                         try {
                             // A zero output would make the division infinite, so nothing is
                             // recomputed in that case.
                             if(rendimientoXdia!=0) {
                             double divi = cantidad / rendimientoXdia;
                             duracionDiasHabiles = Double.valueOf(Math.ceil(divi)).intValue();
-                            campoRendimientoD.setText(numberFormat2.format(numMano*(double) lecaRendimiento.get(position)));
+                            campoRendimientoD.setText(numberFormat2.format(numMano*(double) listaRendimiento.get(position)));
                             getDuracion(false);
                             }
                         }catch (Exception r){ }
@@ -340,10 +338,9 @@ public class Fragment_gantt_general extends Fragment {
         aplicarR.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
-                    String temp = campoRendimientoD.getText().toString();
                     // Replacing the comma lets a decimal comma parse. If the parse fails,
                     // rendimientoXdia keeps its previous value.
-                    rendimientoXdia=Double.parseDouble(temp.replace(",","."));
+                    rendimientoXdia=Double.parseDouble(campoRendimientoD.getText().toString().replace(",","."));
                 } catch (NumberFormatException e) {
                     Toast.makeText(getActivity(),getString(R.string.valorval),  Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
@@ -368,13 +365,13 @@ public class Fragment_gantt_general extends Fragment {
                     int numMano;
                     if (posicion != 0) {
                             numMano = Integer.parseInt(campoRendimiento2.getText().toString());
-                            rendimientoXdia = numMano * (double) lecaRendimiento.get(posicion);
+                            rendimientoXdia = numMano * (double) listaRendimiento.get(posicion);
                         try {
                             if(rendimientoXdia!=0) {
                                 double divi = cantidad / rendimientoXdia;
                                 duracionDiasHabiles = Double.valueOf(Math.ceil(divi)).intValue();
                                 getDuracion(false);
-                                campoRendimientoD.setText(numberFormat2.format(numMano * (double) lecaRendimiento.get(posicion)));
+                                campoRendimientoD.setText(numberFormat2.format(numMano * (double) listaRendimiento.get(posicion)));
                         }
                         } catch (Exception erro) {
                             Toast.makeText(getActivity(), getString(R.string.valorval), Toast.LENGTH_SHORT).show();
@@ -479,7 +476,7 @@ public class Fragment_gantt_general extends Fragment {
                                 if(editTextRen){
                                     campoRendimientoD.setText(numberFormat2.format(rendimientoXdia));
                                 }
-                                fechaF.setText(dt1.format(t2.getTime()));
+                                fechaF.setText(formatoFecha.format(t2.getTime()));
                                 campoDuracion.setText(""+duracionDiasHabiles);
                             } });
                     }
@@ -569,25 +566,25 @@ public class Fragment_gantt_general extends Fragment {
     }
 
     private boolean VerifDíaFest(Calendar dia){
-        boolean dispo = false;
+        boolean esFestivo = false;
         if(diasNoLaborables.size()>0) {
             for (int x=0; x<diasNoLaborables.size(); x++){
                 if (todosaños.get(x)) {
                     if (dia.get(Calendar.MONTH) == diasNoLaborables.get(x).get(Calendar.MONTH) && dia.get(Calendar.DAY_OF_MONTH) == diasNoLaborables.get(x).get(Calendar.DAY_OF_MONTH)){
-                        dispo = true;
+                        esFestivo = true;
                         break;
                     }
                 } else {
                     if (dia.get(Calendar.YEAR) == diasNoLaborables.get(x).get(Calendar.YEAR) && dia.get(Calendar.MONTH) == diasNoLaborables.get(x).get(Calendar.MONTH) && dia.get(Calendar.DAY_OF_MONTH) == diasNoLaborables.get(x).get(Calendar.DAY_OF_MONTH)){
-                        dispo = true;
+                        esFestivo = true;
                         break;
                     }
                 }
             }
         } else {
-            dispo = false;
+            esFestivo = false;
         }
-        return dispo;
+        return esFestivo;
     }
     /**
      * Saves the dates, responsible person and notes, then returns them to the caller and closes

@@ -76,7 +76,7 @@ public class Gantt extends LinearLayout {
     private LinearLayoutManager linearLayoutManager;
     private onClickRecyclerListener listener;
     private RelativeLayout dialogg;
-    private boolean dialoggB;
+    private boolean dialogVisible;
     private List<Calendar> diasNoLaborables = new ArrayList();
     private List<Boolean> todosaños = new ArrayList();
     private LinearLayout exportarPng;
@@ -183,9 +183,9 @@ public class Gantt extends LinearLayout {
                 // One header column per week starting at firtFecha, which is a Monday after
                 // firtFecha(). The added one keeps the partial last week: dates 20 days apart give
                 // 20 / 7 + 1 = 3 columns.
-                int mweek = (int) daysBetween(firtFecha, finalFecha);
-                mweek = (mweek / 7) + 1;
-                for (int z = 0; z < mweek; z++) {
+                int semanas = (int) daysBetween(firtFecha, finalFecha);
+                semanas = (semanas / 7) + 1;
+                for (int z = 0; z < semanas; z++) {
                     LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
                     final View fechaView = inflater.inflate(R.layout.gantt_header_fechas, null);
                     ((TextView) fechaView.findViewById(R.id.gantt_fechaI)).setText(zFormatterE.format(firtFecha2.getTime()));
@@ -313,8 +313,7 @@ public class Gantt extends LinearLayout {
 
     private void notificacion(String ruta) {
         try {
-            NotificationUtils mNotificationUtils = new NotificationUtils(getContext());
-            mNotificationUtils.setNotification(getContext().getString(R.string.titleImagen), getContext().getString(R.string.msgImagen),new File(ruta));
+            new NotificationUtils(getContext()).setNotification(getContext().getString(R.string.titleImagen), getContext().getString(R.string.msgImagen),new File(ruta));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -365,13 +364,13 @@ public class Gantt extends LinearLayout {
 
         file = new File(filename);
 
-        int dlte = 2;
+        int numero = 2;
         // Tries "name.png", then "name (2).png" up to "name (1000).png". If all are taken, the
         // loop stops on the (1000) name and FileOutputStream writes over that file.
-        while (file.exists() && dlte <= 1000) {
-            filename = pictureFileDir.getPath() + File.separator + nombre +" (" + dlte +  ").png";
+        while (file.exists() && numero <= 1000) {
+            filename = pictureFileDir.getPath() + File.separator + nombre +" (" + numero +  ").png";
             file = new File(filename);
-            dlte++;
+            numero++;
         }
 
         Bitmap bitmapPart = getBitmapFromView(presupuestoPart);
@@ -740,9 +739,9 @@ public class Gantt extends LinearLayout {
     public long editConceptoXDuracion(int item, String Descripcion, String fecInicio, int duracion, double cantidad, String extra1, String extra2, String extra3) {
         String[] fecha = fecInicio.split("/");
 
-        long l = editBarra(item, Integer.parseInt(fecha[0]), Integer.parseInt(fecha[1]) - 1, Integer.parseInt(fecha[2]), duracion, Descripcion, cantidad, extra1, extra2, extra3);
+        long fin = editBarra(item, Integer.parseInt(fecha[0]), Integer.parseInt(fecha[1]) - 1, Integer.parseInt(fecha[2]), duracion, Descripcion, cantidad, extra1, extra2, extra3);
         cambiaBarraPartida(item);
-        return l;
+        return fin;
     }
 
     /**
@@ -1146,7 +1145,6 @@ public class Gantt extends LinearLayout {
         content_barras.addView(barra);
 
         SimpleDateFormat zFormatterE = new SimpleDateFormat("dd/MM/yyyy");
-        DecimalFormat decimalFormat = new DecimalFormat("0.00");
 
 
         String fechaObjIni = zFormatterE.format(fecha.getTime());
@@ -1154,7 +1152,7 @@ public class Gantt extends LinearLayout {
 
 
         // Stored as an amount per day: 1000 over 4 days stores 250.
-        double result = ((double) presupuesto / (double) duration);
+        double result = (presupuesto / (double) duration);
 
         callsList.add(new gant_call(Descripcion, fechaObjIni, fechaObjFin, duration, result, extra1, extra2, extra3));
         callsAdapter.notifyDataSetChanged();
@@ -1206,7 +1204,7 @@ public class Gantt extends LinearLayout {
 
         recyclerView.setAdapter(callsAdapter);
         recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
-        callsAdapter.setCallSMSFeed(callsList);
+        callsAdapter.setFilas(callsList);
         recyclerView.setNestedScrollingEnabled(false);
 
         // The date header and the bar list scroll together, with each scroll view copying the
@@ -1243,16 +1241,16 @@ public class Gantt extends LinearLayout {
                 // width. The seek bar max is that width capped at maxGanttT1. The starting width
                 // is 30% of that width minus the divider: 1000 px with a 40 px divider gives 288.
                 if (primeravezLinea) {
-                    int div = (int) getResources().getDimensionPixelSize(R.dimen.divi);
+                    int div = getResources().getDimensionPixelSize(R.dimen.divi);
                     int maxscr = getResources().getDimensionPixelSize(R.dimen.maxGanttT1);
-                    int i = widthLinear.getWidth() ;
+                    int ancho = widthLinear.getWidth() ;
 
-                    if (maxscr < i)
-                        i = maxscr;
+                    if (maxscr < ancho)
+                        ancho = maxscr;
 
-                    seekBar.setMax(i);
+                    seekBar.setMax(ancho);
 
-                    double widthl = (double) (i - div);
+                    double widthl = (double) (ancho - div);
                     int wi = (int) (widthl * 0.3);
                     seekBar.setProgress(wi);
 
@@ -1301,7 +1299,7 @@ public class Gantt extends LinearLayout {
 
     /**
      * On show, the view is made visible before the alpha animation so the fade can be seen. On
-     * hide, it goes GONE only when the animation ends. dialoggB changes at once, so atras() sees
+     * hide, it goes GONE only when the animation ends. dialogVisible changes at once, so atras() sees
      * the new state even while the animation runs.
      */
     private void dialogSetVisible(boolean set) {
@@ -1323,7 +1321,7 @@ public class Gantt extends LinearLayout {
                 }
             });
         }
-        dialoggB = set;
+        dialogVisible = set;
     }
 
     /**
@@ -1331,7 +1329,7 @@ public class Gantt extends LinearLayout {
      * consumed.
      */
     public boolean atras() {
-        if (dialoggB) {
+        if (dialogVisible) {
             dialogSetVisible(false);
             return true;
         }
@@ -1373,60 +1371,58 @@ public class Gantt extends LinearLayout {
     }
 
     /**
-     * Runs off the UI thread. It finds the partida row (view type 1) above Postcion and the
+     * Runs off the UI thread. It finds the partida row (view type 1) above posicion and the
      * concept rows from there up to the next partida or the end of the list. It takes the earliest
      * start and latest end among them, then resizes the partida bar on the UI thread. Every row in
      * that range must be a gant_call with "dd/MM/yyyy" dates, and the range must hold at least one
-     * row, since f.get(0) is read.
+     * row, since inicios.get(0) is read.
      */
-    private void cambiaBarraPartida(int Postcion) {
-        final int index = Postcion;
+    private void cambiaBarraPartida(final int posicion) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                List<Long> f = new ArrayList();
-                List<Long> d = new ArrayList();
-                int d1 = index;
-                int d2 = index;
+                List<Long> inicios = new ArrayList();
+                List<Long> finales = new ArrayList();
+                int primera = posicion;
+                int ultima = posicion;
                 boolean p = true;
                 //Obtener nodo partiada
                 while (p) {
-                    d1--;
-                    if (callsAdapter.getItemViewType(d1) == 1) {
+                    primera--;
+                    if (callsAdapter.getItemViewType(primera) == gant_call_adapter_Part.TYPE_PARTIDA) {
                         p = false;
-                        d1++;
+                        primera++;
                     }
 
-                    if (d1 < 0) {
+                    if (primera < 0) {
                         p = false;
-                        d1++;
+                        primera++;
                     }
 
                 }
                 //Obtener siguiente partida
                 p = true;
-                // Walks downward; d2 ends on the last row before the next partida, or on the last
+                // Walks downward; ultima ends on the last row before the next partida, or on the last
                 // row of the list.
                 while (p) {
-                    d2++;
-                    if (d2 < callsList.size()) {
-                        if (callsAdapter.getItemViewType(d2) == 1) {
+                    ultima++;
+                    if (ultima < callsList.size()) {
+                        if (callsAdapter.getItemViewType(ultima) == gant_call_adapter_Part.TYPE_PARTIDA) {
                             p = false;
-                            d2--;
+                            ultima--;
                         }
                     } else {
                         p = false;
-                        d2 = callsList.size() - 1;
+                        ultima = callsList.size() - 1;
                     }
                 }
 
 
                 // Index of the partida row itself, whose bar gets resized.
-                final int d3 = d1 - 1;
+                final int posPartida = primera - 1;
                 //obtenemos fechas menores y mayores de la partiada
-                while (d1 <= d2) {
-                    gant_call call = (gant_call) callsList.get(d1);
-                    call.getFechaInicio();
+                while (primera <= ultima) {
+                    gant_call call = (gant_call) callsList.get(primera);
                     String[] fechainicial = call.getFechaInicio().split("/");
                     int ftodia = Integer.parseInt(fechainicial[0]);
                     int ftomes = Integer.parseInt(fechainicial[1]) - 1;
@@ -1435,7 +1431,7 @@ public class Gantt extends LinearLayout {
                     Calendar fechaMe = GregorianCalendar.getInstance();
                     fechaMe.set(ftoaño, ftomes, ftodia);
 
-                    f.add(fechaMe.getTimeInMillis());
+                    inicios.add(fechaMe.getTimeInMillis());
 
                     String[] fecha1 = call.getFechaFinal().split("/");
                     int todia = Integer.parseInt(fecha1[0]);
@@ -1443,22 +1439,22 @@ public class Gantt extends LinearLayout {
                     int toaño = Integer.parseInt(fecha1[2]);
 
                     fechaMe.set(toaño, tomes, todia);
-                    d.add(fechaMe.getTimeInMillis());
+                    finales.add(fechaMe.getTimeInMillis());
 
 
-                    d1++;
+                    primera++;
                 }
 
                 // Sorting only serves to pick the smallest start and the largest end.
-                Collections.sort(f);
-                Collections.sort(d);
+                Collections.sort(inicios);
+                Collections.sort(finales);
 
-                final long fmenor = f.get(0);
-                final long fmayor = d.get(d.size() - 1);
+                final long fmenor = inicios.get(0);
+                final long fmayor = finales.get(finales.size() - 1);
                 ((Activity) getContext()).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        editBarra_Part(d3, fmenor, fmayor);
+                        editBarra_Part(posPartida, fmenor, fmayor);
                     }
                 });
 

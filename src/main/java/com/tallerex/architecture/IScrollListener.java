@@ -1,8 +1,8 @@
 package com.tallerex.architecture;
 
 /**
- * Receives the previous and current scroll offsets on each change.
+ * Receives the current and previous scroll offsets on each change.
  */
 public interface IScrollListener {
-    void onScrollChanged(int oldX, int oldY, int currentX, int currentY);
+    void onScrollChanged(int x, int y, int oldX, int oldY);
 }

@@ -10,18 +10,18 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
 public class button_up extends LinearLayout {
-    Context contextt;
-    ImageButton butt;
+    Context context;
+    ImageButton boton;
     boolean abajo;
 
     public button_up(Context context) {
         super(context);
-        contextt = context;
+        this.context = context;
         inicializar();
     }
 
-    public button_up(Context context, AttributeSet atts) {
-        super(context, atts);
+    public button_up(Context context, AttributeSet attrs) {
+        super(context, attrs);
         inicializar();
     }
 
@@ -31,19 +31,19 @@ public class button_up extends LinearLayout {
         inflater.inflate(R.layout.button_up_down, this, true);
 
         abajo = true;
-        butt = findViewById(R.id.button_down);
-        butt.animate().setDuration(300);
-        butt.setOnClickListener(new OnClickListener() {
+        boton = findViewById(R.id.button_down);
+        boton.animate().setDuration(300);
+        boton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (abajo) {
                     try {
-                        butt.animate().rotation(180).setInterpolator(new AccelerateDecelerateInterpolator()).start();
+                        boton.animate().rotation(180).setInterpolator(new AccelerateDecelerateInterpolator()).start();
                     } catch (Exception e) {}
                     abajo = false;
                 } else {
                     try {
-                        butt.animate().rotation(0).setInterpolator(new AccelerateDecelerateInterpolator()).start();
+                        boton.animate().rotation(0).setInterpolator(new AccelerateDecelerateInterpolator()).start();
                     } catch (Exception e) {}
                     abajo = true;
                 }

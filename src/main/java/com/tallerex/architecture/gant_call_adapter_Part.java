@@ -25,10 +25,10 @@ public class gant_call_adapter_Part extends RecyclerView.Adapter<RecyclerView.Vi
      * Entries must be gant_call_Part or gant_call instances. For any other object, getItemViewType
      * returns -1 and no holder is built for that type.
      */
-    private List<Object> callSMSFeed = new ArrayList<>();
+    private List<Object> filas = new ArrayList<>();
 
-    private static final int TYPE_CALL = 1;
-    private static final int TYPE_SMS = 2;
+    static final int TYPE_PARTIDA = 1;
+    private static final int TYPE_ACTIVIDAD = 2;
     private Context context;
 
     public gant_call_adapter_Part(Context context, onClickRecyclerListener listener) {
@@ -40,18 +40,18 @@ public class gant_call_adapter_Part extends RecyclerView.Adapter<RecyclerView.Vi
      * Stores the caller's list by reference without copying it or notifying observers. The caller
      * must signal changes to the RecyclerView after replacing or editing it.
      */
-    public void setCallSMSFeed(List<Object> callSMSFeed) {
-        this.callSMSFeed = callSMSFeed;
+    public void setFilas(List<Object> filas) {
+        this.filas = filas;
     }
 
     @Override
     public int getItemViewType(int position) {
         // The first matching instanceof check decides the row type, so keep the checks in this
         // order if the two types are related.
-        if ( callSMSFeed.get( position ) instanceof gant_call_Part)
-            return TYPE_CALL;
-        else if ( callSMSFeed.get( position ) instanceof gant_call)
-            return TYPE_SMS;
+        if ( filas.get( position ) instanceof gant_call_Part)
+            return TYPE_PARTIDA;
+        else if ( filas.get( position ) instanceof gant_call)
+            return TYPE_ACTIVIDAD;
         return -1;
     }
 
@@ -60,18 +60,18 @@ public class gant_call_adapter_Part extends RecyclerView.Adapter<RecyclerView.Vi
         // The holder's own view type is used here. It was created for the type returned by
         // getItemViewType at this position, so each cast matches the object's class.
         switch ( holder.getItemViewType() ) {
-            case TYPE_CALL:
-                gant_call_Part callInfo = (gant_call_Part)callSMSFeed.get(position);
+            case TYPE_PARTIDA:
+                gant_call_Part callInfo = (gant_call_Part)filas.get(position);
                 CallViewHolder callViewHolder = (CallViewHolder)holder;
                 callViewHolder.showCallDetails(callInfo);
                 break;
 
-            case TYPE_SMS:
-                final gant_call adCall = (gant_call)callSMSFeed.get(position);
+            case TYPE_ACTIVIDAD:
+                final gant_call actividad = (gant_call)filas.get(position);
                 SMSViewHolder smsViewHolder = (SMSViewHolder)holder;
                 // The position is captured at bind time and handed to every click callback for
                 // this row.
-                smsViewHolder.showSmsDetails(adCall, position, listener);
+                smsViewHolder.showSmsDetails(actividad, position, listener);
                 break;
         }
 
@@ -79,7 +79,7 @@ public class gant_call_adapter_Part extends RecyclerView.Adapter<RecyclerView.Vi
 
     @Override
     public int getItemCount() {
-        return callSMSFeed.size();
+        return filas.size();
     }
 
     @Override
@@ -88,14 +88,14 @@ public class gant_call_adapter_Part extends RecyclerView.Adapter<RecyclerView.Vi
         View view;
 
         switch ( viewType ) {
-            case TYPE_CALL:
+            case TYPE_PARTIDA:
                 // Both layouts must define the same adDescripcion, adFechaInicio, adFechaTermino,
                 // adDuracion and adRendimiento ids that the holders look up.
                 view = LayoutInflater.from( parent.getContext() ).inflate(R.layout.gant_calls_feed_layout_part, parent, false );
                 viewHolder = new CallViewHolder( view );
                 break;
 
-            case TYPE_SMS:
+            case TYPE_ACTIVIDAD:
                 view = LayoutInflater.from( parent.getContext() ).inflate( R.layout.gant_calls_feed_layout, parent, false );
                 viewHolder = new SMSViewHolder( view );
                 break;
@@ -142,16 +142,14 @@ public class gant_call_adapter_Part extends RecyclerView.Adapter<RecyclerView.Vi
             final String fech2 = smsInfo.getFechaFinal();
             final int dur = smsInfo.getDuracion();
             final double ren = smsInfo.getRendimiento();
-            // The duration is widened to double so the division below is floating point. A
-            // duration of 0 then gives Infinity or NaN instead of throwing.
-            final double rend = dur;
             final String unidad = smsInfo.getUnidad();
             final String partida = smsInfo.getPartida();
             final String codigo = smsInfo.getCodigo();
 
             // Shows rendimiento per unit of duration followed by the unit. For example, ren 45 and
-            // dur 4 display as "11.25" plus a space and the unidad.
-            String renn = numberFormat2.format(ren/rend) + " " + unidad;
+            // dur 4 display as "11.25" plus a space and the unidad. ren is a double, so the
+            // division is floating point and a duration of 0 gives Infinity or NaN.
+            String renn = numberFormat2.format(ren/dur) + " " + unidad;
 
             callerDescripcionTextView.setText(desc);
             callerFechaInicioTextView.setText(fech);
@@ -161,7 +159,7 @@ public class gant_call_adapter_Part extends RecyclerView.Adapter<RecyclerView.Vi
 
             callerDescripcionTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View voiew) {
+                public void onClick(View v) {
                     // The callbacks receive the raw rendimiento, not the per-duration value shown
                     // in the text view.
                     c.onClickDescripcion(position,desc,fech,fech2,dur,ren,unidad,partida,codigo);
@@ -196,7 +194,7 @@ public class gant_call_adapter_Part extends RecyclerView.Adapter<RecyclerView.Vi
                 }
             });
 
-            // Press highlight: grey on DOWN, and back to transparent (color 0) on UP, CANCEL or
+            // Press highlight: grey on DOWN, and back to transparent on UP, CANCEL or
             // OUTSIDE. MOVE keeps the highlight while the finger stays down.
             callerDescripcionTextView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
@@ -206,13 +204,13 @@ public class gant_call_adapter_Part extends RecyclerView.Adapter<RecyclerView.Vi
                             callerDescripcionTextView.setBackgroundColor(Color.parseColor("#d9d9d9"));
                             break;
                         case MotionEvent.ACTION_UP:
-                            callerDescripcionTextView.setBackgroundColor(0);
+                            callerDescripcionTextView.setBackgroundColor(Color.TRANSPARENT);
                             break;
                         case MotionEvent.ACTION_CANCEL:
-                            callerDescripcionTextView.setBackgroundColor(0);
+                            callerDescripcionTextView.setBackgroundColor(Color.TRANSPARENT);
                             break;
                         case MotionEvent.ACTION_OUTSIDE:
-                            callerDescripcionTextView.setBackgroundColor(0);
+                            callerDescripcionTextView.setBackgroundColor(Color.TRANSPARENT);
                             break;
                         case MotionEvent.ACTION_MOVE:
                             break;
@@ -232,13 +230,13 @@ public class gant_call_adapter_Part extends RecyclerView.Adapter<RecyclerView.Vi
                             callerFechaInicioTextView.setBackgroundColor(Color.parseColor("#d9d9d9"));
                             break;
                         case MotionEvent.ACTION_UP:
-                            callerFechaInicioTextView.setBackgroundColor(0);
+                            callerFechaInicioTextView.setBackgroundColor(Color.TRANSPARENT);
                             break;
                         case MotionEvent.ACTION_CANCEL:
-                            callerFechaInicioTextView.setBackgroundColor(0);
+                            callerFechaInicioTextView.setBackgroundColor(Color.TRANSPARENT);
                             break;
                         case MotionEvent.ACTION_OUTSIDE:
-                            callerFechaInicioTextView.setBackgroundColor(0);
+                            callerFechaInicioTextView.setBackgroundColor(Color.TRANSPARENT);
                             break;
                         case MotionEvent.ACTION_MOVE:
                             break;
@@ -256,13 +254,13 @@ public class gant_call_adapter_Part extends RecyclerView.Adapter<RecyclerView.Vi
                             callerFechaFinalTextView.setBackgroundColor(Color.parseColor("#d9d9d9"));
                             break;
                         case MotionEvent.ACTION_UP:
-                            callerFechaFinalTextView.setBackgroundColor(0);
+                            callerFechaFinalTextView.setBackgroundColor(Color.TRANSPARENT);
                             break;
                         case MotionEvent.ACTION_CANCEL:
-                            callerFechaFinalTextView.setBackgroundColor(0);
+                            callerFechaFinalTextView.setBackgroundColor(Color.TRANSPARENT);
                             break;
                         case MotionEvent.ACTION_OUTSIDE:
-                            callerFechaFinalTextView.setBackgroundColor(0);
+                            callerFechaFinalTextView.setBackgroundColor(Color.TRANSPARENT);
                             break;
                         case MotionEvent.ACTION_MOVE:
                             break;
@@ -280,13 +278,13 @@ public class gant_call_adapter_Part extends RecyclerView.Adapter<RecyclerView.Vi
                             callerDuracionTextView.setBackgroundColor(Color.parseColor("#d9d9d9"));
                             break;
                         case MotionEvent.ACTION_UP:
-                            callerDuracionTextView.setBackgroundColor(0);
+                            callerDuracionTextView.setBackgroundColor(Color.TRANSPARENT);
                             break;
                         case MotionEvent.ACTION_CANCEL:
-                            callerDuracionTextView.setBackgroundColor(0);
+                            callerDuracionTextView.setBackgroundColor(Color.TRANSPARENT);
                             break;
                         case MotionEvent.ACTION_OUTSIDE:
-                            callerDuracionTextView.setBackgroundColor(0);
+                            callerDuracionTextView.setBackgroundColor(Color.TRANSPARENT);
                             break;
                         case MotionEvent.ACTION_MOVE:
                             break;
@@ -304,13 +302,13 @@ public class gant_call_adapter_Part extends RecyclerView.Adapter<RecyclerView.Vi
                             callerRendimientoTextView.setBackgroundColor(Color.parseColor("#d9d9d9"));
                             break;
                         case MotionEvent.ACTION_UP:
-                            callerRendimientoTextView.setBackgroundColor(0);
+                            callerRendimientoTextView.setBackgroundColor(Color.TRANSPARENT);
                             break;
                         case MotionEvent.ACTION_CANCEL:
-                            callerRendimientoTextView.setBackgroundColor(0);
+                            callerRendimientoTextView.setBackgroundColor(Color.TRANSPARENT);
                             break;
                         case MotionEvent.ACTION_OUTSIDE:
-                            callerRendimientoTextView.setBackgroundColor(0);
+                            callerRendimientoTextView.setBackgroundColor(Color.TRANSPARENT);
                             break;
                         case MotionEvent.ACTION_MOVE:
                             break;

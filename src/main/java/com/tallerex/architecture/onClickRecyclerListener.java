@@ -1,9 +1,9 @@
 package com.tallerex.architecture;
 
 public interface onClickRecyclerListener {
-    void onClickDescripcion (int posicion, String cod, String tit, String nu, int partida_pos, double precio_orig, String siguienteP, String anteriorP, String unidad);
-    void onClickFRendimiento(int posicion, String cod, String tit, String nu, int partida_pos, double precio_orig, String siguienteP, String anteriorP, String unidad);
-    void onClickFInicio(int posicion, String cod, String tit, String nu, int partida_pos, double precio_orig, String siguienteP, String anteriorP, String unidad);
-    void onClickFTermino(int posicion, String cod, String tit, String nu, int partida_pos, double precio_orig, String siguienteP, String anteriorP, String unidad);
-    void onClickFDuracion(int posicion, String cod, String tit, String nu, int partida_pos, double precio_orig, String siguienteP, String anteriorP, String unidad);
+    void onClickDescripcion (int posicion, String descripcion, String fechaInicio, String fechaFinal, int duracion, double rendimiento, String unidad, String idPartida, String idCodigo);
+    void onClickFRendimiento(int posicion, String descripcion, String fechaInicio, String fechaFinal, int duracion, double rendimiento, String unidad, String idPartida, String idCodigo);
+    void onClickFInicio(int posicion, String descripcion, String fechaInicio, String fechaFinal, int duracion, double rendimiento, String unidad, String idPartida, String idCodigo);
+    void onClickFTermino(int posicion, String descripcion, String fechaInicio, String fechaFinal, int duracion, double rendimiento, String unidad, String idPartida, String idCodigo);
+    void onClickFDuracion(int posicion, String descripcion, String fechaInicio, String fechaFinal, int duracion, double rendimiento, String unidad, String idPartida, String idCodigo);
 }
