@@ -138,17 +138,17 @@ public class Fragment_new_03 extends Fragment {
         });
 
         search = (SearchView) view.findViewById(R.id.search);
-        LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.addExistenteButton);
+        LinearLayout addExistenteButton = (LinearLayout) view.findViewById(R.id.addExistenteButton);
         searchPage = (LinearLayout) view.findViewById(R.id.search_Page);
-        linearLayout.setOnClickListener(new View.OnClickListener() {
+        addExistenteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 searchPage.setVisibility(View.VISIBLE);
                 search.setIconified(false);
             }
         });
-        LinearLayout linearLayout1 = (LinearLayout) view.findViewById(R.id.addNuevoButton);
-        linearLayout1.setOnClickListener(new View.OnClickListener() {
+        LinearLayout addNuevoButton = (LinearLayout) view.findViewById(R.id.addNuevoButton);
+        addNuevoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 alertDialogNewInsumo();
@@ -452,18 +452,17 @@ public class Fragment_new_03 extends Fragment {
             final double costoFijo = costo;
             final Spinner multD = (Spinner) inflator.findViewById(R.id.por_mul);
             final NumberFormat format = NumberFormat.getCurrencyInstance();
-            String importFomat = format.format(costo);
-            String costoF = String.valueOf(importFomat);
-            String importeR = String.valueOf(format.format(0));
+            String costoF = format.format(costo);
+            String importeR = format.format(0);
             // A record with "%" equal to 1 hides the cost, amount and multiply/divide selector.
             // The hidden spinner's position still decides whether the quantity is inverted when
             // the dialog is accepted.
             if (porcentaje == 1) {
-                final TextInputLayout campo = (TextInputLayout) inflator.findViewById(R.id.textcosto);
-                final TextInputLayout campo1 = (TextInputLayout) inflator.findViewById(R.id.textimporte);
+                final TextInputLayout textcosto = (TextInputLayout) inflator.findViewById(R.id.textcosto);
+                final TextInputLayout textimporte = (TextInputLayout) inflator.findViewById(R.id.textimporte);
                 multD.setVisibility(View.GONE);
-                campo.setVisibility(View.GONE);
-                campo1.setVisibility(View.GONE);
+                textcosto.setVisibility(View.GONE);
+                textimporte.setVisibility(View.GONE);
             }
             campo_concepto.setText(descripcion);
             Campo_unidad.setText(unidad);
@@ -620,9 +619,9 @@ public class Fragment_new_03 extends Fragment {
             // an unreadable quantity counts as 0
         }
         if (multD.getSelectedItemPosition()==0){
-            return String.valueOf(format.format(costo * cantidadT));
+            return format.format(costo * cantidadT);
         }else {
-            return String.valueOf(format.format(costo / cantidadT));
+            return format.format(costo / cantidadT);
         }
     }
 
@@ -647,10 +646,10 @@ public class Fragment_new_03 extends Fragment {
         final EditText campo_descripcion = (EditText) inflator.findViewById(R.id.campo_descripcion);
         final AutoCompleteTextView unidad_campo = (AutoCompleteTextView) inflator.findViewById(R.id.campo_unidad);
         String[] dataUnidades = getResources().getStringArray(R.array.unidades_autocomplete);
-        ArrayAdapter<String> Adaptador3 = new ArrayAdapter<String>(getActivity(),
+        ArrayAdapter<String> adaptadorUnidades = new ArrayAdapter<String>(getActivity(),
                 android.R.layout.simple_list_item_1,
                 dataUnidades);
-        unidad_campo.setAdapter(Adaptador3);
+        unidad_campo.setAdapter(adaptadorUnidades);
         final Spinner typoIns = (Spinner) inflator.findViewById(R.id.typeinsumo);
 
         final ImageView typeIm = (ImageView) inflator.findViewById(R.id.cambiaType);
@@ -1021,15 +1020,14 @@ public class Fragment_new_03 extends Fragment {
             final double costoFijo = costo;
             final Spinner multD = (Spinner) inflator.findViewById(R.id.por_mul);
             final NumberFormat format = NumberFormat.getCurrencyInstance();
-            String importFomat = format.format(costo);
-            String costoF = String.valueOf(importFomat);
-            String importeR = String.valueOf(format.format(0));
+            String costoF = format.format(costo);
+            String importeR = format.format(0);
             if (porcentaje==1){
-                final TextInputLayout campo = (TextInputLayout) inflator.findViewById(R.id.textcosto);
-                final TextInputLayout campo1 = (TextInputLayout) inflator.findViewById(R.id.textimporte);
+                final TextInputLayout textcosto = (TextInputLayout) inflator.findViewById(R.id.textcosto);
+                final TextInputLayout textimporte = (TextInputLayout) inflator.findViewById(R.id.textimporte);
                 multD.setVisibility(View.GONE);
-                campo.setVisibility(View.GONE);
-                campo1.setVisibility(View.GONE);
+                textcosto.setVisibility(View.GONE);
+                textimporte.setVisibility(View.GONE);
             }
             campo_concepto.setText(descripcion);
             Campo_unidad.setText(unidad);
@@ -1136,8 +1134,7 @@ public class Fragment_new_03 extends Fragment {
                         // rows.
                         if (i1!=indexx-1){
                             try {
-                                Object jsonObject = TablaData.get(i1);
-                                array.put(jsonObject);
+                                array.put(TablaData.get(i1));
                             }catch (Exception exception){
                                 exception.printStackTrace();
                             }

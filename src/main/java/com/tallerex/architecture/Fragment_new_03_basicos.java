@@ -306,9 +306,9 @@ public class Fragment_new_03_basicos extends Fragment {
             final Spinner multD = (Spinner) document.findViewById(R.id.por_mul);
 
             NumberFormat n = NumberFormat.getCurrencyInstance();
-            final String costoTf = String.valueOf(n.format(costoB));
+            final String costoTf = n.format(costoB);
             final double costo_ = costoB;
-            String importeT = String.valueOf(n.format(0.0));
+            String importeT = n.format(0.0);
 
             // When "%" is 1, cost, amount and the multiplier spinner are hidden. The spinner keeps
             // its default position, and that position still decides multiply or divide below.
@@ -464,15 +464,13 @@ public class Fragment_new_03_basicos extends Fragment {
         double importeC = 0;
         try {importeC = Double.parseDouble(CantidadC);} catch (NumberFormatException e){}
 
-        boolean porTemp = multD.getSelectedItemPosition() == 0 ? true : false;
-
-        if (porTemp) {
+        if (multD.getSelectedItemPosition() == 0) {
             importeC = costoC * importeC;
         } else {
             importeC = costoC / importeC;
         }
 
-        return String.valueOf(n.format(importeC));
+        return n.format(importeC);
     }
 
     /**
@@ -769,16 +767,16 @@ public class Fragment_new_03_basicos extends Fragment {
      */
     private static String random09(int size) {
 
-        StringBuilder url = new StringBuilder(size);
+        StringBuilder builder = new StringBuilder(size);
         Random random = new Random();
 
         String obtions = "0123456789";
 
         for (int i = 0; i < size; i++) {
-            url.append(obtions.charAt(random.nextInt(obtions.length())));
+            builder.append(obtions.charAt(random.nextInt(obtions.length())));
         }
 
-        return url.toString();
+        return builder.toString();
 
     }
 
@@ -787,16 +785,16 @@ public class Fragment_new_03_basicos extends Fragment {
      */
     private static String randomAZ(int size) {
 
-        StringBuilder url = new StringBuilder(size);
+        StringBuilder builder = new StringBuilder(size);
         Random random = new Random();
 
         String obtions = "QWERTYUIOPASDFGHJKLZXCVBNM";
 
         for (int i = 0; i < size; i++) {
-            url.append(obtions.charAt(random.nextInt(obtions.length())));
+            builder.append(obtions.charAt(random.nextInt(obtions.length())));
         }
 
-        return url.toString();
+        return builder.toString();
 
     }
 
@@ -805,16 +803,16 @@ public class Fragment_new_03_basicos extends Fragment {
      */
     private static String random(int size) {
 
-        StringBuilder url = new StringBuilder(size);
+        StringBuilder builder = new StringBuilder(size);
         Random random = new Random();
 
         String obtions = "0123456789QWERTYUIOPASDFGHJKLZXCVBNM";
 
         for (int i = 0; i < size; i++) {
-            url.append(obtions.charAt(random.nextInt(obtions.length())));
+            builder.append(obtions.charAt(random.nextInt(obtions.length())));
         }
 
-        return url.toString();
+        return builder.toString();
 
     }
 
@@ -841,17 +839,17 @@ public class Fragment_new_03_basicos extends Fragment {
     private void cambiarfragmentBasicos(Bundle bundle){
 
         FragmentManager fragmentManager = getFragmentManager();
-        FragmentTransaction FragmentTransaction = fragmentManager.beginTransaction();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         Fragment_new_03_basicos fragment;
 
         fragment = new Fragment_new_03_basicos();
         fragment.setArguments(bundle);
         // The fragment is added, not replaced, and put on the back stack. Popping it after a save
         // in guardaMatriz returns to this fragment with its table still in place.
-        FragmentTransaction.add(R.id.root_frame, fragment, "add");
-        FragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        FragmentTransaction.addToBackStack(null);
-        FragmentTransaction.commit();
+        transaction.add(R.id.root_frame, fragment, "add");
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        transaction.addToBackStack(null);
+        transaction.commit();
 
     }
 
@@ -1011,9 +1009,9 @@ public class Fragment_new_03_basicos extends Fragment {
             final Spinner multD = (Spinner) document.findViewById(R.id.por_mul);
 
             NumberFormat n = NumberFormat.getCurrencyInstance();
-            final String costoTf = String.valueOf(n.format(costoB));
+            final String costoTf = n.format(costoB);
             final double costo_ = costoB;
-            String importeT = String.valueOf(n.format(0.0));
+            String importeT = n.format(0.0);
 
             if (basico == 1) {
                 TextInputLayout textcosto = (TextInputLayout) document.findViewById(R.id.textcosto);

@@ -17,14 +17,13 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Step four: choose a partida or type a new one of at least two characters. BContinuar starts true
  * because a listed partida needs no typing.
  */
 public class Fragment_new_04 extends Fragment {
-    Spinner food;
+    Spinner spinnerPartida;
     TextView continuar;
     EditText campo_partida;
     getData GetData;
@@ -52,21 +51,21 @@ public class Fragment_new_04 extends Fragment {
         // identifies it wherever the selection is checked.
         categories.add("Nueva partida...");
 
-        food=(Spinner) view.findViewById(R.id.spinerPartida);
+        spinnerPartida=(Spinner) view.findViewById(R.id.spinerPartida);
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(getActivity(),
                 R.layout.adapter_spinner, categories);
         dataAdapter.setDropDownViewResource(R.layout.adapter_spinner);
-        food.setAdapter(dataAdapter);
+        spinnerPartida.setAdapter(dataAdapter);
 
         campo_partida=(EditText) view.findViewById(R.id.campo_partida);
 
-       food.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+       spinnerPartida.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                         // Choosing the new partida with fewer than two characters in the field
                         // disables Continue, the watcher's rule. Choosing a listed partida
                         // re-enables Continue whatever the hidden field holds.
-                        if (position == food.getCount() - 1) {
+                        if (position == spinnerPartida.getCount() - 1) {
                             campo_partida.setVisibility(View.VISIBLE);
                             if (campo_partida.getText().length() < 2) {
                                 BContinuar = false;
@@ -127,10 +126,10 @@ public class Fragment_new_04 extends Fragment {
             public void onClick(View v) {
                 if(BContinuar){
 
-                       int spinerPart=food.getSelectedItemPosition();
+                       int spinerPart=spinnerPartida.getSelectedItemPosition();
                        // A listed partida sends its spinner position and clears any new name. The
                        // new entry sends -1 plus the typed name.
-                       if(spinerPart!=food.getCount() - 1){
+                       if(spinerPart!=spinnerPartida.getCount() - 1){
                            ((new_insumo)getActivity()).setPartida(spinerPart);
                            ((new_insumo)getActivity()).setPartidaNew(null);
                        }else{
