@@ -53,7 +53,7 @@ public class Fragment_anadir extends Fragment {
                 Intent i = new Intent().setClass(getActivity(), new_insumo.class);
                 // ActivityOptions.makeCustomAnimation exists only from API 16, so older devices
                 // start the activity without the animation.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     Bundle bundle = ActivityOptions.makeCustomAnimation(getActivity(), R.anim.animation, R.anim.animation2).toBundle();
                     startActivity(i, bundle);
 

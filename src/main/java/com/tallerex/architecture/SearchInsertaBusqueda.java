@@ -18,7 +18,7 @@ public class SearchInsertaBusqueda {
     private SQLiteDatabase db;
     private Context context;
     private String JsonResultados=null;
-    private boolean JsonBusqueda=false;
+    private boolean existeBusqueda=false;
 
     public SearchInsertaBusqueda(Context context) {
         this.context=context;
@@ -31,11 +31,11 @@ public class SearchInsertaBusqueda {
      * Always inserts and never replaces. A repeated key adds another row, and lookups read only
      * the first match.
      */
-    public void insertaCache(String NameArchivo,JSONArray ResultadosJson) {
+    public void insertaCache(String Busquedas,JSONArray ResultadosJson) {
         if (db!=null) {
             String ResultadosJsonString=ResultadosJson.toString();
             ContentValues nuevoRegistro = new ContentValues();
-            nuevoRegistro.put("Busquedas", NameArchivo);
+            nuevoRegistro.put("Busquedas", Busquedas);
             nuevoRegistro.put("Resultados", ResultadosJsonString);
             db.insert("Busqueda", null, nuevoRegistro);
         }
@@ -51,23 +51,23 @@ public class SearchInsertaBusqueda {
             String[] args = new String[] {Busquedas};
             Cursor c = db.query("Busqueda", campos, "Busquedas=?", args, null, null, null);
             if (c.getCount() == 0) {
-                JsonBusqueda=false;
+                existeBusqueda=false;
             } else {
                 if (c.moveToFirst()) {
                     c.getString(0);
                     JsonResultados = c.getString(1);
                 }
-                JsonBusqueda=true;
+                existeBusqueda=true;
             }
             c.close();
         } else {
-            JsonBusqueda=false;
+            existeBusqueda=false;
         }
-        return JsonBusqueda;
+        return existeBusqueda;
     }
 
     public boolean Verifica() {
-        return JsonBusqueda;
+        return existeBusqueda;
     }
 
     /**

@@ -18,7 +18,7 @@ public class SearchInsertaBusqueda2 {
     private SQLiteDatabase db;
     private Context context;
     private String JsonResultados=null;
-    private boolean JsonBusqueda=false;
+    private boolean existeBusqueda=false;
 
     public SearchInsertaBusqueda2(Context context) {
         this.context=context;
@@ -30,11 +30,11 @@ public class SearchInsertaBusqueda2 {
     /**
      * Always inserts. Duplicate keys add rows, and only the first is ever read back.
      */
-    public void insertaCache(String NameArchivo,JSONArray ResultadosJson) {
+    public void insertaCache(String Busquedas,JSONArray ResultadosJson) {
         if (db!=null) {
             String ResultadosJsonString=ResultadosJson.toString();
             ContentValues nuevoRegistro = new ContentValues();
-            nuevoRegistro.put("Busquedas", NameArchivo);
+            nuevoRegistro.put("Busquedas", Busquedas);
             nuevoRegistro.put("Resultados", ResultadosJsonString);
             db.insert("Busqueda", null, nuevoRegistro);
         }
@@ -49,23 +49,23 @@ public class SearchInsertaBusqueda2 {
             String[] args = new String[] {Busquedas};
             Cursor c = db.query("Busqueda", campos, "Busquedas=?", args, null, null, null);
             if (c.getCount() == 0) {
-                JsonBusqueda=false;
+                existeBusqueda=false;
             } else {
                 if (c.moveToFirst()) {
                     c.getString(0);
                     JsonResultados = c.getString(1);
                 }
-                JsonBusqueda=true;
+                existeBusqueda=true;
             }
             c.close();
         } else {
-            JsonBusqueda=false;
+            existeBusqueda=false;
         }
-        return JsonBusqueda;
+        return existeBusqueda;
     }
 
     public boolean Verifica() {
-        return JsonBusqueda;
+        return existeBusqueda;
     }
 
     /**

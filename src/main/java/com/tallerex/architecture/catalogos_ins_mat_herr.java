@@ -419,7 +419,7 @@ public class catalogos_ins_mat_herr extends AppCompatActivity {
             //Agrega las filas ya ordenadas a la tabla
 
             for (int j = 0; j < jsons.size(); j++) {
-                final JSONObject codigo = (JSONObject) jsons.get(j);
+                final JSONObject codigo = jsons.get(j);
                 // Each row is posted to the UI thread on its own. The caller posts its dismiss
                 // only after this method returns, and the main thread runs posted tasks in order,
                 // so the progress dialog closes after every row has been added.
@@ -509,9 +509,9 @@ public class catalogos_ins_mat_herr extends AppCompatActivity {
 
              /// AUTOCOMPLETAR EN UNIDADES
             final AutoCompleteTextView UnidadEdit = (AutoCompleteTextView) vista.findViewById(R.id.insumo_alert_unidad);
-            final String[] COUNTRIES = getResources().getStringArray(R.array.unidades_autocomplete);
+            final String[] UNIDADES = getResources().getStringArray(R.array.unidades_autocomplete);
 
-            ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,COUNTRIES);
+            ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,UNIDADES);
             UnidadEdit.setAdapter(adapter);
 
             final EditText ConceptoEdit = (EditText) vista.findViewById(R.id.insumo_alert_concepto);
@@ -817,8 +817,7 @@ public class catalogos_ins_mat_herr extends AppCompatActivity {
         SharedPreferences varglobal = this.getSharedPreferences("VarGlobal", Context.MODE_PRIVATE);
         String dateUpdate = varglobal.getString("dateUpdate", "");
         if(!dateUpdate.equals("")){
-            String  DateStr = " ("+dateUpdate +")";
-            return DateStr;
+            return " ("+dateUpdate +")";
         }
 
     return dateUpdate;

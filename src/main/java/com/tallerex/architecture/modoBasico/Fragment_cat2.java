@@ -262,16 +262,16 @@ public class Fragment_cat2 extends Fragment {
         TextView TextConceptoinput = (TextView) input.findViewById(R.id.inputTextConcep);
         TextConceptoinput.setText(titulo+"...");
 
-        final EditText Unidadinput = (EditText) input.findViewById(R.id.inputCantidad);
+        final EditText Cantidadinput = (EditText) input.findViewById(R.id.inputCantidad);
         // The hint shows the unit for this codigo.
-        Unidadinput.setHint("0.00 "+GetData.getUnidad(codigoParam));
+        Cantidadinput.setHint("0.00 "+GetData.getUnidad(codigoParam));
         builder.setView(input);
         builder.setPositiveButton(getString(R.string.calcular), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 double cantidad;
                 try {
-                    String getEd = Unidadinput.getText().toString();
+                    String getEd = Cantidadinput.getText().toString();
                     // Empty input counts as 1.00. Text like "abc" shows a toast and the dialog
                     // closes. "0.005" is rejected by the check below, and 0.01 or more opens
                     // basic_alert.
@@ -306,7 +306,7 @@ public class Fragment_cat2 extends Fragment {
         // show so the field is ready for typing.
         alert.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         alert.show();
-        Unidadinput.requestFocus();
+        Cantidadinput.requestFocus();
     }
 
 

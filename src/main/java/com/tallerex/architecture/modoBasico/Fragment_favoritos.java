@@ -207,8 +207,8 @@ public class Fragment_favoritos extends Fragment{
      * true means data is present, so the background image shows and the empty panel is hidden.
      * false gives a white background with the empty panel visible.
      */
-    private void changeEmpty(boolean Json) {
-        if (Json) {
+    private void changeEmpty(boolean hayDatos) {
+        if (hayDatos) {
             fondo_back.setBackgroundResource(R.drawable.inicio);
             sincalculo.setVisibility(View.GONE);
         } else {

@@ -88,9 +88,9 @@ public class basic_alert extends AppCompatActivity {
      * true reads through getData and false through getFile. Both return the title used for the
      * screen.
      */
-    private void RellenarTabla(boolean Bolean) {
+    private void RellenarTabla(boolean isData) {
 
-        if (Bolean) {
+        if (isData) {
 
             getData GetData = new getData(basic_alert.this);
 

@@ -116,7 +116,7 @@ public class billingBasic extends AppCompatActivity {
 
         //animamos el cambio de tamaño de las descripciones al abrirlas o cerrarlas
         try {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 desc.getLayoutTransition().setDuration(300);
                 desc.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
                 desc2.getLayoutTransition().setDuration(300);
@@ -281,7 +281,7 @@ public class billingBasic extends AppCompatActivity {
     private void caja_Act_Des(Button activado, Button desactivado) {
         activado.setBackgroundResource(R.drawable.caja_activado);
         activado.setTextColor(Color.parseColor("#0696D7"));
-        desactivado.setBackgroundColor(0);
+        desactivado.setBackgroundColor(Color.TRANSPARENT);
         desactivado.setTextColor(Color.parseColor("#9E9E9E"));
     }
 
