@@ -62,8 +62,7 @@ public class Fragment_newuser extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_newuser, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_newuser, container, false);
     }
 
     @Override
@@ -317,9 +316,9 @@ public class Fragment_newuser extends Fragment {
                             SSLContext sslcontext = SSLContext.getInstance("TLSv1.2");
                             sslcontext.init(null,null,null);
 
-                            SSLSocketFactory NoSSLv3Factory = new Tls12SocketFactory(sslcontext.getSocketFactory());
+                            SSLSocketFactory tls12Factory = new Tls12SocketFactory(sslcontext.getSocketFactory());
 
-                            urlConnection.setSSLSocketFactory(NoSSLv3Factory);
+                            urlConnection.setSSLSocketFactory(tls12Factory);
 
                             urlConnection.setRequestProperty("User-Agent", "Test");
                             urlConnection.setRequestProperty("Connection", "close");

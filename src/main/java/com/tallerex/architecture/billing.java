@@ -82,7 +82,7 @@ public class billing extends AppCompatActivity {
                         desc.getLayoutParams().height = 0;
                         desc.requestLayout();
                     } else {
-                        desc.getLayoutParams().height = -2;
+                        desc.getLayoutParams().height = LinearLayout.LayoutParams.WRAP_CONTENT;
                         desc.requestLayout();
                     }
                 } catch (Exception e) { }
@@ -96,7 +96,7 @@ public class billing extends AppCompatActivity {
                         desc2.getLayoutParams().height = 0;
                         desc2.requestLayout();
                     } else {
-                        desc2.getLayoutParams().height = -2;
+                        desc2.getLayoutParams().height = LinearLayout.LayoutParams.WRAP_CONTENT;
                         desc2.requestLayout();
                     }
                 } catch (Exception e) { }
@@ -110,7 +110,7 @@ public class billing extends AppCompatActivity {
                         descG.getLayoutParams().height = 0;
                         descG.requestLayout();
                     } else {
-                        descG.getLayoutParams().height = -2;
+                        descG.getLayoutParams().height = LinearLayout.LayoutParams.WRAP_CONTENT;
                         descG.requestLayout();
                     }
                 } catch (Exception e) { }
@@ -118,7 +118,7 @@ public class billing extends AppCompatActivity {
         });
 
         try {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 desc.getLayoutTransition().setDuration(300);
                 desc.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
 
@@ -130,9 +130,9 @@ public class billing extends AppCompatActivity {
             }
         } catch (Exception e) {}
 
-        final Button b = findViewById(R.id.premiumMensual);
-        final Button bb = findViewById(R.id.premiumAnual);
-        b.setOnClickListener(new OnClickListener() {
+        final Button botonmen = findViewById(R.id.premiumMensual);
+        final Button botonanu = findViewById(R.id.premiumAnual);
+        botonmen.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mensual_anual) return;
@@ -141,19 +141,19 @@ public class billing extends AppCompatActivity {
                     precio2.setText(precioMicros2[0]);
                     ahorre.setVisibility(View.VISIBLE);
                     periodo.setText(getString(R.string.ano));
-                    caja_Act_Des(bb, b);
+                    caja_Act_Des(botonanu, botonmen);
                     mensual_anual = false;
                 } else {
                     precio.setText(precioMicros[1]);
                     precio2.setText(precioMicros2[1]);
                     ahorre.setVisibility(View.INVISIBLE);
                     periodo.setText(getString(R.string.mes));
-                    caja_Act_Des(b, bb);
+                    caja_Act_Des(botonmen, botonanu);
                     mensual_anual = true;
                 }
             }
         });
-        bb.setOnClickListener(new OnClickListener() {
+        botonanu.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
             if(!mensual_anual) return;
@@ -162,7 +162,7 @@ public class billing extends AppCompatActivity {
                 precio2.setText(precioMicros2[0]);
                 ahorre.setVisibility(View.VISIBLE);
                 periodo.setText(getString(R.string.ano));
-                caja_Act_Des(bb, b);
+                caja_Act_Des(botonanu, botonmen);
                 mensual_anual = false;
             }
             else{
@@ -170,7 +170,7 @@ public class billing extends AppCompatActivity {
                 precio2.setText(precioMicros2[1]);
                 ahorre.setVisibility(View.INVISIBLE);
                 periodo.setText(getString(R.string.mes));
-                caja_Act_Des(b, bb);
+                caja_Act_Des(botonmen, botonanu);
                 mensual_anual = true;
             }
             }
@@ -247,11 +247,11 @@ public class billing extends AppCompatActivity {
         }
     }
 
-    private void caja_Act_Des(Button b, Button bb) {
-        b.setBackgroundResource(R.drawable.caja_activado);
-        b.setTextColor(Color.parseColor("#0696D7"));
-        bb.setBackgroundColor(Color.TRANSPARENT);
-        bb.setTextColor(Color.parseColor("#9E9E9E"));
+    private void caja_Act_Des(Button activado, Button desactivado) {
+        activado.setBackgroundResource(R.drawable.caja_activado);
+        activado.setTextColor(Color.parseColor("#0696D7"));
+        desactivado.setBackgroundColor(Color.TRANSPARENT);
+        desactivado.setTextColor(Color.parseColor("#9E9E9E"));
     }
 
     IabHelper.QueryInventoryFinishedListener mQueryFinishedListener = new IabHelper.QueryInventoryFinishedListener() {
@@ -349,14 +349,14 @@ public class billing extends AppCompatActivity {
     }
 
     private void desactivarBotones() {
-        final Button b = findViewById(R.id.premiumMensual);
-        final Button bb = findViewById(R.id.premiumAnual);
-        final Button c = findViewById(R.id.clickButtonSub);
-        final Button c2 = findViewById(R.id.clickButtonSubUltra);
-        b.setEnabled(false);
-        bb.setEnabled(false);
-        c.setEnabled(false);
-        c2.setEnabled(false);
+        final Button botonmen = findViewById(R.id.premiumMensual);
+        final Button botonanu = findViewById(R.id.premiumAnual);
+        final Button clickbutton = findViewById(R.id.clickButtonSub);
+        final Button clickbuttonUltra = findViewById(R.id.clickButtonSubUltra);
+        botonmen.setEnabled(false);
+        botonanu.setEnabled(false);
+        clickbutton.setEnabled(false);
+        clickbuttonUltra.setEnabled(false);
     }
 
     public void buttonGratis(View arg0) {

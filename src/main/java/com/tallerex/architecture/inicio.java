@@ -323,7 +323,7 @@ public class inicio extends AppCompatActivity {
     }
 
     private boolean LeerVerificaApp() {
-        SharedPreferences Preferences = getSharedPreferences("VarGlobal", 0);
+        SharedPreferences Preferences = getSharedPreferences("VarGlobal", MODE_PRIVATE);
         return Preferences.getBoolean("AppPrimeraVez", false);
     }
 

@@ -134,8 +134,7 @@ public class functions {
     public static int getVarInt(String varNombre,int valor, Context context){
         try{
             SharedPreferences sp = context.getSharedPreferences("settup", MODE_PRIVATE);
-            int interR = sp.getInt(varNombre, valor);
-            return interR;
+            return sp.getInt(varNombre, valor);
         }
         catch (Exception ex){
             ex.printStackTrace();
@@ -157,8 +156,7 @@ public class functions {
     public static boolean getVarBoolean(String varNombre,boolean valor, Context context){
         try{
             SharedPreferences sp = context.getSharedPreferences("settup", MODE_PRIVATE);
-            boolean interR = sp.getBoolean(varNombre, valor);
-            return interR;
+            return sp.getBoolean(varNombre, valor);
         }
         catch (Exception ex){
             ex.printStackTrace();
