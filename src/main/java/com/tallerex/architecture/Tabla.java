@@ -151,7 +151,7 @@ public class Tabla {
 	 * Sí deletes the item, reloads the fragment's data, and then flags the host activity.
 	 */
 	private void EliminaMatriz(final String PartidaPresupuesto,
-			final String PositionPP) {
+			final String codigo) {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(actividad);
 
@@ -169,7 +169,7 @@ public class Tabla {
 										actividad, false);
 
 								miGetterSetterhh.EliminaMatrizPresupuesto(
-										PartidaPresupuesto, PositionPP);
+										PartidaPresupuesto, codigo);
 								
 								// If neither fragment has been set, the delete is stored but
 								// nothing on screen reloads.
@@ -202,7 +202,7 @@ public class Tabla {
 	}
 
 	public void agregarFilaTabla(double cantidadfinal, final String unidadd,
-			final String concepto, double precio, final String PositionPP, boolean Click) {
+			final String concepto, double precio, final String codigo, boolean Click) {
 
 		// Increment before capturing PositionList, so the first row gets 1 and matches index 0 of
 		// the lists filled just below.
@@ -360,7 +360,7 @@ public class Tabla {
 											miGetterSetterhh
 													.setCantidadTabla(
 															PartidaPresupuesto,
-															PositionPP,
+															codigo,
 															(cantidadLimpia2));
 											
 											if(frag_proy != null){
@@ -382,7 +382,7 @@ public class Tabla {
 
 											EliminaMatriz(
 													PartidaPresupuesto,
-													PositionPP);
+													codigo);
 
 										}
 									}
@@ -396,7 +396,7 @@ public class Tabla {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
 									EliminaMatriz(PartidaPresupuesto,
-											PositionPP);
+											codigo);
 
 								}
 							});
@@ -432,7 +432,7 @@ public class Tabla {
 		// The item kind from GetTipo decides the row click: 1 and 3 open an edit dialog, 2 opens a
 		// dialog for codes containing "MO" and basic_alert otherwise, 4 opens basic_alert. Any
 		// other value leaves the row without a click handler.
-		final int TipoPosition = miGetterSetterhh.GetTipo(PositionPP);
+		final int TipoPosition = miGetterSetterhh.GetTipo(codigo);
 		switch (TipoPosition) {
 		case 1: // Es un insumo
 			ListMaterialesLiner.setOnClickListener(new OnClickListener() {
@@ -462,7 +462,7 @@ public class Tabla {
 					final EditText AleartPrecio = (EditText) item
 							.findViewById(R.id.insumo_alert_precio);
 
-					miGetterSetterhh.GetInsumoAlert(PositionPP, AleartConcepto,
+					miGetterSetterhh.GetInsumoAlert(codigo, AleartConcepto,
 							escribeUnidad, AleartPrecio);
 										
 					// Editar cosntangte
@@ -485,7 +485,7 @@ public class Tabla {
 							AleartPrecio.setHint("");
 							if (AleartPrecio.getText().toString().equals("")) {
 								AleartPrecio.setText(miGetterfinal
-										.GetPrecioProducto(PositionPP));
+										.GetPrecioProducto(codigo));
 							}
 
 						}
@@ -506,7 +506,7 @@ public class Tabla {
 							AleartPrecio.setHint("");
 							if (AleartPrecio.getText().toString().equals("")) {
 								AleartPrecio.setText(miGetterfinal
-										.GetPrecioProducto(PositionPP));
+										.GetPrecioProducto(codigo));
 							}
 
 						}
@@ -532,13 +532,13 @@ public class Tabla {
 									if (PrecioLayout.getText().toString()
 											.equals("")) {
 										PrecioLayout.setText(miGetterSetterhh
-												.GetPrecioProducto(PositionPP));
+												.GetPrecioProducto(codigo));
 									}
 
 									// The price field is non-empty by this point, so
 									// SetInsumoAlert and AddPrecioTabla both receive a value.
 									miGetterSetterhh.SetInsumoAlert(
-											PositionPP, ConceptoLayout
+											codigo, ConceptoLayout
 													.getText().toString(),
 											UnidadLayout.getText().toString(),
 											PrecioLayout.getText().toString());
@@ -584,7 +584,7 @@ public class Tabla {
 				public void onClick(View v) {
 					// Only codes containing "MO" are edited in place. All other kind-2 codes open
 					// basic_alert.
-					if (PositionPP.contains("MO")) {
+					if (codigo.contains("MO")) {
 
 						android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(
 								actividad);
@@ -613,7 +613,7 @@ public class Tabla {
 						final EditText AleartPrecio = (EditText) item
 								.findViewById(R.id.insumo_alert_precio);
 
-						miGetterfinal.GetInsumoAlert(PositionPP,
+						miGetterfinal.GetInsumoAlert(codigo,
 								AleartConcepto, escribeUnidad, AleartPrecio);
 						
 						
@@ -637,7 +637,7 @@ public class Tabla {
 										if (AleartPrecio.getText().toString()
 												.equals("")) {
 											AleartPrecio.setText(miGetterfinal
-													.GetPrecioProducto(PositionPP));
+													.GetPrecioProducto(codigo));
 										}
 									}
 								});
@@ -660,7 +660,7 @@ public class Tabla {
 										if (AleartPrecio.getText().toString()
 												.equals("")) {
 											AleartPrecio.setText(miGetterfinal
-													.GetPrecioProducto(PositionPP));
+													.GetPrecioProducto(codigo));
 										}
 
 									}
@@ -688,11 +688,11 @@ public class Tabla {
 												.equals("")) {
 											PrecioLayout
 													.setText(miGetterfinal
-															.GetPrecioProducto(PositionPP));
+															.GetPrecioProducto(codigo));
 										}
 
 										miGetterfinal.SetInsumoAlert(
-												PositionPP, ConceptoLayout
+												codigo, ConceptoLayout
 														.getText().toString(),
 												UnidadLayout.getText()
 														.toString(), PrecioLayout
@@ -733,7 +733,7 @@ public class Tabla {
 						// Sends the quantity the row was created with. A later edit through the
 						// quantity dialog does not change what this extra carries.
 						pasa.putExtra("Cantidad", cantidadfinal2);
-						pasa.putExtra("Codigo", PositionPP);
+						pasa.putExtra("Codigo", codigo);
 						
 						// startActivity with an options bundle needs API 16. Older versions start
 						// without the custom animation.
@@ -787,7 +787,7 @@ public class Tabla {
 					final EditText AleartPrecio = (EditText) item
 							.findViewById(R.id.insumo_alert_precio);
 
-					miGetterfinal2.GetInsumoAlert(PositionPP, AleartConcepto,
+					miGetterfinal2.GetInsumoAlert(codigo, AleartConcepto,
 							escribeUnidad, AleartPrecio);
 					
 					
@@ -810,7 +810,7 @@ public class Tabla {
 									if (AleartPrecio.getText().toString()
 											.equals("")) {
 										AleartPrecio.setText(miGetterfinal2
-												.GetPrecioProducto(PositionPP));
+												.GetPrecioProducto(codigo));
 									}
 								}
 							});
@@ -832,7 +832,7 @@ public class Tabla {
 									if (AleartPrecio.getText().toString()
 											.equals("")) {
 										AleartPrecio.setText(miGetterfinal2
-												.GetPrecioProducto(PositionPP));
+												.GetPrecioProducto(codigo));
 									}
 
 								}
@@ -840,7 +840,7 @@ public class Tabla {
 
 					// Paso Extra para el caso del tierra
 					boolean soloPorcentaje = miGetterfinal2
-							.GetTipoPorcentaje(PositionPP);
+							.GetTipoPorcentaje(codigo);
 
 					// Percentage-only items show the dialog with the price field and both edit
 					// buttons hidden.
@@ -854,7 +854,7 @@ public class Tabla {
 					builder.setView(item);
 					// Checked again here: percentage-only items get no Ok button, so the dialog
 					// can only be cancelled.
-					if (!miGetterfinal2.GetTipoPorcentaje(PositionPP)) {
+					if (!miGetterfinal2.GetTipoPorcentaje(codigo)) {
 						builder.setPositiveButton("Ok",
 								new DialogInterface.OnClickListener() {
 
@@ -875,11 +875,11 @@ public class Tabla {
 												.equals("")) {
 											PrecioLayout
 													.setText(miGetterfinal2
-															.GetPrecioProducto(PositionPP));
+															.GetPrecioProducto(codigo));
 										}
 
 										miGetterfinal2.SetInsumoAlert(
-												PositionPP, ConceptoLayout
+												codigo, ConceptoLayout
 														.getText().toString(),
 												UnidadLayout.getText()
 														.toString(), PrecioLayout
@@ -928,7 +928,7 @@ public class Tabla {
 					// Reads CantidadxP when clicked, so the extra reflects any quantity edited
 					// since the row was created.
 					pasa.putExtra("Cantidad", CantidadxP.get(PositionList - 1).doubleValue());
-					pasa.putExtra("Codigo", PositionPP);
+					pasa.putExtra("Codigo", codigo);
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						ActivityOptions options = ActivityOptions
 								.makeCustomAnimation(
@@ -1380,7 +1380,7 @@ public class Tabla {
 	 * getData. Quantity changes are still stored through a new getFile.
 	 */
 	public void agregarFilaTabla(double cantidadfinal, final String unidadd,
-			final String concepto, double precio, final String PositionPP, boolean Click,
+			final String concepto, double precio, final String codigo, boolean Click,
 			final getData miGetterSetterhh) {
 
 		numFilas++;
@@ -1509,7 +1509,7 @@ public class Tabla {
 											miGetterSetterhh
 													.setCantidadTabla(
 															PartidaPresupuesto,
-															PositionPP,
+															codigo,
 															(cantidadLimpia2));
 											
 											if(frag_proy != null){
@@ -1522,7 +1522,7 @@ public class Tabla {
 
 											EliminaMatriz(
 													PartidaPresupuesto,
-													PositionPP);
+													codigo);
 
 										}
 									}
@@ -1536,7 +1536,7 @@ public class Tabla {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
 									EliminaMatriz(PartidaPresupuesto,
-											PositionPP);
+											codigo);
 
 								}
 							});
@@ -1565,7 +1565,7 @@ public class Tabla {
 		LinearLayout ListMaterialesLiner = (LinearLayout) agregar
 				.findViewById(R.id.listviewMaterialess);
 
-		final int TipoPosition = miGetterSetterhh.GetTipo(PositionPP);
+		final int TipoPosition = miGetterSetterhh.GetTipo(codigo);
 		switch (TipoPosition) {
 		case 1: // Es un insumo
 			ListMaterialesLiner.setOnClickListener(new OnClickListener() {
@@ -1597,7 +1597,7 @@ public class Tabla {
 					final EditText AleartPrecio = (EditText) item
 							.findViewById(R.id.insumo_alert_precio);
 
-					miGetterSetterhh.GetInsumoAlert(PositionPP, AleartConcepto,
+					miGetterSetterhh.GetInsumoAlert(codigo, AleartConcepto,
 							escribeUnidad, AleartPrecio);
 					
 					
@@ -1618,7 +1618,7 @@ public class Tabla {
 							AleartPrecio.setHint("");
 							if (AleartPrecio.getText().toString().equals("")) {
 								AleartPrecio.setText(miGetterSetterhh
-										.GetPrecioProducto(PositionPP));
+										.GetPrecioProducto(codigo));
 							}
 
 						}
@@ -1639,7 +1639,7 @@ public class Tabla {
 							AleartPrecio.setHint("");
 							if (AleartPrecio.getText().toString().equals("")) {
 								AleartPrecio.setText(miGetterSetterhh
-										.GetPrecioProducto(PositionPP));
+										.GetPrecioProducto(codigo));
 							}
 						}
 					});
@@ -1666,11 +1666,11 @@ public class Tabla {
 											.equals("")) {
 										PrecioLayout
 												.setText(miGetterSetterhh
-														.GetPrecioProducto(PositionPP));
+														.GetPrecioProducto(codigo));
 									}
 
 									miGetterSetterhh.SetInsumoAlert(
-											PositionPP, ConceptoLayout
+											codigo, ConceptoLayout
 													.getText().toString(),
 											UnidadLayout.getText().toString(),
 											PrecioLayout.getText().toString());
@@ -1710,7 +1710,7 @@ public class Tabla {
 
 				@Override
 				public void onClick(View v) {
-					if (PositionPP.contains("MO")) {
+					if (codigo.contains("MO")) {
 
 						android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(
 								actividad);
@@ -1740,7 +1740,7 @@ public class Tabla {
 						final EditText AleartPrecio = (EditText) item
 								.findViewById(R.id.insumo_alert_precio);
 
-						miGetterSetterhh.GetInsumoAlert(PositionPP,
+						miGetterSetterhh.GetInsumoAlert(codigo,
 								AleartConcepto, escribeUnidad, AleartPrecio);
 						
 						
@@ -1765,7 +1765,7 @@ public class Tabla {
 												.equals("")) {
 											AleartPrecio
 													.setText(miGetterSetterhh
-															.GetPrecioProducto(PositionPP));
+															.GetPrecioProducto(codigo));
 										}
 
 									}
@@ -1790,7 +1790,7 @@ public class Tabla {
 												.equals("")) {
 											AleartPrecio
 													.setText(miGetterSetterhh
-															.GetPrecioProducto(PositionPP));
+															.GetPrecioProducto(codigo));
 										}
 
 									}
@@ -1818,11 +1818,11 @@ public class Tabla {
 												.equals("")) {
 											PrecioLayout
 													.setText(miGetterSetterhh
-															.GetPrecioProducto(PositionPP));
+															.GetPrecioProducto(codigo));
 										}
 
 										miGetterSetterhh.SetInsumoAlert(
-												PositionPP, ConceptoLayout
+												codigo, ConceptoLayout
 														.getText().toString(),
 												UnidadLayout.getText()
 														.toString(), PrecioLayout
@@ -1863,7 +1863,7 @@ public class Tabla {
 						// The quantity captured when the row was built, not the current CantidadxP
 						// value.
 						pasa.putExtra("Cantidad", cantidadfinal2);
-						pasa.putExtra("Codigo", PositionPP);
+						pasa.putExtra("Codigo", codigo);
 						// Only this overload adds the "isdata" extra. The getFile overload leaves
 						// it unset.
 						pasa.putExtra("isdata", true);
@@ -1915,7 +1915,7 @@ public class Tabla {
 					final EditText AleartPrecio = (EditText) item
 							.findViewById(R.id.insumo_alert_precio);
 
-					miGetterSetterhh.GetInsumoAlert(PositionPP, AleartConcepto,
+					miGetterSetterhh.GetInsumoAlert(codigo, AleartConcepto,
 							escribeUnidad, AleartPrecio);
 									
 					
@@ -1938,7 +1938,7 @@ public class Tabla {
 									if (AleartPrecio.getText().toString()
 											.equals("")) {
 										AleartPrecio.setText(miGetterSetterhh
-												.GetPrecioProducto(PositionPP));
+												.GetPrecioProducto(codigo));
 									}
 								}
 							});
@@ -1960,14 +1960,14 @@ public class Tabla {
 									if (AleartPrecio.getText().toString()
 											.equals("")) {
 										AleartPrecio.setText(miGetterSetterhh
-												.GetPrecioProducto(PositionPP));
+												.GetPrecioProducto(codigo));
 									}
 								}
 							});
 
 					// Paso Extra para el caso del tierra
 					boolean soloPorcentaje = miGetterSetterhh
-							.GetTipoPorcentaje(PositionPP);
+							.GetTipoPorcentaje(codigo);
 
 					// Percentage-only items hide the price and edit controls. The Ok button is
 					// also left out below.
@@ -1979,7 +1979,7 @@ public class Tabla {
 					// fin del paso
 
 					builder.setView(item);
-					if (!miGetterSetterhh.GetTipoPorcentaje(PositionPP)) {
+					if (!miGetterSetterhh.GetTipoPorcentaje(codigo)) {
 						builder.setPositiveButton("Ok",
 								new DialogInterface.OnClickListener() {
 
@@ -2000,11 +2000,11 @@ public class Tabla {
 												.equals("")) {
 											PrecioLayout
 													.setText(miGetterSetterhh
-															.GetPrecioProducto(PositionPP));
+															.GetPrecioProducto(codigo));
 										}
 
 										miGetterSetterhh.SetInsumoAlert(
-												PositionPP, ConceptoLayout
+												codigo, ConceptoLayout
 														.getText().toString(),
 												UnidadLayout.getText()
 														.toString(), PrecioLayout
@@ -2052,7 +2052,7 @@ public class Tabla {
 
 					// Reads the current quantity at click time, as in the getFile overload.
 					pasa.putExtra("Cantidad", CantidadxP.get(PositionList - 1).doubleValue());
-					pasa.putExtra("Codigo", PositionPP);
+					pasa.putExtra("Codigo", codigo);
 					pasa.putExtra("isdata", true);
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						ActivityOptions options = ActivityOptions
