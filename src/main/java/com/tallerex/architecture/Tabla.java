@@ -225,10 +225,10 @@ public class Tabla {
 		final int PositionList = numFilas;
 
 		DecimalFormat format = new DecimalFormat("0.00");
-		String cantFormat = String.valueOf(format.format(cantidadfinal));
+		String cantFormat = format.format(cantidadfinal);
 		NumberFormat n = NumberFormat.getCurrencyInstance();
-		String precioFormat = String.valueOf(n.format(precio));
-		String importeFormat = String.valueOf(n.format(im));
+		String precioFormat = n.format(precio);
+		String importeFormat = n.format(im);
 
 		String tema;
 
@@ -981,8 +981,8 @@ public class Tabla {
 		// importe = current quantity × new price. Example: quantity 2.5 at price 40 gives 100.
 		final double im = CantidadxP.get(position - 1) * precioNuevo;
 		NumberFormat n = NumberFormat.getCurrencyInstance();
-		String precioFormat = String.valueOf(n.format(precioNuevo));
-		String importeFormat = String.valueOf(n.format(im));
+		String precioFormat = n.format(precioNuevo);
+		String importeFormat = n.format(im);
 		tituloF4.setText(precioFormat);
 		tituloF5.setText(importeFormat);
 		// Keeps the JOR base current so the next PorcentajesAct prices "%" rows with it.
@@ -1027,7 +1027,7 @@ public class Tabla {
 		// With no "%" rows, this loop does nothing and listPrecios is left as it is.
 		for (int po = 0; po <= PositionPorce.size() - 1; po++) {
 			listPrecios.set(PositionPorce.get(po), sumMenorT);
-			String precioFormat = String.valueOf(n.format(sumMenorT));
+			String precioFormat = n.format(sumMenorT);
 			PorcentajesTextViewP.get(po).setText(precioFormat);
 
 			String importeFormat = String.valueOf(n.format(sumMenorT
@@ -1042,7 +1042,7 @@ public class Tabla {
 	 */
 	private void ActualizaTotal() {
 		NumberFormat n = NumberFormat.getCurrencyInstance();
-		String totalFormat = String.valueOf(n.format(ReTotal()));
+		String totalFormat = n.format(ReTotal());
 		TotalEditText.setText(totalFormat);
 	}
 
@@ -1088,7 +1088,7 @@ public class Tabla {
 		TotalEditText = (TextView) agregar.findViewById(R.id.textViewImporte);
 		TotalEditText.setTypeface(null, Typeface.BOLD);
 		NumberFormat n = NumberFormat.getCurrencyInstance();
-		String totalFormat = String.valueOf(n.format(ReTotal()));
+		String totalFormat = n.format(ReTotal());
 
 		TotalEditText.setText(totalFormat);
 		linearLayoutAddTabla.addView(agregar);
@@ -1256,7 +1256,7 @@ public class Tabla {
 		}
 
 		DecimalFormat format = new DecimalFormat("0.00");
-		String cantFormat = String.valueOf(format.format(cantidadMostrada));
+		String cantFormat = format.format(cantidadMostrada);
 		// Price and importe are shown with String.valueOf, not as currency. Example: 12.5 shows as
 		// "12.5".
 		String precioFormat = String.valueOf(precio);
@@ -1398,10 +1398,10 @@ public class Tabla {
 		final int PositionList = numFilas;
 
 		DecimalFormat format = new DecimalFormat("0.00");
-		String cantFormat = String.valueOf(format.format(cantidadfinal));
+		String cantFormat = format.format(cantidadfinal);
 		NumberFormat n = NumberFormat.getCurrencyInstance();
-		String precioFormat = String.valueOf(n.format(precio));
-		String importeFormat = String.valueOf(n.format(im));
+		String precioFormat = n.format(precio);
+		String importeFormat = n.format(im);
 
 		String tema;
 

@@ -135,7 +135,7 @@ public class TablaControl extends LinearLayout {
         }
 
         // The currency instance uses the device's default locale for the symbol and separators.
-        txtTotal.setText(String.valueOf(NumberFormat.getCurrencyInstance().format(suma)));
+        txtTotal.setText(NumberFormat.getCurrencyInstance().format(suma));
 
     }
 
